@@ -1,0 +1,3338 @@
+package unnamed;
+
+import BriteRa.GameMIDlet;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Sprite3D;
+import javax.microedition.media.Manager;
+
+// Runs the level script and updates actors, bonus items and zone objects
+public final class EffectManager {
+
+    // Singleton instance
+    public static EffectManager current;
+
+    /**
+     * These are the steering inputs from the last frame, each -1, 0 or 1.
+     */
+    private int steerX;
+    private int steerY;
+
+    // Companion AI actor count
+    public int companionCount;
+
+    // Bonus spawn counter
+    private int spawnCounter = 0;
+
+    // Bonus item count on field
+    private int effectCount;
+
+    // 3D zone object count
+    private int zoneCount;
+
+    // Current companion AI command
+    private int hitState;
+
+    // Level script line count
+    private int lineCount;
+
+    // Pending event queue size
+    private int eventCount;
+
+    // Bonus type pick buffer
+    private int[] bonusIds = {
+        0,0,0,0,0,0,0,0,0,0,
+        0,0,0,0,0,0,0,0,0,0
+    };
+
+    // Active event queue [lineIndex, fire time]
+    private int[][] eventQueue;
+
+    // Player actor
+    public Actor player;
+
+    // Companion actor array (max 5)
+    public Actor[] companions = {null, null, null, null, null};
+
+    // Spawned bonus items (max 10)
+    private Arrow[] bonusItems =
+        {null,null,null,null,null, null,null,null,null,null};
+
+    // 3D zone object pool (max 10)
+    private AnimatedModel[] zones =
+        {null,null,null,null,null, null,null,null,null,null};
+
+    // Distance tracking for AI evaluation
+    private double minDistSq;
+    /**
+     * tempDistSq is a scratch squared XZ distance. minDistSq is later reused for a plain distance.
+     */
+    private double tempDistSq;
+
+    // Level script line buffer
+    private String[] levelLines;
+
+    // State change flag
+    private boolean changed;
+
+    // Actor ring buffers per type
+    public Actor[][] playerPools = (Actor[][]) null;
+    /**
+     * One ring index per actor pool. Each must stay below its pool length: 4 for pool 0 and 3 for
+     * the others.
+     */
+    public int[] poolIndices =
+        {0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+    // Bonus item ring buffers per type
+    public Arrow[][] bonusPools = (Arrow[][]) null;
+    /**
+     * One index per bonus type from 0 to 13. Pool 0 wraps at 3 slots and the others at 2.
+     */
+    public int[] bonusPoolIndices =
+        {0,0,0,0,0,0,0,0,0,0, 0,0,0,0};
+
+    // Shared loop index
+    public int loopIndex;
+
+    // Sub-parse index
+    public int parseIndex;
+
+    // Cursor sprite animation phase and tick
+    public volatile int animPhase = 0;
+    /**
+     * At tick 0 the current crop is shown, and at tick 1 the phase advances.
+     */
+    public volatile int animTick = 0;
+
+    // Cursor visual node
+    public Sprite3D cursorSprite;
+    public Appearance cursorAppearance;
+    public CompositingMode cursorCompositing;
+
+    // Last cursor lock position
+    public float[] cursorPosition = {0.0f, 0.0f, 0.0f};
+
+    // Cursor lock active flag
+    public boolean cursorLocked = false;
+
+    // Enemy kill counter
+    public int killCount = 0;
+
+    /**
+     * current points at the most recent instance. eventQueue holds up to 50 pairs of line index
+     * and absolute fire time.
+     */
+    public EffectManager() {            // Setup singleton and event queue
+        current = this;
+        eventQueue = new int[50][2];
+    }
+
+    // Load cursor sprite into scene
+    private void createCursor() {
+        GameWorld.instance.progressPercent = 3;
+        GameWorld.instance.drawProgress();
+
+        // The crops in animateCursor address four 64x32 frames laid out in a 128x64 image.
+        cursorSprite = new Sprite3D(false,
+            GameWorld.instance.splashFrames[0], new Appearance());
+        // The empty crop keeps the sprite invisible until a lock starts.
+        cursorSprite.setCrop(0, 0, 0, 0);
+        cursorAppearance = cursorSprite.getAppearance();
+
+        cursorCompositing = new CompositingMode();
+        // 64 is the value of CompositingMode.ALPHA in M3G, so the sprite blends by its alpha
+        // channel.
+        cursorCompositing.setBlending(64);
+        cursorAppearance.setCompositingMode(cursorCompositing);
+
+        GameWorld.instance.addNode(cursorSprite);
+    }
+
+    // Step cursor crop through 4 UV regions
+    private boolean animateCursor() {
+        // Each quadrant is shown for one call (tick 0), and the next call advances the phase. A
+        // full run takes nine calls: eight for the four crops and one to hide the sprite. Only
+        // that last call returns true.
+        switch (animPhase) {
+            case 0:             // Show top-left quadrant
+                if (animTick == 0) {
+                    // The translation is refreshed on every shown frame, so a new lock during the
+                    // animation moves the cursor.
+                    cursorSprite.setTranslation(
+                        cursorPosition[0], cursorPosition[1],
+                        cursorPosition[2]);
+                    cursorSprite.setCrop(0, 0, 64, 32);
+                    animTick = animTick + 1;
+                } else {
+                    animPhase++;
+                    animTick = 0;
+                }
+                return false;
+
+            case 1:             // Show top-right quadrant
+                if (animTick == 0) {
+                    cursorSprite.setTranslation(
+                        cursorPosition[0], cursorPosition[1],
+                        cursorPosition[2]);
+                    cursorSprite.setCrop(64, 0, 64, 32);
+                    animTick = animTick + 1;
+                } else {
+                    animPhase++;
+                    animTick = 0;
+                }
+                return false;
+
+            case 2:             // Show bottom-left quadrant
+                if (animTick == 0) {
+                    cursorSprite.setTranslation(
+                        cursorPosition[0], cursorPosition[1],
+                        cursorPosition[2]);
+                    cursorSprite.setCrop(0, 32, 64, 32);
+                    animTick = animTick + 1;
+                } else {
+                    animPhase++;
+                    animTick = 0;
+                }
+                return false;
+
+            case 3:             // Show bottom-right quadrant
+                if (animTick == 0) {
+                    cursorSprite.setTranslation(
+                        cursorPosition[0], cursorPosition[1],
+                        cursorPosition[2]);
+                    cursorSprite.setCrop(64, 32, 64, 32);
+                    animTick = animTick + 1;
+                } else {
+                    animPhase++;
+                    animTick = 0;
+                }
+                return false;
+
+            case 4:             // Hide cursor and unlock
+                // A zero crop plus parking at y = 100 hides the cursor until the next lock.
+                cursorSprite.setCrop(0, 0, 0, 0);
+                cursorSprite.setTranslation(0.0f, 100.0f, 0.0f);
+                animPhase = 0;
+                // cursorLocked is cleared only here, and the find methods set it again.
+                cursorLocked = false;
+                return true;
+
+            default:
+                return false;
+        }
+    }
+
+    // Per-frame entry point
+    public final void update() {
+        if (!GameScreen2.levelOver) {
+            // This runs before dispatchEvents so that follow-up lines queued by a death this frame
+            // are already waiting. A follow-up with delay 0 gets fire time equal to startTime and
+            // fires in the same dispatch pass.
+            updatePlayer();
+            dispatchEvents();
+        }
+        // levelOver is checked a second time because dispatchEvents can run an "end" line and set
+        // it. Movement, companion AI and timed effects then stop in that same frame.
+        if (!GameScreen2.levelOver) {
+            updatePlayerMovement();
+            updateCompanions();
+            applyTimedEffects();
+        }
+    }
+
+    // Fire queued events that have reached their time
+    private void dispatchEvents() {
+        // The queue is compacted in place. When processLine removes entry i, the following entry
+        // slides into i, so i advances only when processLine returns false or the entry is not yet
+        // due.
+        int i = 0;
+        while (i < eventCount) {
+            // While an "end" line waits in the queue and the player is not paused, tickCount is
+            // set to the time left until that line fires. Example: an end due at 90000 with
+            // startTime 30000 gives tickCount 60000.
+            if (levelLines[eventQueue[i][0]].indexOf("end") != -1 &&
+                    !player.paused) {
+                if (GameLoop.paused) {
+                    GameLoop.paused = false;
+                }
+                int p = eventQueue[i][1];
+                GameLoop.tickCount = p - GameLoop.startTime;
+            }
+            // Fire times are absolute: the delay plus startTime at the moment the line was queued.
+            // An event fires on the first frame in which startTime has reached it.
+            if (eventQueue[i][1] <= GameLoop.startTime) {
+                if (!processLine(i)) {
+                    i++;
+                }
+            } else {
+                i++;
+            }
+        }
+    }
+
+    // Animate player and companions, check death/charge
+    private void updatePlayer() {
+        // --- Player death and charge check ---
+        player.updateAnimation();
+        // A charge of 0 or less ends the player. nextActor is credited, and paused is set. While
+        // paused, an "end" line neither counts as a win nor drives tickCount.
+        if (player.chargeLevel <= 0) {
+            player.nextActor.totalScore++;
+            player.alive = false;
+            player.grounded = false;
+            player.paused = true;
+            boolean looping = true;
+            int tp = 0;
+            if (player.label == null) {
+                looping = false;
+            }
+            while (looping) {
+                while (tp < player.label.length() &&
+                        player.label.charAt(tp) == ' ') {
+                    tp++;
+                }
+                if (tp < player.label.length()) {
+                    int sp = player.label.indexOf(' ', tp);
+                    String seg = player.label.substring(tp, sp);
+                    queueLine(Integer.parseInt(seg));
+                    tp = sp;
+                } else {
+                    looping = false;
+                }
+            }
+        }
+
+        // --- Companion updates ---
+        for (int i = 0; i < companionCount; i++) {
+            companions[i].updateAnimation();
+            // Companion death and charge check
+            if (companions[i].chargeLevel <= 0) {
+                // active marks a companion whose death has already been handled. The kill and
+                // score are counted once, even though chargeLevel stays at or below 0 on later
+                // frames.
+                if (!companions[i].active) {
+                    // Count the kill once
+                    companions[i].nextActor.totalScore++;
+                    killCount++;
+                    companions[i].alive = false;
+                    companions[i].grounded = false;
+                    companions[i].active = true;
+                    companions[i].clearHistory();
+                    // Ten shrink commands (6) replace the companion's history. With alive false,
+                    // updateCompanions runs one per frame and sets paused once the scale is small
+                    // enough.
+                    for (int k = 0; k < 10; k++) {
+                        companions[i].pushHistory(6);
+                    }
+                }
+                // paused is set by the shrink step. Only then are the follow-up lines queued and
+                // the companion removed, without being returned to its pool.
+                if (companions[i].paused) {
+                    boolean looping = true;
+                    int tp = 0;
+                    if (companions[i].label == null) {
+                        looping = false;
+                    }
+                    while (looping) {
+                        while (tp < companions[i].label.length() &&
+                                companions[i].label.charAt(tp) == ' ') {
+                            tp++;
+                        }
+                        if (tp < companions[i].label.length()) {
+                            int sp = companions[i].label.indexOf(' ', tp);
+                            String seg = companions[i].label.substring(tp, sp);
+                            queueLine(Integer.parseInt(seg));
+                            tp = sp;
+                        } else {
+                            looping = false;
+                        }
+                    }
+                    removePlayer(companions[i], false);
+                }
+            }
+        }
+    }
+
+    // Count down timed state effects and reset on expiry
+    private void applyTimedEffects() {
+        int i;
+
+        // Plays the lock animation started by findBonusAt, findBonusNear or findZoneAt.
+        if (cursorLocked) {
+            animateCursor();
+        }
+
+        // Player timed items
+        i = 0;
+        // removeItem shifts later entries down, so i advances only when the entry stays. The same
+        // pattern holds in every item loop below.
+        while (i < player.itemCount) {
+            // Expired effects revert. Types 6 and 10 to 13 revert only while alive is false;
+            // otherwise the entry stays and is checked again every frame.
+            if (player.itemExpiry[i] <= GameLoop.startTime) {
+                changed = false;
+                switch (player.itemIds[i]) {
+                    case 1:
+                        player.scaleX = 1.0f;
+                        player.headGroup.setScale(1.0f, 1.0f, 1.0f);
+                        player.scaleY = 1.0f;
+                        player.tailGroup.setScale(1.0f, 1.0f, 1.0f);
+                        changed = true;
+                        break;
+                    case 2:
+                        player.scaleX = 1.0f;
+                        player.headGroup.setScale(1.0f, 1.0f, 1.0f);
+                        player.scaleY = 1.0f;
+                        player.tailGroup.setScale(1.0f, 1.0f, 1.0f);
+                        changed = true;
+                        break;
+                    case 3:
+                        player.scaleZ = 1.0f;
+                        changed = true;
+                        break;
+                    case 4:
+                        player.scaleZ = 1.0f;
+                        changed = true;
+                        break;
+                    case 5:
+                        player.scaleZ = 1.0f;
+                        changed = true;
+                        break;
+                    case 6:
+                        if (!player.alive) {
+                            player.speedScale = 1.0f;
+                            player.alpha = 1.0f;
+                            player.setRenderState(1);
+                            changed = true;
+                        }
+                        break;
+                    case 7:
+                        player.hasTarget = false;
+                        changed = true;
+                        break;
+                    case 8:
+                        player.damageScale = 1.0f;
+                        changed = true;
+                        break;
+                    case 9:
+                        player.damageScale = 1.0f;
+                        changed = true;
+                        break;
+                    case 10:
+                        if (!player.alive) {
+                            player.hurt = false;
+                            changed = true;
+                        }
+                        break;
+                    case 11:
+                        if (!player.alive) {
+                            player.blocking = false;
+                            player.setRenderState(1);
+                            changed = true;
+                        }
+                        break;
+                    case 12:
+                        if (!player.alive) {
+                            player.invincible = false;
+                            changed = true;
+                        }
+                        break;
+                    case 13:
+                        if (!player.alive) {
+                            player.stunned = false;
+                            changed = true;
+                        }
+                        break;
+                    default:
+                }
+                if (changed) {
+                    player.removeItem(i);
+                } else {
+                    i++;
+                }
+            } else {
+                i++;
+            }
+        }
+
+        // Player active state effect
+        if (player.state != null) {
+            // score rises once per frame for as long as state is held. That includes frames where
+            // a type 6 or 10 to 13 effect is waiting for alive to become false.
+            player.score++;
+            changed = false;
+            // Apply the picked-up bonus effect
+            switch (player.state.type) {
+                case 0:
+                    // walkTimer keeps the charge given on the spawn line, so type 0 refills charge
+                    // to that value.
+                    player.chargeLevel = player.walkTimer;
+                    player.computeCharge();
+                    changed = true;
+                    break;
+                case 1:
+                    i = 0;
+                    while (i < player.itemCount &&
+                            player.itemIds[i] != 2) {
+                        i++;
+                    }
+                    if (i < player.itemCount) {
+                        player.removeItem(i);
+                    }
+                    // Player effects last 30000 for types 1, 3, 7, 8 and 11 and 25000 for the
+                    // others. Companion effects last 30000 for every type.
+                    player.addItem(1, 30000L);
+                    player.scaleX = 1.5f;
+                    player.headGroup.setScale(1.3f, 1.3f, 1.3f);
+                    player.scaleY = 1.3f;
+                    player.tailGroup.setScale(1.3f, 1.3f, 1.3f);
+                    changed = true;
+                    break;
+                case 2:
+                    i = 0;
+                    while (i < player.itemCount &&
+                            player.itemIds[i] != 1) {
+                        i++;
+                    }
+                    if (i < player.itemCount) {
+                        player.removeItem(i);
+                    }
+                    player.addItem(2, 25000L);
+                    player.scaleX = 0.5f;
+                    player.headGroup.setScale(0.7f, 0.7f, 0.7f);
+                    player.scaleY = 0.7f;
+                    player.tailGroup.setScale(0.7f, 0.7f, 0.7f);
+                    changed = true;
+                    break;
+                case 3:
+                    i = 0;
+                    while (i < player.itemCount) {
+                        switch (player.itemIds[i]) {
+                            case 4:
+                                player.removeItem(i);
+                                break;
+                            case 5:
+                                player.removeItem(i);
+                                break;
+                            default:
+                                i++;
+                        }
+                    }
+                    player.addItem(3, 30000L);
+                    player.scaleZ = 1.5f;
+                    changed = true;
+                    break;
+                case 4:
+                    i = 0;
+                    while (i < player.itemCount) {
+                        switch (player.itemIds[i]) {
+                            case 3:
+                                player.removeItem(i);
+                                break;
+                            case 5:
+                                player.removeItem(i);
+                                break;
+                            default:
+                                i++;
+                        }
+                    }
+                    player.addItem(4, 25000L);
+                    player.scaleZ = 0.5f;
+                    changed = true;
+                    break;
+                case 5:
+                    i = 0;
+                    while (i < player.itemCount) {
+                        switch (player.itemIds[i]) {
+                            case 3:
+                                player.removeItem(i);
+                                break;
+                            case 4:
+                                player.removeItem(i);
+                                break;
+                            case 7:
+                                player.removeItem(i);
+                                player.hasTarget = false;
+                                break;
+                            case 10:
+                                player.removeItem(i);
+                                player.hurt = false;
+                                break;
+                            case 12:
+                                player.removeItem(i);
+                                player.invincible = false;
+                                break;
+                            case 13:
+                                player.removeItem(i);
+                                player.stunned = false;
+                                break;
+                            default:
+                                i++;
+                        }
+                    }
+                    player.addItem(5, 25000L);
+                    player.scaleZ = 0.0f;
+                    changed = true;
+                    break;
+                case 6:
+                    if (!player.alive) {
+                        i = 0;
+                        while (i < player.itemCount) {
+                            switch (player.itemIds[i]) {
+                                case 10:
+                                    player.removeItem(i);
+                                    player.hurt = false;
+                                    break;
+                                case 11:
+                                    player.removeItem(i);
+                                    player.blocking = false;
+                                    player.setRenderState(1);
+                                    break;
+                                default:
+                                    i++;
+                            }
+                        }
+                        player.addItem(6, 25000L);
+                        player.alpha = 5.0f;
+                        // Render state 3 goes back to 1 when type 6 expires or is cancelled by
+                        // type 10 or 11.
+                        player.setRenderState(3);
+                        changed = true;
+                    }
+                    break;
+                case 7:
+                    i = 0;
+                    while (i < player.itemCount) {
+                        switch (player.itemIds[i]) {
+                            case 5:
+                                player.removeItem(i);
+                                player.scaleZ = 1.0f;
+                                break;
+                            case 10:
+                                player.removeItem(i);
+                                player.hurt = false;
+                                break;
+                            default:
+                                i++;
+                        }
+                    }
+                    player.addItem(7, 30000L);
+                    player.hasTarget = true;
+                    changed = true;
+                    break;
+                case 8:
+                    i = 0;
+                    while (i < player.itemCount &&
+                            player.itemIds[i] != 9) {
+                        i++;
+                    }
+                    if (i < player.itemCount) {
+                        player.removeItem(i);
+                    }
+                    player.addItem(8, 30000L);
+                    player.damageScale = 1.5f;
+                    changed = true;
+                    break;
+                case 9:
+                    i = 0;
+                    while (i < player.itemCount &&
+                            player.itemIds[i] != 8) {
+                        i++;
+                    }
+                    if (i < player.itemCount) {
+                        player.removeItem(i);
+                    }
+                    player.addItem(9, 25000L);
+                    player.damageScale = 0.7f;
+                    changed = true;
+                    break;
+                case 10:
+                    if (!player.alive) {
+                        i = 0;
+                        while (i < player.itemCount) {
+                            switch (player.itemIds[i]) {
+                                case 5:
+                                    player.removeItem(i);
+                                    player.scaleZ = 1.0f;
+                                    break;
+                                case 6:
+                                    player.removeItem(i);
+                                    player.speedScale = 1.0f;
+                                    player.alpha = 1.0f;
+                                    player.setRenderState(1);
+                                    break;
+                                case 7:
+                                    player.removeItem(i);
+                                    player.hasTarget = false;
+                                    break;
+                                case 11:
+                                    player.removeItem(i);
+                                    player.blocking = false;
+                                    player.setRenderState(1);
+                                    break;
+                                case 12:
+                                    player.removeItem(i);
+                                    player.invincible = false;
+                                    break;
+                                case 13:
+                                    player.removeItem(i);
+                                    player.stunned = false;
+                                    break;
+                                default:
+                                    i++;
+                            }
+                        }
+                        player.addItem(10, 25000L);
+                        player.hurt = true;
+                        changed = true;
+                    }
+                    break;
+                case 11:
+                    if (!player.alive) {
+                        i = 0;
+                        while (i < player.itemCount) {
+                            switch (player.itemIds[i]) {
+                                case 6:
+                                    player.removeItem(i);
+                                    player.speedScale = 1.0f;
+                                    player.alpha = 1.0f;
+                                    player.setRenderState(1);
+                                    break;
+                                case 10:
+                                    player.removeItem(i);
+                                    player.hurt = false;
+                                    break;
+                                default:
+                                    i++;
+                            }
+                        }
+                        player.addItem(11, 30000L);
+                        player.blocking = true;
+                        player.setRenderState(2);
+                        changed = true;
+                    }
+                    break;
+                case 12:
+                    if (!player.alive) {
+                        i = 0;
+                        while (i < player.itemCount) {
+                            switch (player.itemIds[i]) {
+                                case 5:
+                                    player.removeItem(i);
+                                    player.scaleZ = 1.0f;
+                                    break;
+                                case 10:
+                                    player.removeItem(i);
+                                    player.hurt = false;
+                                    break;
+                                case 13:
+                                    player.removeItem(i);
+                                    player.stunned = false;
+                                    break;
+                                default:
+                                    i++;
+                            }
+                        }
+                        player.addItem(12, 25000L);
+                        player.invincible = true;
+                        changed = true;
+                    }
+                    break;
+                case 13:
+                    if (!player.alive) {
+                        i = 0;
+                        while (i < player.itemCount) {
+                            switch (player.itemIds[i]) {
+                                case 5:
+                                    player.removeItem(i);
+                                    player.scaleZ = 1.0f;
+                                    break;
+                                case 10:
+                                    player.removeItem(i);
+                                    player.hurt = false;
+                                    break;
+                                case 12:
+                                    player.removeItem(i);
+                                    player.invincible = false;
+                                    break;
+                                default:
+                                    i++;
+                            }
+                        }
+                        player.addItem(13, 25000L);
+                        player.stunned = true;
+                        // Stun also drains energy to 0.
+                        player.energy = 0;
+                        changed = true;
+                    }
+                    break;
+                default:
+            }
+            // Only an applied effect consumes the bonus. Its follow-up lines in imageName are
+            // queued, it leaves the field list and state is cleared. If the effect is waiting on
+            // alive, state stays set and is retried next frame.
+            if (changed) {
+                boolean looping = true;
+                int tp = 0;
+                if (player.state.imageName == null) {
+                    looping = false;
+                }
+                while (looping) {
+                    while (tp < player.state.imageName.length() &&
+                            player.state.imageName.charAt(tp) == ' ') {
+                        tp++;
+                    }
+                    if (tp < player.state.imageName.length()) {
+                        int sp = player.state.imageName.indexOf(' ', tp);
+                        String seg = player.state.imageName.substring(tp, sp);
+                        queueLine(Integer.parseInt(seg));
+                        tp = sp;
+                    } else {
+                        looping = false;
+                    }
+                }
+                // Pickup passes false, so release() is not called here. releaseBonuses is the path
+                // that passes true.
+                removeBonus(player.state, false);
+                player.state = null;
+            }
+        }
+
+        // Companion timed items
+        for (int p = 0; p < companionCount; p++) {
+            i = 0;
+            while (i < companions[p].itemCount) {
+                if (companions[p].itemExpiry[i] <= GameLoop.startTime) {
+                    changed = false;
+                    switch (companions[p].itemIds[i]) {
+                        case 1:
+                            companions[p].scaleX = 1.0f;
+                            companions[p].headGroup.setScale(1.0f, 1.0f, 1.0f);
+                            companions[p].scaleY = 1.0f;
+                            companions[p].tailGroup.setScale(1.0f, 1.0f, 1.0f);
+                            changed = true;
+                            break;
+                        case 2:
+                            companions[p].scaleX = 1.0f;
+                            companions[p].headGroup.setScale(1.0f, 1.0f, 1.0f);
+                            companions[p].scaleY = 1.0f;
+                            companions[p].tailGroup.setScale(1.0f, 1.0f, 1.0f);
+                            changed = true;
+                            break;
+                        case 3:
+                            companions[p].scaleZ = 1.0f;
+                            changed = true;
+                            break;
+                        case 4:
+                            companions[p].scaleZ = 1.0f;
+                            changed = true;
+                            break;
+                        case 5:
+                            companions[p].scaleZ = 1.0f;
+                            changed = true;
+                            break;
+                        case 6:
+                            if (!companions[p].alive) {
+                                companions[p].speedScale = 1.0f;
+                                companions[p].alpha = 1.0f;
+                                changed = true;
+                            }
+                            break;
+                        case 7:
+                            companions[p].hasTarget = false;
+                            changed = true;
+                            break;
+                        case 8:
+                            companions[p].damageScale = 1.0f;
+                            changed = true;
+                            break;
+                        case 9:
+                            companions[p].damageScale = 1.0f;
+                            changed = true;
+                            break;
+                        case 10:
+                            if (!companions[p].alive) {
+                                companions[p].hurt = false;
+                                changed = true;
+                            }
+                            break;
+                        case 11:
+                            if (!companions[p].alive) {
+                                companions[p].blocking = false;
+                                changed = true;
+                            }
+                            break;
+                        case 12:
+                            if (!companions[p].alive) {
+                                companions[p].invincible = false;
+                                changed = true;
+                            }
+                            break;
+                        case 13:
+                            if (!companions[p].alive) {
+                                companions[p].stunned = false;
+                                changed = true;
+                            }
+                            break;
+                        default:
+                    }
+                    if (changed) {
+                        companions[p].removeItem(i);
+                    } else {
+                        i++;
+                    }
+                } else {
+                    i++;
+                }
+            }
+
+            // Companion active state effect
+            if (companions[p].state != null) {
+                companions[p].score++;
+                changed = false;
+                // Apply the picked-up bonus effect
+                switch (companions[p].state.type) {
+                    case 0:
+                        companions[p].chargeLevel = companions[p].walkTimer;
+                        companions[p].computeCharge();
+                        changed = true;
+                        break;
+                    case 1:
+                        i = 0;
+                        while (i < companions[p].itemCount &&
+                                companions[p].itemIds[i] != 2) {
+                            i++;
+                        }
+                        if (i < companions[p].itemCount) {
+                            companions[p].removeItem(i);
+                        }
+                        companions[p].addItem(1, 30000L);
+                        companions[p].scaleX = 1.5f;
+                        companions[p].headGroup.setScale(1.3f, 1.3f, 1.3f);
+                        companions[p].scaleY = 1.3f;
+                        companions[p].tailGroup.setScale(1.3f, 1.3f, 1.3f);
+                        changed = true;
+                        break;
+                    case 2:
+                        i = 0;
+                        while (i < companions[p].itemCount &&
+                                companions[p].itemIds[i] != 1) {
+                            i++;
+                        }
+                        if (i < companions[p].itemCount) {
+                            companions[p].removeItem(i);
+                        }
+                        companions[p].addItem(2, 30000L);
+                        companions[p].scaleX = 0.5f;
+                        companions[p].headGroup.setScale(0.7f, 0.7f, 0.7f);
+                        companions[p].scaleY = 0.7f;
+                        companions[p].tailGroup.setScale(0.7f, 0.7f, 0.7f);
+                        changed = true;
+                        break;
+                    case 3:
+                        i = 0;
+                        while (i < companions[p].itemCount) {
+                            switch (companions[p].itemIds[i]) {
+                                case 4:
+                                    companions[p].removeItem(i);
+                                    break;
+                                case 5:
+                                    companions[p].removeItem(i);
+                                    break;
+                                default:
+                                    i++;
+                            }
+                        }
+                        companions[p].addItem(3, 30000L);
+                        companions[p].scaleZ = 1.5f;
+                        changed = true;
+                        break;
+                    case 4:
+                        i = 0;
+                        while (i < companions[p].itemCount) {
+                            switch (companions[p].itemIds[i]) {
+                                case 3:
+                                    companions[p].removeItem(i);
+                                    break;
+                                case 5:
+                                    companions[p].removeItem(i);
+                                    break;
+                                default:
+                                    i++;
+                            }
+                        }
+                        companions[p].addItem(4, 30000L);
+                        companions[p].scaleZ = 0.5f;
+                        changed = true;
+                        break;
+                    case 5:
+                        i = 0;
+                        while (i < companions[p].itemCount) {
+                            switch (companions[p].itemIds[i]) {
+                                case 3:
+                                    companions[p].removeItem(i);
+                                    break;
+                                case 4:
+                                    companions[p].removeItem(i);
+                                    break;
+                                case 7:
+                                    companions[p].removeItem(i);
+                                    companions[p].hasTarget = false;
+                                    break;
+                                case 10:
+                                    companions[p].removeItem(i);
+                                    companions[p].hurt = false;
+                                    break;
+                                case 12:
+                                    companions[p].removeItem(i);
+                                    companions[p].invincible = false;
+                                    break;
+                                case 13:
+                                    companions[p].removeItem(i);
+                                    companions[p].stunned = false;
+                                    break;
+                                default:
+                                    i++;
+                            }
+                        }
+                        companions[p].addItem(5, 30000L);
+                        companions[p].scaleZ = 0.0f;
+                        changed = true;
+                        break;
+                    case 6:
+                        if (!companions[p].alive) {
+                            i = 0;
+                            while (i < companions[p].itemCount &&
+                                    companions[p].itemIds[i] != 10) {
+                                i++;
+                            }
+                            if (i < companions[p].itemCount) {
+                                companions[p].removeItem(i);
+                                companions[p].hurt = false;
+                            }
+                            companions[p].addItem(6, 30000L);
+                            companions[p].speedScale = 1.0f;
+                            companions[p].alpha = 1.0f;
+                            changed = true;
+                        }
+                        break;
+                    case 7:
+                        i = 0;
+                        while (i < companions[p].itemCount) {
+                            switch (companions[p].itemIds[i]) {
+                                case 5:
+                                    companions[p].removeItem(i);
+                                    companions[p].scaleZ = 1.0f;
+                                    break;
+                                case 10:
+                                    companions[p].removeItem(i);
+                                    companions[p].hurt = false;
+                                    break;
+                                default:
+                                    i++;
+                            }
+                        }
+                        companions[p].addItem(7, 30000L);
+                        companions[p].hasTarget = true;
+                        changed = true;
+                        break;
+                    case 8:
+                        i = 0;
+                        while (i < companions[p].itemCount &&
+                                companions[p].itemIds[i] != 9) {
+                            i++;
+                        }
+                        if (i < companions[p].itemCount) {
+                            companions[p].removeItem(i);
+                        }
+                        companions[p].addItem(8, 30000L);
+                        companions[p].damageScale = 1.5f;
+                        changed = true;
+                        break;
+                    case 9:
+                        i = 0;
+                        while (i < companions[p].itemCount &&
+                                companions[p].itemIds[i] != 8) {
+                            i++;
+                        }
+                        if (i < companions[p].itemCount) {
+                            companions[p].removeItem(i);
+                        }
+                        companions[p].addItem(9, 30000L);
+                        companions[p].damageScale = 0.7f;
+                        changed = true;
+                        break;
+                    case 10:
+                        if (!companions[p].alive) {
+                            i = 0;
+                            while (i < companions[p].itemCount) {
+                                switch (companions[p].itemIds[i]) {
+                                    case 5:
+                                        companions[p].removeItem(i);
+                                        companions[p].scaleZ = 1.0f;
+                                        break;
+                                    case 6:
+                                        companions[p].removeItem(i);
+                                        companions[p].speedScale = 1.0f;
+                                        companions[p].alpha = 1.0f;
+                                        break;
+                                    case 7:
+                                        companions[p].removeItem(i);
+                                        companions[p].hasTarget = false;
+                                        break;
+                                    case 11:
+                                        companions[p].removeItem(i);
+                                        companions[p].blocking = false;
+                                        break;
+                                    case 12:
+                                        companions[p].removeItem(i);
+                                        companions[p].invincible = false;
+                                        break;
+                                    case 13:
+                                        companions[p].removeItem(i);
+                                        companions[p].stunned = false;
+                                        break;
+                                    default:
+                                        i++;
+                                }
+                            }
+                            companions[p].addItem(10, 30000L);
+                            companions[p].hurt = true;
+                            changed = true;
+                        }
+                        break;
+                    case 11:
+                        if (!companions[p].alive) {
+                            i = 0;
+                            while (i < companions[p].itemCount &&
+                                    companions[p].itemIds[i] != 10) {
+                                i++;
+                            }
+                            if (i < companions[p].itemCount) {
+                                companions[p].removeItem(i);
+                                companions[p].hurt = false;
+                            }
+                            companions[p].addItem(11, 30000L);
+                            companions[p].blocking = true;
+                            changed = true;
+                        }
+                        break;
+                    case 12:
+                        if (!companions[p].alive) {
+                            i = 0;
+                            while (i < companions[p].itemCount) {
+                                switch (companions[p].itemIds[i]) {
+                                    case 5:
+                                        companions[p].removeItem(i);
+                                        companions[p].scaleZ = 1.0f;
+                                        break;
+                                    case 10:
+                                        companions[p].removeItem(i);
+                                        companions[p].hurt = false;
+                                        break;
+                                    case 13:
+                                        companions[p].removeItem(i);
+                                        companions[p].stunned = false;
+                                        break;
+                                    default:
+                                        i++;
+                                }
+                            }
+                            companions[p].addItem(12, 30000L);
+                            companions[p].invincible = true;
+                            changed = true;
+                        }
+                        break;
+                    case 13:
+                        if (!companions[p].alive) {
+                            i = 0;
+                            while (i < companions[p].itemCount) {
+                                switch (companions[p].itemIds[i]) {
+                                    case 5:
+                                        companions[p].removeItem(i);
+                                        companions[p].scaleZ = 1.0f;
+                                        break;
+                                    case 10:
+                                        companions[p].removeItem(i);
+                                        companions[p].hurt = false;
+                                        break;
+                                    case 12:
+                                        companions[p].removeItem(i);
+                                        companions[p].invincible = false;
+                                        break;
+                                    default:
+                                        i++;
+                                }
+                            }
+                            companions[p].addItem(13, 30000L);
+                            companions[p].stunned = true;
+                            companions[p].energy = 0;
+                            changed = true;
+                        }
+                        break;
+                    default:
+                }
+                if (changed) {
+                    boolean looping = true;
+                    int tp = 0;
+                    if (companions[p].state.imageName == null) {
+                        looping = false;
+                    }
+                    while (looping) {
+                        while (tp < companions[p].state.imageName.length() &&
+                                companions[p].state.imageName.charAt(tp) == ' ') {
+                            tp++;
+                        }
+                        if (tp < companions[p].state.imageName.length()) {
+                            int sp = companions[p].state.imageName.indexOf(' ', tp);
+                            String seg = companions[p].state.imageName.substring(tp, sp);
+                            queueLine(Integer.parseInt(seg));
+                            tp = sp;
+                        } else {
+                            looping = false;
+                        }
+                    }
+                    removeBonus(companions[p].state, false);
+                    companions[p].state = null;
+                }
+            }
+        }
+
+        // --- Bonus item aging ---
+        for (int k = 0; k < effectCount; k++) {
+            // spawnTime accumulates frameDelta, so it measures time on the field. The item expires
+            // once the total reaches 300000.
+            bonusItems[k].spawnTime += GameLoop.frameDelta;
+            if (bonusItems[k].spawnTime >= 300000L) {
+                // time expired unless held by an actor
+                changed = false;
+                // An expired item survives only while dead is set and some actor holds it as
+                // state.
+                if (bonusItems[k].dead) {
+                    if (player.state == bonusItems[k]) {
+                        changed = true;
+                    } else {
+                        for (int q = 0; q < companionCount; q++) {
+                            if (companions[q].state == bonusItems[k]) {
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                if (!changed) {
+                    // item expired: dispatch its script lines and drop it
+                    boolean looping = true;
+                    int tp = 0;
+                    // imageName holds the follow-up line indices from the tail of the item's bonus
+                    // line. They are queued as on pickup.
+                    if (bonusItems[k].imageName == null) {
+                        looping = false;
+                    }
+                    while (looping) {
+                        while (tp < bonusItems[k].imageName.length() &&
+                                bonusItems[k].imageName.charAt(tp) == ' ') {
+                            tp++;
+                        }
+                        if (tp < bonusItems[k].imageName.length()) {
+                            int sp = bonusItems[k].imageName.indexOf(' ', tp);
+                            String seg = bonusItems[k].imageName.substring(tp, sp);
+                            queueLine(Integer.parseInt(seg));
+                            tp = sp;
+                        } else {
+                            looping = false;
+                        }
+                    }
+                    removeBonus(bonusItems[k], false);
+                    continue;
+                }
+            }
+            bonusItems[k].update();
+        }
+    }
+
+    // Update player steering and movement
+    private void updatePlayerMovement() {
+        // --- Player input steering ---
+        if (!player.alive && !player.grounded) {
+            // Steering applies only while alive and grounded are both false.
+            ActorLogic.settleRotation(player);
+            // firePressed is only set here, never cleared. resetState runs on a frame where fire
+            // is held and firePressed is clear, so a held key acts once.
+            if (GameScreen.fireHeld && !GameScreen.firePressed) {
+                GameScreen.firePressed = true;
+                ActorLogic.resetState(player);
+            } else {
+                // Right minus down drives turning, and up minus left drives shifting. Each is -1,
+                // 0 or 1, and opposite keys cancel out.
+                steerX = (GameScreen.rightHeld ? 1 : 0) -
+                    (GameScreen.downHeld ? 1 : 0);
+                steerY = (GameScreen.upHeld ? 1 : 0) -
+                    (GameScreen.leftHeld ? 1 : 0);
+                if (steerX != 0) {
+                    ActorLogic.turn(player, steerX);
+                }
+                if (steerY != 0 && !player.grounded) {
+                    ActorLogic.shiftPosition(player, steerY);
+                    // A set looping flag moves the camera once and is then cleared.
+                    if (player.looping) {
+                        GameWorld.instance.moveCamera(
+                            player.offset[0], player.offset[1] -
+                            player.position[1],
+                            player.offset[2]);
+                        player.looping = false;
+                    }
+                    // A shift with no turn also starts a flip in the shift direction.
+                    if (steerX == 0) {
+                        ActorLogic.startFlip(
+                            player, steerY > 0);
+                    }
+                }
+            }
+        }
+
+        // Player movement resolution
+        if (player.grounded) {
+            ActorLogic.spinStep(player);
+        } else if (player.alive) {
+            ActorLogic.instance.update(player);
+            // Camera follows player
+            GameWorld.instance.moveCamera(
+                player.offset[0], player.offset[1] -
+                player.position[1], player.offset[2]);
+            // Close to the ground: vibrate
+            if (player.offset[1] < player.bounceFactor + 0.2f) {
+                // Example: with bounceFactor 0.5, vibration triggers below a height of 0.7 and is
+                // requested again on every frame the condition holds.
+                GameMIDlet.vibrate(200);
+            }
+            // Flag all companions and bonus items
+            for (int i = 0; i < companionCount; i++) {
+                // These flags are set on every frame that alive holds, and nothing in this method
+                // clears them.
+                companions[i].dead = true;
+            }
+            for (int i = 0; i < effectCount; i++) {
+                bonusItems[i].enabled = true;
+            }
+        }
+    }
+
+    // Companion AI movement
+    private void updateCompanions() {
+        for (int i = 0; i < companionCount; i++) {
+            // hitState holds the command taken from the companion's history: 1 strike via
+            // resetState, 2 turn, 3 shift and 6 shrink. Values 4 and 5 are left by
+            // replaceLastInput after a blocked turn or shift, and peekHistory checks for them.
+            hitState = 0;
+            // Grounded companions spin and alive ones run ActorLogic. Only a companion with both
+            // flags false gets the AI below.
+            if (companions[i].grounded) {
+                ActorLogic.spinStep(companions[i]);
+            } else if (companions[i].alive) {
+                ActorLogic.instance.update(companions[i]);
+            } else {
+                // followsPlayer is cleared for every companion spawned in game mode 2, so in that
+                // mode companions head for bonus items instead.
+                if (companions[i].followsPlayer) {
+                    // Head for the player
+                    System.arraycopy(player.tilt, 0,
+                        companions[i].normal, 0, 3);
+                    GameWorld.instance.getOffsetBetween(
+                        player.bodyGroup, companions[i].root,
+                        companions[i].position);
+                } else {
+                    // Head for the nearest bonus item
+                    minDistSq = 10000.0;
+                    // Only items within a squared XZ distance of 10000, that is 100 units, are
+                    // candidates. With none in range, normal and position keep their values from
+                    // the last frame.
+                    int si = -1;
+                    for (int j = 0; j < effectCount; j++) {
+                        tempDistSq =
+                            (bonusItems[j].targetPosition[0] -
+                             companions[i].offset[0]) *
+                            (bonusItems[j].targetPosition[0] -
+                             companions[i].offset[0]) +
+                            (bonusItems[j].targetPosition[2] -
+                             companions[i].offset[2]) *
+                            (bonusItems[j].targetPosition[2] -
+                             companions[i].offset[2]);
+                        if (tempDistSq < minDistSq) {
+                            minDistSq = tempDistSq;
+                            si = j;
+                        }
+                    }
+                    if (si >= 0) {
+                        System.arraycopy(
+                            bonusItems[si].targetPosition, 0,
+                            companions[i].normal, 0, 3);
+                        GameWorld.instance.getOffsetBetween(
+                            bonusItems[si].sprite, companions[i].root,
+                            companions[i].position);
+                    }
+                }
+                // From here on, minDistSq holds a plain 3D distance from offset to normal, not a
+                // square. Each band below compares it with sums of friction, bounceFactor, velY
+                // and accel.
+                minDistSq = Math.sqrt(
+                    (companions[i].normal[0] -
+                     companions[i].offset[0]) *
+                    (companions[i].normal[0] -
+                     companions[i].offset[0]) +
+                    (companions[i].normal[1] -
+                     companions[i].offset[1]) *
+                    (companions[i].normal[1] -
+                     companions[i].offset[1]) +
+                    (companions[i].normal[2] -
+                     companions[i].offset[2]) *
+                    (companions[i].normal[2] -
+                     companions[i].offset[2]));
+                hitState = companions[i].pollHistory();
+                // Zero means no command is pending, so the planner queues new commands and then
+                // polls again. Bands run from far to near. In each band, a sideways offset in
+                // position[0] beyond that band's margin queues a turn (2), and attacking records
+                // which side. Otherwise a 1 is queued.
+                if (hitState == 0) {
+                    // position was filled by getOffsetBetween above. A z of 0 or less queues a
+                    // turn, with attacking copied from flipped.
+                    if (companions[i].position[2] <= 0.0f) {
+                        companions[i].attacking = companions[i].flipped;
+                        companions[i].pushHistory(2);
+                    } else if (findHitPlayer(companions[i]) != null) {
+                        companions[i].pushHistory(1);
+                        companions[i].visible = true;
+                    } else if (minDistSq > companions[i].friction +
+                            companions[i].friction +
+                            companions[i].bounceFactor) {
+                        if (companions[i].position[0] >
+                                companions[i].bounceFactor +
+                                companions[i].bounceFactor) {
+                            companions[i].pushHistory(2);
+                            companions[i].attacking = true;
+                        } else if (companions[i].position[0] <
+                                -companions[i].bounceFactor -
+                                companions[i].bounceFactor) {
+                            companions[i].pushHistory(2);
+                            companions[i].attacking = false;
+                        } else {
+                            companions[i].pushHistory(1);
+                        }
+                    } else if (minDistSq > companions[i].velY +
+                            companions[i].friction +
+                            companions[i].bounceFactor) {
+                        if (companions[i].velY <
+                                companions[i].friction) {
+                            companions[i].jumping = false;
+                            companions[i].pushHistory(3);
+                        } else if (companions[i].velY >
+                                companions[i].accel) {
+                            companions[i].jumping = true;
+                            companions[i].pushHistory(3);
+                        }
+                        if (companions[i].position[0] >
+                                companions[i].bounceFactor) {
+                            companions[i].pushHistory(2);
+                            companions[i].attacking = true;
+                        } else if (companions[i].position[0] <
+                                -companions[i].bounceFactor) {
+                            companions[i].pushHistory(2);
+                            companions[i].attacking = false;
+                        }
+                    } else if (minDistSq > companions[i].velY +
+                            companions[i].friction -
+                            companions[i].bounceFactor) {
+                        if (companions[i].position[0] >
+                                companions[i].bounceFactor) {
+                            companions[i].pushHistory(2);
+                            companions[i].attacking = true;
+                        } else if (companions[i].position[0] <
+                                -companions[i].bounceFactor) {
+                            companions[i].pushHistory(2);
+                            companions[i].attacking = false;
+                        } else {
+                            companions[i].pushHistory(1);
+                        }
+                    } else if (minDistSq > companions[i].accel +
+                            companions[i].friction -
+                            companions[i].bounceFactor) {
+                        if (companions[i].velY >
+                                companions[i].accel) {
+                            companions[i].jumping = true;
+                            companions[i].pushHistory(3);
+                        } else if (companions[i].position[0] >
+                                companions[i].bounceFactor +
+                                companions[i].bounceFactor &&
+                                companions[i].position[0] <
+                                -companions[i].bounceFactor -
+                                companions[i].bounceFactor) {
+                            companions[i].pushHistory(1);
+                        } else {
+                            companions[i].pushHistory(2);
+                            if (companions[i].position[0] > 0.0f) {
+                                companions[i].attacking = true;
+                            } else {
+                                companions[i].attacking = false;
+                            }
+                        }
+                    } else if (minDistSq > companions[i].bounceFactor) {
+                        // Queues 60 / rd turn commands and then a 1, where rd is velX * frameDelta
+                        // truncated. Example: 12.5 truncates to 12, giving 5 turns. A product
+                        // below 1 gives rd 0 and no turns, and a negative rd gives a negative
+                        // count and no turns.
+                        int rd = (int)
+                            (companions[i].velX * GameLoop.frameDelta);
+                        if (rd != 0) {
+                            int rep = 60 / rd;
+                            while (rep > 0) {
+                                companions[i].pushHistory(2);
+                                rep--;
+                            }
+                        }
+                        companions[i].pushHistory(1);
+                        if (companions[i].position[0] > 0.0f) {
+                            companions[i].attacking = true;
+                        } else {
+                            companions[i].attacking = false;
+                        }
+                    } else {
+                        companions[i].pushHistory(1);
+                        companions[i].visible = true;
+                    }
+                    hitState = companions[i].pollHistory();
+                } else if (hitState != 1 && hitState != 6 &&
+                        companions[i].position[0] <
+                        companions[i].bounceFactor &&
+                        companions[i].position[0] >
+                        -companions[i].bounceFactor &&
+                        companions[i].position[2] > 0.0f &&
+                        minDistSq < companions[i].velY +
+                        companions[i].friction +
+                        companions[i].bounceFactor +
+                        player.turnRate &&
+                        minDistSq > companions[i].velY +
+                        companions[i].friction -
+                        companions[i].bounceFactor -
+                        player.turnRate) {
+                    // A pending command other than 1 or 6 is dropped when the target is nearly
+                    // straight ahead and within turnRate of the striking distance. The last input
+                    // becomes 1 and the history is cleared.
+                    hitState = 1;
+                    companions[i].replaceLastInput(1);
+                    companions[i].clearHistory();
+                }
+                if (hitState == 2) {
+                    // When flipped equals attacking, a turn toward attacking is tried. If the turn
+                    // fails and the previous input was already a blocked turn (4), the companion
+                    // switches to a shift. Otherwise it turns the other way and records 4.
+                    if (companions[i].flipped ==
+                            companions[i].attacking) {
+                        if (!ActorLogic.turn(companions[i],
+                                companions[i].attacking ?
+                                1 : -1)) {
+                            if (companions[i].peekHistory() == 4) {
+                                companions[i].jumping = true;
+                                hitState = 3;
+                            } else {
+                                ActorLogic.turn(companions[i],
+                                    companions[i].flipped ?
+                                    -1 : 1);
+                                companions[i].attacking =
+                                    !companions[i].flipped;
+                                companions[i].replaceLastInput(4);
+                            }
+                        }
+                    } else if (companions[i].peekHistory() == 4) {
+                        // After a recorded blocked turn, a burst of turns followed by a strike is
+                        // queued instead, sized as in the planner above.
+                        int rd = (int)
+                            (companions[i].velX * GameLoop.frameDelta);
+                        if (rd != 0) {
+                            int rep = 60 / rd;
+                            while (rep > 0) {
+                                companions[i].pushHistory(2);
+                                rep--;
+                            }
+                        }
+                        companions[i].pushHistory(1);
+                        companions[i].attacking =
+                            companions[i].flipped;
+                    } else {
+                        ActorLogic.turn(companions[i],
+                            companions[i].attacking ?
+                            1 : -1);
+                        companions[i].replaceLastInput(4);
+                    }
+                }
+                // A failed shift after an earlier failed shift (5) queues a turn burst. Otherwise
+                // the jump direction reverses and 5 is recorded, so the next failure takes the
+                // other path.
+                if (hitState == 3 &&
+                        !ActorLogic.shiftPosition(companions[i],
+                        companions[i].jumping ? 1 : -1)) {
+                    if (companions[i].peekHistory() == 5) {
+                        int rd = (int)
+                            (companions[i].velX * GameLoop.frameDelta);
+                        if (rd != 0) {
+                            int rep = 60 / rd;
+                            while (rep > 0) {
+                                companions[i].pushHistory(2);
+                                rep--;
+                            }
+                        }
+                        companions[i].pushHistory(1);
+                        companions[i].attacking =
+                            companions[i].flipped;
+                    } else {
+                        companions[i].jumping =
+                            !companions[i].jumping;
+                        companions[i].replaceLastInput(5);
+                    }
+                }
+                if (hitState == 1) {
+                    // visible marks a strike chosen by the planner, which fires once and is then
+                    // cleared.
+                    if (companions[i].visible) {
+                        ActorLogic.resetState(companions[i]);
+                        companions[i].visible = false;
+                    } else if (companions[i].peekHistory() == 1) {
+                        // Two strikes in a row clear the history and queue a turn burst, so the
+                        // companion repositions rather than striking again.
+                        companions[i].clearHistory();
+                        int rd = (int)
+                            (companions[i].velX * GameLoop.frameDelta);
+                        if (rd != 0) {
+                            int rep = 60 / rd;
+                            while (rep > 0) {
+                                companions[i].pushHistory(2);
+                                rep--;
+                            }
+                        }
+                        companions[i].pushHistory(1);
+                        companions[i].attacking =
+                            companions[i].flipped;
+                        companions[i].replaceLastInput(0);
+                    } else {
+                        ActorLogic.resetState(companions[i]);
+                    }
+                }
+                if (hitState == 6) {
+                    // Each shrink command lowers the uniform scale by 0.1. From 1.0 this takes
+                    // about nine steps, after which paused hands the companion to updatePlayer for
+                    // removal.
+                    if (companions[i].scale > 0.1f) {
+                        companions[i].scale -= 0.1f;
+                        companions[i].root.setScale(
+                            companions[i].scale,
+                            companions[i].scale,
+                            companions[i].scale);
+                    } else {
+                        companions[i].paused = true;
+                    }
+                }
+            }
+        }
+    }
+
+    // Find player actor within attack hitbox
+    public final Actor findBlockingPlayer(Actor attacker) {
+        // Squared distances avoid a square root. The player is tested only for a non-local
+        // attacker and takes priority over companions, and then the first companion in range wins.
+        // Example: player turnRate 0.5 and attacker turnRate 0.4 at speedScale 1.5 give a reach of
+        // 1.1, compared against 1.21.
+        if (!attacker.isLocal &&
+                (player.tilt[0] - attacker.tilt[0]) *
+            (player.tilt[0] - attacker.tilt[0]) +
+                (player.tilt[1] - attacker.tilt[1]) *
+            (player.tilt[1] - attacker.tilt[1]) +
+                (player.tilt[2] - attacker.tilt[2]) *
+            (player.tilt[2] - attacker.tilt[2]) <=
+                (player.turnRate + attacker.turnRate *
+                 attacker.speedScale) *
+                (player.turnRate + attacker.turnRate *
+                 attacker.speedScale)) {
+            return player;
+        }
+        for (int i = 0; i < companionCount; i++) {
+            if (companions[i] != attacker &&
+                    (companions[i].tilt[0] - attacker.tilt[0]) *
+                (companions[i].tilt[0] - attacker.tilt[0]) +
+                    (companions[i].tilt[1] - attacker.tilt[1]) *
+                (companions[i].tilt[1] - attacker.tilt[1]) +
+                    (companions[i].tilt[2] - attacker.tilt[2]) *
+                (companions[i].tilt[2] - attacker.tilt[2]) <=
+                    (companions[i].turnRate + attacker.turnRate *
+                     attacker.speedScale) *
+                    (companions[i].turnRate + attacker.turnRate *
+                     attacker.speedScale)) {
+                return companions[i];
+            }
+        }
+        return null;
+    }
+
+    // Find player actor within AI detection range
+    public final Actor findNearbyPlayer(Actor detector) {
+        // Other actors' offset is measured against the detector's tilt. Reach is the other actor's
+        // bounceFactor plus the detector's turnRate.
+        if (!detector.isLocal &&
+                (player.offset[0] - detector.tilt[0]) *
+                (player.offset[0] - detector.tilt[0]) +
+                (player.offset[1] - detector.tilt[1]) *
+                (player.offset[1] - detector.tilt[1]) +
+                (player.offset[2] - detector.tilt[2]) *
+                (player.offset[2] - detector.tilt[2]) <=
+                (player.bounceFactor + detector.turnRate) *
+                (player.bounceFactor + detector.turnRate)) {
+            return player;
+        }
+        for (int i = 0; i < companionCount; i++) {
+            if (companions[i] != detector &&
+                    (companions[i].offset[0] - detector.tilt[0]) *
+                    (companions[i].offset[0] - detector.tilt[0]) +
+                    (companions[i].offset[1] - detector.tilt[1]) *
+                    (companions[i].offset[1] - detector.tilt[1]) +
+                    (companions[i].offset[2] - detector.tilt[2]) *
+                    (companions[i].offset[2] - detector.tilt[2]) <=
+                    (companions[i].bounceFactor + detector.turnRate) *
+                    (companions[i].bounceFactor + detector.turnRate)) {
+                return companions[i];
+            }
+        }
+        return null;
+    }
+
+    // Find player actor within fire hitbox
+    public final Actor findHitPlayer(Actor shooter) {
+        // The shooter's bounceFactor is scaled by its alpha. The player's type 6 effect sets alpha
+        // to 5.0, so that part of its reach grows fivefold while the effect lasts.
+        if (!shooter.isLocal &&
+                (player.tilt[0] - shooter.offset[0]) *
+            (player.tilt[0] - shooter.offset[0]) +
+                (player.tilt[1] - shooter.offset[1]) *
+            (player.tilt[1] - shooter.offset[1]) +
+                (player.tilt[2] - shooter.offset[2]) *
+            (player.tilt[2] - shooter.offset[2]) <=
+                (player.turnRate + shooter.bounceFactor *
+                 shooter.alpha) *
+                (player.turnRate + shooter.bounceFactor *
+                 shooter.alpha)) {
+            return player;
+        }
+        for (int i = 0; i < companionCount; i++) {
+            if (companions[i] != shooter &&
+                    (companions[i].tilt[0] - shooter.offset[0]) *
+                    (companions[i].tilt[0] - shooter.offset[0]) +
+                    (companions[i].tilt[1] - shooter.offset[1]) *
+                    (companions[i].tilt[1] - shooter.offset[1]) +
+                    (companions[i].tilt[2] - shooter.offset[2]) *
+                    (companions[i].tilt[2] - shooter.offset[2]) <=
+                    (companions[i].turnRate + shooter.bounceFactor *
+                     shooter.alpha) *
+                    (companions[i].turnRate + shooter.bounceFactor *
+                     shooter.alpha)) {
+                return companions[i];
+            }
+        }
+        return null;
+    }
+
+    // Find player actor overlapping with bounding sphere
+    public final Actor findContactPlayer(Actor body) {
+        // Two bodies touch when their offsets lie within the sum of their bounceFactors. Example:
+        // 0.5 + 0.3 gives a squared limit of 0.64.
+        if (!body.isLocal &&
+                (player.offset[0] - body.offset[0]) *
+            (player.offset[0] - body.offset[0]) +
+                (player.offset[1] - body.offset[1]) *
+            (player.offset[1] - body.offset[1]) +
+                (player.offset[2] - body.offset[2]) *
+            (player.offset[2] - body.offset[2]) <=
+                (player.bounceFactor + body.bounceFactor) *
+                (player.bounceFactor + body.bounceFactor)) {
+            return player;
+        }
+        for (int i = 0; i < companionCount; i++) {
+            if (companions[i] != body &&
+                    (companions[i].offset[0] - body.offset[0]) *
+                    (companions[i].offset[0] - body.offset[0]) +
+                    (companions[i].offset[1] - body.offset[1]) *
+                    (companions[i].offset[1] - body.offset[1]) +
+                    (companions[i].offset[2] - body.offset[2]) *
+                    (companions[i].offset[2] - body.offset[2]) <=
+                    (companions[i].bounceFactor + body.bounceFactor) *
+                    (companions[i].bounceFactor + body.bounceFactor)) {
+                return companions[i];
+            }
+        }
+        return null;
+    }
+
+    // Find active bonus item near position, lock cursor
+    public final Arrow findBonusAt(Actor body) {
+        // The bonus radius is its scale. The first match locks the cursor at that item so
+        // applyTimedEffects plays the lock animation there.
+        for (int i = 0; i < effectCount; i++) {
+            if ((bonusItems[i].targetPosition[0] - body.offset[0]) *
+                    (bonusItems[i].targetPosition[0] - body.offset[0]) +
+                    (bonusItems[i].targetPosition[1] - body.offset[1]) *
+                    (bonusItems[i].targetPosition[1] - body.offset[1]) +
+                    (bonusItems[i].targetPosition[2] - body.offset[2]) *
+                    (bonusItems[i].targetPosition[2] - body.offset[2]) <=
+                    (bonusItems[i].scale + body.bounceFactor) *
+                    (bonusItems[i].scale + body.bounceFactor)) {
+                cursorLocked = true;
+                cursorPosition[0] = bonusItems[i].targetPosition[0];
+                cursorPosition[1] = bonusItems[i].targetPosition[1];
+                cursorPosition[2] = bonusItems[i].targetPosition[2];
+                return bonusItems[i];
+            }
+        }
+        return null;
+    }
+
+    // Find active bonus item within detection range
+    public final Arrow findBonusNear(Actor detector) {
+        for (int i = 0; i < effectCount; i++) {
+            if ((bonusItems[i].targetPosition[0] - detector.tilt[0]) *
+                    (bonusItems[i].targetPosition[0] - detector.tilt[0]) +
+                    (bonusItems[i].targetPosition[1] - detector.tilt[1]) *
+                    (bonusItems[i].targetPosition[1] - detector.tilt[1]) +
+                    (bonusItems[i].targetPosition[2] - detector.tilt[2]) *
+                    (bonusItems[i].targetPosition[2] - detector.tilt[2]) <=
+                    (bonusItems[i].scale + detector.turnRate) *
+                    (bonusItems[i].scale + detector.turnRate)) {
+                cursorLocked = true;
+                cursorPosition[0] = bonusItems[i].targetPosition[0];
+                cursorPosition[1] = bonusItems[i].targetPosition[1];
+                cursorPosition[2] = bonusItems[i].targetPosition[2];
+                return bonusItems[i];
+            }
+        }
+        return null;
+    }
+
+    // Find animated 3D zone object within hitbox
+    public final AnimatedModel findZoneAt(Actor body) {
+        for (int i = 0; i < zoneCount; i++) {
+            // Zones with frameCount 1 or less are ignored. yaw here is the reach radius read from
+            // the object line.
+            if (zones[i].frameCount > 1 &&
+                    (zones[i].position[0] - body.offset[0]) *
+                (zones[i].position[0] - body.offset[0]) +
+                    (zones[i].position[1] - body.offset[1]) *
+                (zones[i].position[1] - body.offset[1]) +
+                    (zones[i].position[2] - body.offset[2]) *
+                (zones[i].position[2] - body.offset[2]) <=
+                    (zones[i].yaw + body.bounceFactor) *
+                    (zones[i].yaw + body.bounceFactor)) {
+                cursorLocked = true;
+                cursorPosition[0] = zones[i].position[0];
+                cursorPosition[1] = zones[i].position[1];
+                cursorPosition[2] = zones[i].position[2];
+                return zones[i];
+            }
+        }
+        return null;
+    }
+
+    // Find animated 3D zone object within detection range
+    public final AnimatedModel findZoneNear(Actor detector) {
+        // This is the same test as findZoneAt, using tilt and turnRate, but it does not lock the
+        // cursor.
+        for (int i = 0; i < zoneCount; i++) {
+            if (zones[i].frameCount > 1 &&
+                    (zones[i].position[0] - detector.tilt[0]) *
+                (zones[i].position[0] - detector.tilt[0]) +
+                    (zones[i].position[1] - detector.tilt[1]) *
+                (zones[i].position[1] - detector.tilt[1]) +
+                    (zones[i].position[2] - detector.tilt[2]) *
+                (zones[i].position[2] - detector.tilt[2]) <=
+                    (zones[i].yaw + detector.turnRate) *
+                    (zones[i].yaw + detector.turnRate)) {
+                return zones[i];
+            }
+        }
+        return null;
+    }
+
+    // Draw all active entities and the player's item icons
+    public final void renderPlayers() {
+        GameWorld.instance.drawEntities(player, null);
+        // Draw centered icon row for active items
+        int xpos = 176 -
+            (player.itemCount * 25 + (player.itemCount - 1) * 6) >> 1;
+        // xpos above is (176 - rowWidth) >> 1, since shift binds more loosely than minus. Icons
+        // are 25 wide with 6 between them, a stride of 31. Example: 3 items give a row of 87,
+        // starting at 44. With 0 items nothing is drawn.
+        for (int i = 0; i < player.itemCount; i++) {
+            GameWorld.instance.drawBulletIcon(xpos, 5, player.itemIds[i]);
+            xpos += 31;
+        }
+
+        for (int i = 0; i < companionCount; i++) {
+            GameWorld.instance.drawEntities(companions[i], null);
+        }
+
+        for (int i = 0; i < effectCount; i++) {
+            GameWorld.instance.drawEntities(null, bonusItems[i]);
+        }
+    }
+
+    // Sync kill counts and scores to game mode display arrays
+    public final void syncState() {
+        // Mode 1 records kills and score in row 0. Mode 2 writes health and score for the player
+        // in row 0 and for companion k in row k + 1, so killStats needs companionCount + 1 rows.
+        switch (GameScreen2.gameMode) {
+            case 1:
+                GameScreen2.killStats[0][0] = killCount;
+                GameScreen2.killStats[0][1] = player.score;
+                break;
+            case 2:
+                GameScreen2.killStats[0][0] = player.health;
+                GameScreen2.killStats[0][1] = player.score;
+                for (int i = 0; i < companionCount; i++) {
+                    GameScreen2.killStats[i + 1][0] = companions[i].health;
+                    GameScreen2.killStats[i + 1][1] = companions[i].score;
+                }
+                break;
+        }
+    }
+
+    // Load level script, build pools, and queue start events
+    public final boolean loadLevel(int n) {
+        int i;
+        InputStream dis;
+        String scriptLine;
+
+        // Order matters here. pendingCounts is cleared before the script marks bonus types in it.
+        // Units and textures named on player lines load before createPlayerPools checks for them.
+        // loadBonusPools builds only the types that were marked. Time-zero events run last because
+        // they spawn actors and items from these pools.
+        createCursor();
+        killCount = 0;
+        // playerPools is dropped and rebuilt on every load. The bonusPools arrays are kept and
+        // refilled by loadBonusPools.
+        playerPools = (Actor[][]) null;
+        poolIndices[0] = 0;
+        poolIndices[1] = 0;
+        poolIndices[2] = 0;
+        poolIndices[3] = 0;
+        poolIndices[4] = 0;
+        poolIndices[5] = 0;
+        poolIndices[6] = 0;
+        poolIndices[7] = 0;
+        loopIndex = 0;
+        while (loopIndex < 14) {
+            GameWorld.instance.pendingCounts[loopIndex] = 0;
+            loopIndex = loopIndex + 1;
+        }
+        // Level n reads "/level0" + n + ".dat"; for example, n = 3 reads "/level03.dat". A missing
+        // resource returns false before anything is parsed.
+        dis = getClass().getResourceAsStream(
+            new StringBuffer().append("/level0").append(n)
+            .append(".dat").toString());
+        if (dis == null) {
+            return false;
+        }
+        scriptLine = "";
+        try {
+            // Lines are read one byte at a time and cast to char, so the file must be single-byte
+            // text. trim() later strips a trailing carriage return.
+            int c;
+            // Read first line: total line count
+            while ((c = dis.read()) != '\n' && c != -1) {
+                scriptLine = new StringBuffer().append(scriptLine)
+                    .append((char) c).toString();
+            }
+            if (c == -1) {
+                return false;
+            }
+            lineCount = Integer.parseInt(scriptLine.trim());
+            if (lineCount <= 1) {
+                return false;
+            }
+
+            // Read second line: start sequence event list
+            scriptLine = "";
+            while ((c = dis.read()) != '\n' && c != -1) {
+                scriptLine = new StringBuffer().append(scriptLine)
+                    .append((char) c).toString();
+            }
+            if (c == -1) {
+                return false;
+            }
+            scriptLine = scriptLine.trim();
+            scriptLine = new StringBuffer().append(scriptLine)
+                .append(' ').toString();
+
+            // Read indexed script lines
+            boolean eof = false;
+            levelLines = new String[lineCount];
+            // The remaining lines have the form "index delay command args". For example, "4 0
+            // music 2" stores "0 music 2 " in levelLines[4]. A line with no space after the index
+            // is skipped, the last line counts even without a newline, and unused slots stay null.
+            while (!eof) {
+                String token = "";
+                while ((c = dis.read()) != '\n' && c != -1) {
+                    token = new StringBuffer().append(token)
+                        .append((char) c).toString();
+                }
+                if (c == -1) {
+                    eof = true;
+                }
+                token = token.trim();
+                int si = token.indexOf(' ');
+                if (si > 0) {
+                    int idx = Integer.parseInt(token.substring(0, si));
+                    levelLines[idx] = token.substring(si).trim();
+                    levelLines[idx] = new StringBuffer()
+                        .append(levelLines[idx]).append(' ').toString();
+                }
+            }
+        } catch (IOException ex) {
+            System.out.println(ex.toString());
+            return false;
+        }
+
+        // Validate start sequence
+        if (!scriptLine.startsWith("start")) {
+            return false;
+        }
+        int sep;
+        try {
+            // i starts at the first space after "start". A start line with no index after it
+            // returns false.
+            i = scriptLine.indexOf(' ');
+            while (i < scriptLine.length() &&
+                   scriptLine.charAt(i) == ' ') {
+                i++;
+            }
+            if (i == scriptLine.length()) {
+                return false;
+            }
+            while ((sep = scriptLine.indexOf(' ', i)) > 0) {
+                int idx = Integer.parseInt(scriptLine.substring(i, sep));
+                queueLine(idx);
+                i = sep + 1;
+                while (i < scriptLine.length() &&
+                       scriptLine.charAt(i) == ' ') {
+                    i++;
+                }
+            }
+        } catch (NumberFormatException ex) {
+            System.out.println(ex.toString());
+            return false;
+        }
+        // eventCount is not zeroed in this method; reset() is what empties the queue. With nothing
+        // queued, the level is refused.
+        if (eventCount == 0) {
+            return false;
+        }
+
+        // Load resource descriptors
+        for (i = 0; i < lineCount; i++) {
+            if (levelLines[i] != null) {
+                // On a player line the unit and texture are the second and third tokens after the
+                // word. For example, "0 player e 2 4 ..." loads unit 2 and texture 4, so
+                // createPlayerPools can find them.
+                if ((sep = levelLines[i].indexOf("player")) != -1) {
+                    int pos = levelLines[i].indexOf(' ', sep);
+                    while (pos < levelLines[i].length() &&
+                            levelLines[i].charAt(pos) == ' ') {
+                        pos++;
+                    }
+                    if (pos < levelLines[i].length()) {
+                        pos = levelLines[i].indexOf(' ', pos);
+                        while (pos < levelLines[i].length() &&
+                                levelLines[i].charAt(pos) == ' ') {
+                            pos++;
+                        }
+                        if (pos < levelLines[i].length()) {
+                            int end = levelLines[i].indexOf(' ', pos);
+                            GameWorld.instance.loadUnit(
+                                Integer.parseInt(
+                                levelLines[i].substring(pos, end)));
+                            while (end < levelLines[i].length() &&
+                                    levelLines[i].charAt(end) == ' ') {
+                                end++;
+                            }
+                            if (end < levelLines[i].length()) {
+                                GameWorld.instance.loadTexture(
+                                    Integer.parseInt(
+                                    levelLines[i].substring(end,
+                                    levelLines[i].indexOf(' ', end))));
+                            }
+                        }
+                    }
+                } else if ((sep = levelLines[i].indexOf("bonus")) != -1) {
+                    // A bonus line loads the bonus frames, and its id list marks in pendingCounts
+                    // which bonus pools loadBonusPools will build.
+                    GameWorld.instance.loadBonusFrames();
+                    loadBonusNumbers(levelLines[i].substring(sep));
+                }
+            }
+        }
+        createPlayerPools();
+        GameWorld.instance.progressPercent = 50;
+        GameWorld.instance.drawProgress();
+        loadBonusPools();
+        GameWorld.instance.progressPercent = 76;
+        GameWorld.instance.drawProgress();
+        // Dispatch events already at time zero
+        i = 0;
+        // Only entries with a fire time of exactly 0 run here, which is delay 0 while startTime is
+        // 0. Every other event waits for dispatchEvents.
+        while (i < eventCount) {
+            // This is the same countdown setup as in dispatchEvents, but without the check on
+            // player.paused.
+            if (levelLines[eventQueue[i][0]].indexOf("end") != -1) {
+                GameLoop.paused = false;
+                int endTime = eventQueue[i][1];
+                GameLoop.tickCount = endTime - GameLoop.startTime;
+            }
+            if (eventQueue[i][1] == 0) {
+                if (!processLine(i)) {
+                    i++;
+                }
+            } else {
+                i++;
+            }
+        }
+        GameWorld.instance.progressPercent = 80;
+        GameWorld.instance.drawProgress();
+        return true;
+    }
+
+    // Schedule a level script line to fire after delay ticks
+    public final boolean queueLine(int n) {
+        // n must be a stored line index from 0 to lineCount - 1. A line holding only its padding
+        // space is refused. The first token is the delay, and it becomes an absolute time: delay
+        // 500 queued at startTime 1200 fires at 1700. The queue has room for 50 entries.
+        if (n > lineCount - 1) {
+            return false;
+        }
+        if (levelLines[n].length() == 1) {
+            return false;
+        }
+        try {
+            eventQueue[eventCount][0] = n;
+            // A delay token that is not an integer returns false before eventCount moves, so
+            // nothing is queued.
+            eventQueue[eventCount][1] = Integer.parseInt(
+                levelLines[n].substring(0, levelLines[n].indexOf(' ')));
+            eventQueue[eventCount][1] =
+                (int) (eventQueue[eventCount][1] + GameLoop.startTime);
+        } catch (NumberFormatException ex) {
+            System.out.println(ex.toString());
+            return false;
+        }
+        eventCount++;
+        return true;
+    }
+
+    // Remove event from queue and shift remaining
+    private void removeEvent(int n) {
+        // An out-of-range n is ignored. The tail shifts down by one, so entries keep their queue
+        // order.
+        if (n > eventCount - 1) {
+            return;
+        }
+        for (int i = n; i < eventCount - 1; i++) {
+            eventQueue[i][0] = eventQueue[i + 1][0];
+            eventQueue[i][1] = eventQueue[i + 1][1];
+        }
+        eventCount--;
+    }
+
+    // Reset level script state
+    public final void reset() {
+        // Empties the script and the queue. loadLevel does not clear eventCount itself.
+        lineCount = 0;
+        levelLines = null;
+        eventCount = 0;
+    }
+
+    // Execute one queued event; true when the queue index must not advance
+    private boolean processLine(int n) {
+        // Every stored script line ends in one padding space, so each indexOf(' ', from) below
+        // finds an end even for the last token. Token 0 is the delay and is skipped here, and
+        // token 1 selects the command. A true result means entry n was removed and the next entry
+        // now sits at n. A false result makes dispatchEvents step past n.
+        String type;
+        int sub, type0;
+        int li = eventQueue[n][0];
+        sub = levelLines[li].indexOf(' ');
+        while (sub < levelLines[li].length() &&
+               levelLines[li].charAt(sub) == ' ') {
+            sub++;
+        }
+        if (sub == levelLines[li].length()) {
+            removeEvent(n);
+            return true;
+        }
+        type0 = sub;
+        sub = levelLines[li].indexOf(' ', type0);
+        type = levelLines[li].substring(type0, sub);
+
+        if (type.startsWith("player")) {
+            // In mode 2 at most enemyCount companions are spawned, and further player lines are
+            // dropped.
+            if (GameScreen2.gameMode == 2 &&
+                    companionCount == GameScreen2.enemyCount) {
+                removeEvent(n);
+                return true;
+            }
+            // Parse actor type selector
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            boolean isHero;
+            // 'h' selects the main player and 'e' a companion; any other letter drops the line.
+            if (levelLines[li].charAt(sub) == 'h') {
+                isHero = true;
+            } else if (levelLines[li].charAt(sub) == 'e') {
+                isHero = false;
+            } else {
+                removeEvent(n);
+                return true;
+            }
+            // Read pool type and unit type
+            int per = levelLines[li].indexOf(' ', sub);
+            while (per < levelLines[li].length() &&
+                   levelLines[li].charAt(per) == ' ') {
+                per++;
+            }
+            if (per == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            int pool = per;
+            per = levelLines[li].indexOf(' ', per);
+            int id = Integer.parseInt(levelLines[li].substring(pool, per));
+
+            while (per < levelLines[li].length() &&
+                   levelLines[li].charAt(per) == ' ') {
+                per++;
+            }
+            if (per == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            pool = per;
+            per = levelLines[li].indexOf(' ', per);
+            int level = Integer.parseInt(
+                levelLines[li].substring(pool, per));
+            // Spawn player actor
+            Actor newPlayer = spawnPlayer(id, level, isHero);
+            if (newPlayer != null) {
+                if (GameScreen2.gameMode == 2) {
+                    newPlayer.followsPlayer = false;
+                }
+                // Parse charge, speed factor and damage scale
+                while (per < levelLines[li].length() &&
+                       levelLines[li].charAt(per) == ' ') {
+                    per++;
+                }
+                if (per == levelLines[li].length()) {
+                    removeEvent(n);
+                    return true;
+                }
+                pool = per;
+                per = levelLines[li].indexOf(' ', per);
+                // walkTimer keeps this spawn charge for the type 0 bonus.
+                newPlayer.walkTimer = Integer.parseInt(
+                    levelLines[li].substring(pool, per));
+                newPlayer.chargeLevel = newPlayer.walkTimer;
+                newPlayer.computeCharge();
+
+                while (per < levelLines[li].length() &&
+                       levelLines[li].charAt(per) == ' ') {
+                    per++;
+                }
+                if (per == levelLines[li].length()) {
+                    removeEvent(n);
+                    return true;
+                }
+                pool = per;
+                per = levelLines[li].indexOf(' ', per);
+                // The speed factor multiplies hitRadius, and velX copies the result. velX sets the
+                // turn-burst length in updateCompanions.
+                newPlayer.hitRadius *= Float.parseFloat(
+                    levelLines[li].substring(pool, per));
+                newPlayer.velX = newPlayer.hitRadius;
+
+                while (per < levelLines[li].length() &&
+                       levelLines[li].charAt(per) == ' ') {
+                    per++;
+                }
+                if (per == levelLines[li].length()) {
+                    removeEvent(n);
+                    return true;
+                }
+                pool = per;
+                per = levelLines[li].indexOf(' ', per);
+                newPlayer.damageScale = Float.parseFloat(
+                    levelLines[li].substring(pool, per));
+                if (!isHero) {
+                    // Randomize position near player for enemy
+                    int rx = GameLoop.random.nextInt(
+                        SpriteTable.spawnTable[0][0]);
+                    // Each offset is below spawnTable[0][0]. A value under 3 gets half the table
+                    // value added, and then the sign is random. Example with a table value of 10:
+                    // a draw of 1 becomes 6, and then either +6 or -6.
+                    if (rx < 3) {
+                        rx = rx +
+                            (SpriteTable.spawnTable[0][0] >> 1);
+                    }
+                    if (GameLoop.random.nextInt(2) > 0) {
+                        rx = -rx;
+                    }
+                    int rz = GameLoop.random.nextInt(
+                        SpriteTable.spawnTable[0][0]);
+                    if (rz < 3) {
+                        rz = rz +
+                            (SpriteTable.spawnTable[0][0] >> 1);
+                    }
+                    if (GameLoop.random.nextInt(2) > 0) {
+                        rz = -rz;
+                    }
+                    ActorLogic.applyTranslation(newPlayer,
+                        player.offset[0] + rx, 0.0f,
+                        player.offset[2] + rz);
+                    ActorLogic.setRotation(newPlayer,
+                        (float) GameLoop.random.nextInt(360));
+                }
+                // Only the root node joins the scene. The rest of the line becomes the death
+                // follow-ups in label.
+                GameWorld.instance.addNode(newPlayer.root);
+
+                while (per < levelLines[li].length() &&
+                       levelLines[li].charAt(per) == ' ') {
+                    per++;
+                }
+                if (per < levelLines[li].length()) {
+                    newPlayer.label =
+                        levelLines[li].substring(per);
+                }
+                removeEvent(n);
+                return true;
+            }
+            removeEvent(n);
+            return false;
+        } else if (type.startsWith("bonus")) {
+            // Spawn bonus item at random position
+            if (GameScreen2.gameMode == 2 &&
+                    spawnCounter == GameScreen2.enemyCount) {
+                // In mode 2, spawnCounter caps bonus items at enemyCount. removeBonus lowers the
+                // counter again.
+                removeEvent(n);
+                return true;
+            }
+            System.gc();
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            int id = sub;
+            sub = levelLines[li].indexOf(' ', sub);
+            // The id token is either one type or "r" followed by a comma list, such as "r2,5,9".
+            // The rest of the line becomes the item's follow-ups.
+            Arrow bonus = spawnBonus(
+                levelLines[li].substring(id, sub));
+            if (bonus != null) {
+                id = sub;
+                while (id < levelLines[li].length() &&
+                       levelLines[li].charAt(id) == ' ') {
+                    id++;
+                }
+                if (id < levelLines[li].length()) {
+                    bonus.imageName = levelLines[li].substring(id);
+                }
+                // Scatter to random X position
+                bonus.targetPosition[0] = GameLoop.random.nextInt(6);
+                // X and Z end up as 3, 4 or 5 with a random sign, since draws 0 to 2 are raised to
+                // 3. y is fixed at 0.5.
+                if (bonus.targetPosition[0] < 3.0f) {
+                    bonus.targetPosition[0] = 3.0f;
+                }
+                if (GameLoop.random.nextInt(2) > 0) {
+                    bonus.targetPosition[0] =
+                        -bonus.targetPosition[0];
+                }
+                // Scatter to random Z position
+                bonus.targetPosition[2] = GameLoop.random.nextInt(6);
+                if (bonus.targetPosition[2] < 3.0f) {
+                    bonus.targetPosition[2] = 3.0f;
+                }
+                if (GameLoop.random.nextInt(2) > 0) {
+                    bonus.targetPosition[2] =
+                        -bonus.targetPosition[2];
+                }
+                bonus.targetPosition[1] = 0.5f;
+                bonus.setPosition(
+                    bonus.targetPosition[0],
+                    bonus.targetPosition[1],
+                    bonus.targetPosition[2]);
+            }
+            removeEvent(n);
+            if (GameScreen2.gameMode == 2) {
+                spawnCounter++;
+            }
+            return true;
+        } else if (type.startsWith("end")) {
+            // End of level: store results and unlock the next level
+            GameScreen2.levelOver = true;
+            // Results are copied before anything else. levelOver, set just above, stops update()
+            // from its next check on.
+            syncState();
+            // A paused player does not win and unlocks nothing.
+            if (!player.paused) {
+                GameScreen2.playerWon = true;
+                int start = sub;
+                while (start < levelLines[li].length() &&
+                       levelLines[li].charAt(start) == ' ') {
+                    start++;
+                }
+                // An "end" line with no argument sets heroUnlocked. Otherwise the argument becomes
+                // levelIndex, and unlockedLevel only ever rises to meet it.
+                if (start == levelLines[li].length()) {
+                    GameScreen2.heroUnlocked = true;
+                    removeEvent(n);
+                    return true;
+                }
+                sub = levelLines[li].indexOf(' ', start);
+                GameScreen2.levelIndex = Integer.parseInt(
+                    levelLines[li].substring(start, sub));
+                if (GameScreen2.unlockedLevel <
+                        GameScreen2.levelIndex) {
+                    GameScreen2.unlockedLevel = GameScreen2.levelIndex;
+                }
+            }
+            removeEvent(n);
+            return false;
+        } else if (type.startsWith("text")) {
+            // Display pause message to player
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            // Text line: "text N" followed by a quoted message and then optional trailing tokens.
+            // N goes to lastResult, the text between the quotes to pauseMessage, and the rest to
+            // pendingScoreQueue. If either quote is missing, the line is dropped.
+            int id = sub;
+            sub = levelLines[li].indexOf(' ', sub);
+            GameScreen2.lastResult = Integer.parseInt(
+                levelLines[li].substring(id, sub));
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) != '"') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            sub++;
+            int quote1 = sub;
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) != '"') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            GameScreen2.pauseMessage =
+                levelLines[li].substring(quote1, sub);
+            sub++;
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub < levelLines[li].length()) {
+                GameScreen2.pendingScoreQueue =
+                    levelLines[li].substring(sub);
+            }
+            // State 6 switches the screen to show the message.
+            GameScreen2.instance.setState(6);
+            removeEvent(n);
+            return true;
+        } else if (type.startsWith("alldead")) {
+            // Queue follow-up lines once all companions are gone
+            if (companionCount == 0) {
+                // An alldead line stays queued, and dispatchEvents steps over it, until
+                // companionCount is 0. Then its indices are queued and it is removed.
+                int id;
+                while (true) {
+                    while (sub < levelLines[li].length() &&
+                           levelLines[li].charAt(sub) == ' ') {
+                        sub++;
+                    }
+                    if (sub >= levelLines[li].length()) {
+                        break;
+                    }
+                    id = sub;
+                    sub = levelLines[li].indexOf(' ', sub);
+                    queueLine(Integer.parseInt(
+                        levelLines[li].substring(id, sub)));
+                }
+                removeEvent(n);
+                return true;
+            }
+            return false;
+        } else if (type.startsWith("music")) {
+            // With music off, the line is consumed without playing anything.
+            if (GameScreen2.musicOn) {
+                while (sub < levelLines[li].length() &&
+                       levelLines[li].charAt(sub) == ' ') {
+                    sub++;
+                }
+                if (sub == levelLines[li].length()) {
+                    removeEvent(n);
+                    return true;
+                }
+                int id = sub;
+                sub = levelLines[li].indexOf(' ', sub);
+                id = Integer.parseInt(
+                    levelLines[li].substring(id, sub));
+                try {
+                    // The previous player is closed first, so one track plays at a time.
+                    if (GameScreen2.instance.musicPlayer != null) {
+                        GameScreen2.instance.musicPlayer.close();
+                        GameScreen2.instance.musicPlayer = null;
+                    }
+                    // Track id picks "/ingame0" + id + ".mid", and a loop count of -1 repeats it
+                    // indefinitely. Any exception is swallowed, and the line still counts as done.
+                    GameScreen2.instance.musicPlayer =
+                        Manager.createPlayer(
+                            getClass().getResourceAsStream(
+                                new StringBuffer().append("/ingame0")
+                                .append(id).append(".mid")
+                                .toString()),
+                            "audio/midi");
+                    GameScreen2.instance.musicPlayer.setLoopCount(-1);
+                    GameScreen2.instance.musicPlayer.realize();
+                    GameScreen2.instance.musicPlayer.start();
+                } catch (Exception e) {
+                }
+            }
+            removeEvent(n);
+            return true;
+        } else if (type.startsWith("object")) {
+            // Spawn 3D animated zone object at position
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            // Object line: "object name kind variant x z yaw radius [frameEvents]". x and z are
+            // integers, and the model sits at y = 0.
+            int id = sub;
+            sub = levelLines[li].indexOf(' ', sub);
+            String objType = levelLines[li].substring(id, sub);
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            id = sub;
+            sub = levelLines[li].indexOf(' ', sub);
+            int kind = Integer.parseInt(
+                levelLines[li].substring(id, sub));
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            id = sub;
+            sub = levelLines[li].indexOf(' ', sub);
+            int variant = Integer.parseInt(
+                levelLines[li].substring(id, sub));
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            id = sub;
+            sub = levelLines[li].indexOf(' ', sub);
+            int x = Integer.parseInt(
+                levelLines[li].substring(id, sub));
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            id = sub;
+            sub = levelLines[li].indexOf(' ', sub);
+            int z = Integer.parseInt(
+                levelLines[li].substring(id, sub));
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            id = sub;
+            sub = levelLines[li].indexOf(' ', sub);
+            int yaw = Integer.parseInt(
+                levelLines[li].substring(id, sub));
+            AnimatedModel model =
+                spawnZone(objType, kind, variant);
+            if (model != null) {
+                model.setPosition(x, 0.0f, z);
+                model.setYaw(yaw);
+                while (sub < levelLines[li].length() &&
+                       levelLines[li].charAt(sub) == ' ') {
+                    sub++;
+                }
+                if (sub == levelLines[li].length()) {
+                    removeEvent(n);
+                    return true;
+                }
+                id = sub;
+                sub = levelLines[li].indexOf(' ', sub);
+                // This value overwrites yaw after setYaw has used the previous token. findZoneAt
+                // and findZoneNear read yaw as the reach radius.
+                model.yaw = Float.parseFloat(
+                    levelLines[li].substring(id, sub));
+                while (sub < levelLines[li].length() &&
+                       levelLines[li].charAt(sub) == ' ') {
+                    sub++;
+                }
+                if (sub < levelLines[li].length()) {
+                    model.frameEvents = levelLines[li].substring(sub);
+                }
+            }
+            removeEvent(n);
+            return true;
+        } else if (type.startsWith("back")) {
+            // Set background color from hex value
+            while (sub < levelLines[li].length() &&
+                   levelLines[li].charAt(sub) == ' ') {
+                sub++;
+            }
+            if (sub == levelLines[li].length()) {
+                removeEvent(n);
+                return true;
+            }
+            // The colour is hex, so "ff8000" gives 0xFF8000. An unparsable value leaves the colour
+            // at 0.
+            int id = sub;
+            int col = 0;
+            sub = levelLines[li].indexOf(' ', sub);
+            try {
+                col = Integer.parseInt(
+                    levelLines[li].substring(id, sub), 16);
+            } catch (Exception e) {
+                // bad hex value: keep 0
+            }
+            GameWorld.instance.setBackgroundColor(col);
+            removeEvent(n);
+            return true;
+        }
+
+        // Unknown commands are removed without effect.
+        removeEvent(n);
+        return true;
+    }
+
+    // Create a new 3D animated zone object and add to scene
+    private AnimatedModel spawnZone(String name, int kind, int variant) {
+        if (zoneCount > 10) {
+            return null;
+        }
+        // A model whose currentFrameGroup is null is not kept. Its slot is cleared and zoneCount
+        // stays the same.
+        zones[zoneCount] = new AnimatedModel(name, kind, variant);
+        if (zones[zoneCount].currentFrameGroup != null) {
+            zoneCount++;
+            System.gc();
+            return zones[zoneCount - 1];
+        }
+        zones[zoneCount] = null;
+        return null;
+    }
+
+    // Dispose and clear all 3D zone objects
+    public final void clearZones() {
+        for (int i = 0; i < zoneCount; i++) {
+            if (zones[i] != null) {
+                zones[i].dispose();
+                zones[i] = null;
+            }
+        }
+        zoneCount = 0;
+        System.gc();
+    }
+
+    // Initialize bonus item pools and add to scene
+    private void loadBonusPools() {
+        // Type 0 always gets 3 pooled items, and types 1 to 13 get 2 each, only when marked in
+        // pendingCounts. Every pooled item starts inactive, hidden, parked at y = 100 and already
+        // in the scene, so spawning only flips active and rendering.
+        if (bonusPools == null) {
+            bonusPools = new Arrow[14][];
+        }
+        GameWorld.instance.progressPercent = 55;
+        GameWorld.instance.drawProgress();
+        if (bonusPools[0] == null) {
+            bonusPools[0] = new Arrow[3];
+        }
+        loopIndex = 0;
+        while (loopIndex < 3) {
+            bonusPools[0][loopIndex] = new Arrow(0);
+            bonusPools[0][loopIndex].active = false;
+            bonusPools[0][loopIndex].sprite.setRenderingEnable(false);
+            bonusPools[0][loopIndex].setPosition(0.0f, 100.0f, 0.0f);
+            GameWorld.instance.addNode(
+                bonusPools[0][loopIndex].sprite);
+            loopIndex = loopIndex + 1;
+        }
+        GameWorld.instance.progressPercent = 60;
+        GameWorld.instance.drawProgress();
+        loopIndex = 1;
+        while (loopIndex < 14) {
+            if (GameWorld.instance.pendingCounts[loopIndex] == 1) {
+                if (bonusPools[loopIndex] == null) {
+                    bonusPools[loopIndex] = new Arrow[2];
+                }
+                bonusPools[loopIndex][0] = new Arrow(loopIndex);
+                bonusPools[loopIndex][0].active = false;
+                bonusPools[loopIndex][0].sprite.setRenderingEnable(false);
+                bonusPools[loopIndex][0].setPosition(0.0f, 100.0f, 0.0f);
+                GameWorld.instance.addNode(
+                    bonusPools[loopIndex][0].sprite);
+                bonusPools[loopIndex][1] = new Arrow(loopIndex);
+                bonusPools[loopIndex][1].active = false;
+                bonusPools[loopIndex][1].sprite.setRenderingEnable(false);
+                bonusPools[loopIndex][1].setPosition(0.0f, 100.0f, 0.0f);
+                GameWorld.instance.addNode(
+                    bonusPools[loopIndex][1].sprite);
+                bonusPoolIndices[loopIndex] = 0;
+                // Progress runs from 61 to 73 across the types, staying below the 75 that follows.
+                GameWorld.instance.progressPercent = 60 + loopIndex;
+                GameWorld.instance.drawProgress();
+            }
+            loopIndex = loopIndex + 1;
+        }
+        GameWorld.instance.progressPercent = 75;
+        GameWorld.instance.drawProgress();
+    }
+
+    // Parse bonus type IDs from script token and mark them for loading
+    private void loadBonusNumbers(String tok) {
+        // Takes the token after the command word. "r1,4,9" marks types 1, 4 and 9, up to 21 ids. A
+        // token without the r prefix marks no type besides 0, which is always marked. On a parse
+        // error the message is printed, and the marks set so far stay.
+        String type;
+        try {
+            loopIndex = tok.indexOf(" ");
+            if (loopIndex != -1) {
+                type = tok.substring(loopIndex + 1);
+                System.out.println(
+                    new StringBuffer().append("str2=")
+                    .append(type).toString());
+                parseIndex = type.indexOf(" ");
+                if (parseIndex != -1) {
+                    System.out.println(
+                        new StringBuffer().append("j=")
+                        .append(parseIndex).toString());
+                }
+                type = type.substring(0, parseIndex);
+                if (type.charAt(0) == 'r') {
+                    boolean done = false;
+                    int cnt = 0;
+                    loopIndex = 1;
+                    parseIndex = 0;
+                    while (!done && cnt < 21) {
+                        parseIndex = type.indexOf(',', loopIndex);
+                        if (parseIndex == -1) {
+                            parseIndex = type.length();
+                            done = true;
+                        }
+                        GameWorld.instance.pendingCounts[
+                            Integer.parseInt(
+                                type.substring(loopIndex, parseIndex))] = 1;
+                        cnt++;
+                        loopIndex = parseIndex + 1;
+                    }
+                }
+                GameWorld.instance.pendingCounts[0] = 1;
+            }
+        } catch (Exception e) {
+            System.out.println("Exception in GameLogic.loadBonusNumber()");
+        }
+    }
+
+    // Spawn a bonus item from the pool and add to scene
+    private Arrow spawnBonus(String name) {
+        boolean found = false;
+        if (effectCount > 10) {
+            return null;
+        }
+        // The r list fills bonusIds, and one entry is copied into bonusIds[0] at random. For
+        // "r2,5,9", each of 2, 5 and 9 has an equal chance.
+        if (name.charAt(0) == 'r') {
+            boolean done = false;
+            int off = 1, j = 0;
+            while (!done && j < 21) {
+                int i = name.indexOf(',', off);
+                if (i == -1) {
+                    i = name.length();
+                    done = true;
+                }
+                bonusIds[j] = Integer.parseInt(
+                    name.substring(off, i));
+                j++;
+                off = i + 1;
+            }
+
+            bonusIds[0] =
+                bonusIds[GameLoop.random.nextInt(j)];
+        } else {
+            bonusIds[0] = Integer.parseInt(name);
+        }
+        bonusItems[effectCount] = (Arrow) null;
+
+        // Spin through pool to find an inactive slot
+        while (!found) {
+            // The ring index moves past the taken slot, so the next spawn of this type starts at
+            // the following slot. Pool 0 wraps after 3 slots and the others after 2. The search
+            // goes on until an inactive slot turns up.
+            if (!bonusPools[bonusIds[0]][
+                    bonusPoolIndices[bonusIds[0]]].active) {
+                bonusItems[effectCount] =
+                    bonusPools[bonusIds[0]][
+                    bonusPoolIndices[bonusIds[0]]];
+                bonusItems[effectCount].active = true;
+                bonusItems[effectCount].sprite.setRenderingEnable(true);
+                found = true;
+            }
+            if (bonusIds[0] == 0) {
+                bonusPoolIndices[bonusIds[0]]++;
+                if (bonusPoolIndices[bonusIds[0]] > 2) {
+                    bonusPoolIndices[bonusIds[0]] = 0;
+                }
+            } else {
+                bonusPoolIndices[bonusIds[0]]++;
+                if (bonusPoolIndices[bonusIds[0]] > 1) {
+                    bonusPoolIndices[bonusIds[0]] = 0;
+                    if (bonusPoolIndices[bonusIds[0]] != 0) {
+                        found = true;
+                        if (bonusItems[effectCount] == null) {
+                            return null;
+                        }
+                    }
+                }
+            }
+        }
+        // An item without a sprite is not added to the field list.
+        if (bonusItems[effectCount].sprite != null) {
+            effectCount++;
+            return bonusItems[effectCount - 1];
+        }
+        bonusItems[effectCount] = (Arrow) null;
+        return null;
+    }
+
+    // Remove a bonus and compact the active list
+    private void removeBonus(Arrow bonus, boolean returnPool) {
+        int i;
+        // The search is by identity, and a bonus not in the list is ignored.
+        for (i = 0; i < effectCount && bonusItems[i] != bonus;
+            i++) {
+            // search for matching bonus to remove
+        }
+        if (i < effectCount) {
+            bonusItems[i].reset();
+            if (returnPool) {
+                bonusItems[i].release();
+            }
+
+            while (i < effectCount - 1) {
+                bonusItems[i] = bonusItems[i + 1];
+                i++;
+            }
+            bonusItems[i] = (Arrow) null;
+            effectCount--;
+            // Balances the spawnCounter increment made for bonus lines in mode 2.
+            if (GameScreen2.gameMode == 2) {
+                spawnCounter--;
+            }
+        }
+    }
+
+    // Dispose all bonus nodes and pool references
+    public final void releaseBonuses() {
+        try {
+            // Each removeBonus call lowers effectCount, which ends this loop. Pool nodes are found
+            // through pendingCounts, so this must run before loadLevel clears those marks.
+            while (effectCount > 0) {
+                if (bonusItems[0] != null) {
+                    removeBonus(bonusItems[0], true);
+                }
+            }
+            if (cursorSprite != null) {
+                GameWorld.instance.removeNode(cursorSprite);
+            }
+            cursorSprite = null;
+            loopIndex = 0;
+            while (loopIndex < 3) {
+                GameWorld.instance.removeNode(
+                    bonusPools[0][loopIndex].sprite);
+                loopIndex = loopIndex + 1;
+            }
+            loopIndex = 1;
+            while (loopIndex < 14) {
+                if (GameWorld.instance.pendingCounts[
+                        loopIndex] == 1) {
+                    GameWorld.instance.removeNode(
+                        bonusPools[loopIndex][0].sprite);
+                }
+                loopIndex = loopIndex + 1;
+            }
+            bonusPools = (Arrow[][]) null;
+        } catch (Exception e) {
+            System.out.println("releaseBonuses");
+        }
+        System.gc();
+    }
+
+    // Initialize player and companion actor ring buffers
+    private void createPlayerPools() {
+        GameWorld.instance.progressPercent = 5;
+        GameWorld.instance.drawProgress();
+        // The main player is rebuilt from unit 1 and texture 1 on every call. Pool k is filled
+        // only if its unit and texture loaded: pool 0 uses unit 1 with texture 2 (4 actors), pool
+        // 1 unit 1 with texture 3, pools 2 to 4 unit 2 with textures 4 to 6, pools 5 to 7 unit 3
+        // with textures 7 to 9, and pool 8 unit 3 with texture 6 (3 actors each).
+        player = new Actor(1, true);
+        GameWorld.instance.applyTexture(1, player.root, null, null);
+        ActorLogic.setupPose(player, true);
+        if (playerPools == null) {
+            playerPools = new Actor[9][];
+        }
+        if (GameWorld.instance.getUnit(1) != null &&
+                GameWorld.instance.getTexture(2) != null) {
+            if (playerPools[0] == null) {
+                playerPools[0] = new Actor[4];
+            }
+            GameWorld.instance.progressPercent = 10;
+            GameWorld.instance.drawProgress();
+            loopIndex = 0;
+            while (loopIndex < 4) {
+                playerPools[0][loopIndex] = null;
+                playerPools[0][loopIndex] =
+                    new Actor(1, false);
+                GameWorld.instance.applyTexture(
+                    2, playerPools[0][loopIndex].root,
+                    null, null);
+                ActorLogic.setupPose(playerPools[0][loopIndex], true);
+                loopIndex = loopIndex + 1;
+            }
+        }
+        if (GameWorld.instance.getUnit(1) != null &&
+                GameWorld.instance.getTexture(3) != null) {
+            if (playerPools[1] == null) {
+                playerPools[1] = new Actor[3];
+            }
+            GameWorld.instance.progressPercent = 20;
+            GameWorld.instance.drawProgress();
+            loopIndex = 0;
+            while (loopIndex < 3) {
+                playerPools[1][loopIndex] = null;
+                playerPools[1][loopIndex] =
+                    new Actor(1, false);
+                GameWorld.instance.applyTexture(
+                    3, playerPools[1][loopIndex].root,
+                    null, null);
+                ActorLogic.setupPose(playerPools[1][loopIndex], true);
+                loopIndex = loopIndex + 1;
+            }
+        }
+        if (GameWorld.instance.getUnit(2) != null &&
+                GameWorld.instance.getTexture(4) != null) {
+            if (playerPools[2] == null) {
+                playerPools[2] = new Actor[3];
+            }
+            GameWorld.instance.progressPercent = 30;
+            GameWorld.instance.drawProgress();
+            loopIndex = 0;
+            while (loopIndex < 3) {
+                playerPools[2][loopIndex] = null;
+                playerPools[2][loopIndex] =
+                    new Actor(2, false);
+                GameWorld.instance.applyTexture(
+                    4, playerPools[2][loopIndex].root,
+                    null, null);
+                ActorLogic.setupPose(playerPools[2][loopIndex], true);
+                loopIndex = loopIndex + 1;
+            }
+        }
+        if (GameWorld.instance.getUnit(2) != null &&
+                GameWorld.instance.getTexture(5) != null) {
+            if (playerPools[3] == null) {
+                playerPools[3] = new Actor[3];
+            }
+            GameWorld.instance.progressPercent = 40;
+            GameWorld.instance.drawProgress();
+            loopIndex = 0;
+            while (loopIndex < 3) {
+                playerPools[3][loopIndex] = null;
+                playerPools[3][loopIndex] =
+                    new Actor(2, false);
+                GameWorld.instance.applyTexture(
+                    5, playerPools[3][loopIndex].root,
+                    null, null);
+                ActorLogic.setupPose(playerPools[3][loopIndex], true);
+                loopIndex = loopIndex + 1;
+            }
+        }
+        if (GameWorld.instance.getUnit(2) != null &&
+                GameWorld.instance.getTexture(6) != null) {
+            if (playerPools[4] == null) {
+                playerPools[4] = new Actor[3];
+            }
+            GameWorld.instance.progressPercent = 41;
+            GameWorld.instance.drawProgress();
+            loopIndex = 0;
+            while (loopIndex < 3) {
+                playerPools[4][loopIndex] = null;
+                playerPools[4][loopIndex] =
+                    new Actor(2, false);
+                GameWorld.instance.applyTexture(
+                    6, playerPools[4][loopIndex].root,
+                    null, null);
+                ActorLogic.setupPose(playerPools[4][loopIndex], true);
+                loopIndex = loopIndex + 1;
+            }
+        }
+        if (GameWorld.instance.getUnit(3) != null &&
+                GameWorld.instance.getTexture(7) != null) {
+            if (playerPools[5] == null) {
+                playerPools[5] = new Actor[3];
+            }
+            GameWorld.instance.progressPercent = 42;
+            GameWorld.instance.drawProgress();
+            loopIndex = 0;
+            while (loopIndex < 3) {
+                playerPools[5][loopIndex] = null;
+                playerPools[5][loopIndex] =
+                    new Actor(3, false);
+                GameWorld.instance.applyTexture(
+                    7, playerPools[5][loopIndex].root,
+                    null, null);
+                ActorLogic.setupPose(playerPools[5][loopIndex], true);
+                loopIndex = loopIndex + 1;
+            }
+        }
+        if (GameWorld.instance.getUnit(3) != null &&
+                GameWorld.instance.getTexture(8) != null) {
+            if (playerPools[6] == null) {
+                playerPools[6] = new Actor[3];
+            }
+            GameWorld.instance.progressPercent = 43;
+            GameWorld.instance.drawProgress();
+            loopIndex = 0;
+            while (loopIndex < 3) {
+                playerPools[6][loopIndex] = null;
+                playerPools[6][loopIndex] =
+                    new Actor(3, false);
+                GameWorld.instance.applyTexture(
+                    8, playerPools[6][loopIndex].root,
+                    null, null);
+                ActorLogic.setupPose(playerPools[6][loopIndex], true);
+                loopIndex = loopIndex + 1;
+            }
+        }
+        if (GameWorld.instance.getUnit(3) != null &&
+                GameWorld.instance.getTexture(9) != null) {
+            if (playerPools[7] == null) {
+                playerPools[7] = new Actor[3];
+            }
+            GameWorld.instance.progressPercent = 44;
+            GameWorld.instance.drawProgress();
+            loopIndex = 0;
+            while (loopIndex < 3) {
+                playerPools[7][loopIndex] = null;
+                playerPools[7][loopIndex] =
+                    new Actor(3, false);
+                GameWorld.instance.applyTexture(
+                    9, playerPools[7][loopIndex].root,
+                    null, null);
+                ActorLogic.setupPose(playerPools[7][loopIndex], true);
+                loopIndex = loopIndex + 1;
+            }
+        }
+        if (GameWorld.instance.getUnit(3) != null &&
+                GameWorld.instance.getTexture(6) != null) {
+            if (playerPools[8] == null) {
+                playerPools[8] = new Actor[3];
+            }
+            GameWorld.instance.progressPercent = 45;
+            GameWorld.instance.drawProgress();
+            loopIndex = 0;
+            while (loopIndex < 3) {
+                playerPools[8][loopIndex] = null;
+                playerPools[8][loopIndex] =
+                    new Actor(3, false);
+                GameWorld.instance.applyTexture(
+                    6, playerPools[8][loopIndex].root,
+                    null, null);
+                ActorLogic.setupPose(playerPools[8][loopIndex], true);
+                loopIndex = loopIndex + 1;
+            }
+        }
+    }
+
+    // Acquire a player or companion actor from pools and spawn it
+    private Actor spawnPlayer(int i, int j, boolean hero) {
+        int found0 = 0, found1 = 0, found2 = 0;
+        int found3 = 0, found4 = 0, found5 = 0;
+        int found6 = 0, found7 = 0, found8 = 0;
+        if (hero) {
+            if (player != null) {
+                GameWorld.instance.removeNode(
+                    player.root);
+                player.pending = false;
+            } else if (player.root != null) {
+                ActorLogic.setupPose(
+                    player, true);
+            }
+            if (player.root != null) {
+                player.pending = true;
+                return player;
+            }
+            player = null;
+        } else if (companionCount < 5) {
+            // i is the unit and j the texture, using the same pairing as createPlayerPools. Each
+            // search walks the pool ring from its saved index until it finds a slot with pending
+            // clear, then marks that slot pending. No more than 5 companions are taken.
+            if (i == 1) {
+                if (j == 2) {
+                    while (found0 == 0) {
+                        if (!playerPools[0][poolIndices[0]].pending) {
+                            playerPools[0][poolIndices[0]].pending = true;
+                            companions[companionCount] =
+                                playerPools[0][poolIndices[0]];
+                            found0 = 1;
+                        }
+                        poolIndices[0]++;
+                        if (poolIndices[0] > 3) {
+                            poolIndices[0] = 0;
+                        }
+                    }
+                }
+                if (j == 3) {
+                    while (found1 == 0) {
+                        if (!playerPools[1][poolIndices[1]].pending) {
+                            playerPools[1][poolIndices[1]].pending = true;
+                            companions[companionCount] =
+                                playerPools[1][poolIndices[1]];
+                            found1 = 1;
+                        }
+                        poolIndices[1]++;
+                        if (poolIndices[1] > 2) {
+                            poolIndices[1] = 0;
+                        }
+                    }
+                }
+            } else if (i == 2) {
+                if (j == 4) {
+                    while (found2 == 0) {
+                        if (!playerPools[2][poolIndices[2]].pending) {
+                            playerPools[2][poolIndices[2]].pending = true;
+                            companions[companionCount] =
+                                playerPools[2][poolIndices[2]];
+                            found2 = 1;
+                        }
+                        poolIndices[2]++;
+                        if (poolIndices[2] > 2) {
+                            poolIndices[2] = 0;
+                        }
+                    }
+                }
+                if (j == 5) {
+                    while (found3 == 0) {
+                        if (!playerPools[3][poolIndices[3]].pending) {
+                            playerPools[3][poolIndices[3]].pending = true;
+                            companions[companionCount] =
+                                playerPools[3][poolIndices[3]];
+                            found3 = 1;
+                        }
+                        poolIndices[3]++;
+                        if (poolIndices[3] > 2) {
+                            poolIndices[3] = 0;
+                        }
+                    }
+                }
+                if (j == 6) {
+                    while (found4 == 0) {
+                        if (!playerPools[4][poolIndices[4]].pending) {
+                            playerPools[4][poolIndices[4]].pending = true;
+                            companions[companionCount] =
+                                playerPools[4][poolIndices[4]];
+                            found4 = 1;
+                        }
+                        poolIndices[4]++;
+                        if (poolIndices[4] > 2) {
+                            poolIndices[4] = 0;
+                        }
+                    }
+                }
+            } else if (i == 3) {
+                if (j == 7) {
+                    while (found5 == 0) {
+                        if (!playerPools[5][poolIndices[5]].pending) {
+                            playerPools[5][poolIndices[5]].pending = true;
+                            companions[companionCount] =
+                                playerPools[5][poolIndices[5]];
+                            found5 = 1;
+                        }
+                        poolIndices[5]++;
+                        if (poolIndices[5] > 2) {
+                            poolIndices[5] = 0;
+                        }
+                    }
+                }
+                if (j == 8) {
+                    while (found6 == 0) {
+                        if (!playerPools[6][poolIndices[6]].pending) {
+                            playerPools[6][poolIndices[6]].pending = true;
+                            companions[companionCount] =
+                                playerPools[6][poolIndices[6]];
+                            found6 = 1;
+                        }
+                        poolIndices[6]++;
+                        if (poolIndices[6] > 2) {
+                            poolIndices[6] = 0;
+                        }
+                    }
+                }
+                if (j == 9) {
+                    while (found7 == 0) {
+                        if (!playerPools[7][poolIndices[7]].pending) {
+                            playerPools[7][poolIndices[7]].pending = true;
+                            companions[companionCount] =
+                                playerPools[7][poolIndices[7]];
+                            found7 = 1;
+                        }
+                        poolIndices[7]++;
+                        if (poolIndices[7] > 2) {
+                            poolIndices[7] = 0;
+                        }
+                    }
+                }
+                if (j == 6) {
+                    while (found8 == 0) {
+                        if (!playerPools[8][poolIndices[8]].pending) {
+                            playerPools[8][poolIndices[8]].pending = true;
+                            companions[companionCount] =
+                                playerPools[8][poolIndices[8]];
+                            found8 = 1;
+                        }
+                        poolIndices[8]++;
+                        if (poolIndices[8] > 2) {
+                            poolIndices[8] = 0;
+                        }
+                    }
+                }
+            }
+            // The scale is reset to 1.0 because a pooled actor may have been shrunk by an earlier
+            // death.
+            if (companions[companionCount].root != null) {
+                companions[companionCount].root.setScale(1.0f, 1.0f, 1.0f);
+                ActorLogic.setupPose(
+                    companions[companionCount], true);
+                companionCount++;
+                return companions[companionCount - 1];
+            }
+            companions[companionCount] = (Actor) null;
+        }
+        return null;
+    }
+
+    // Reset actor and optionally return to pool
+    private void removePlayer(Actor actor, boolean returnPool) {
+        // An isLocal actor stands for the main player: the player field is reset and set to null.
+        if (player != null && actor.isLocal) {
+            player.reset();
+            player = null;
+            return;
+        }
+        int i;
+        for (i = 0; i < companionCount && companions[i] != actor;
+            i++) {
+            // search for actor to remove
+        }
+        if (i < companionCount) {
+            companions[i].reset();
+            if (returnPool) {
+                companions[i].dispose();
+            }
+
+            // Later companions shift down, keeping the array packed from index 0.
+            while (i < companionCount - 1) {
+                companions[i] = companions[i + 1];
+                i++;
+            }
+
+            companions[i] = (Actor) null;
+            companionCount--;
+        }
+    }
+
+    // Remove main player and release all actor pools
+    public final void removeMainPlayer() {
+        // Passing true disposes the actor instead of keeping it for reuse, and the actor pools are
+        // dropped with it.
+        removePlayer(player, true);
+        playerPools = (Actor[][]) null;
+        System.gc();
+    }
+
+    // Remove all companion actors from scene
+    public final void clearCompanions() {
+        // Each removePlayer call lowers companionCount, which ends this loop.
+        while (companionCount > 0) {
+            if (companions[0] != null) {
+                removePlayer(companions[0], true);
+            }
+        }
+        System.gc();
+    }
+}
