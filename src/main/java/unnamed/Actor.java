@@ -69,7 +69,7 @@ public final class Actor {
     public volatile boolean flipped;
     public volatile boolean attacking;
     public volatile boolean jumping;
-    public volatile boolean active = true;
+    public volatile boolean active;
 
     public volatile boolean dirty;
     public volatile boolean paused;
@@ -110,6 +110,10 @@ public final class Actor {
     public volatile boolean stunned;
 
     public boolean pending = false;
+
+    public volatile boolean followsPlayer = true;   // cleared for companions in battle mode
+    public volatile int score;                      // bonuses taken
+    public volatile int totalScore;                 // kills credited to the actor that dealt the blow
 
     // ============= CONSTRUCTOR =============
     public Actor(int unitType, boolean isPlayer) {

@@ -30,8 +30,8 @@ public final class AnimatedModel {
             // Binding the texture
             if( textureIndex > 0 ){
                 // A textureIndex of 0 or less skips both texture binding and addModel.
-                GameWorld.instance.bindTexture( textureIndex );
-                GameWorld.instance.addModel( textureIndex, root, null, null );
+                GameWorld.instance.loadTexture( textureIndex );
+                GameWorld.instance.applyTexture( textureIndex, root, null, null );
             }
 
             // Storing anim. frame count
@@ -46,7 +46,7 @@ public final class AnimatedModel {
             }
 
             // adding the model to world view
-            GameWorld.instance.addObject( root );
+            GameWorld.instance.addNode( root );
 
         }
 
@@ -107,7 +107,7 @@ public final class AnimatedModel {
                             if( spacePos < frameEvents.length() ){
 
                                 int tempSpacePos = frameEvents.indexOf( ' ', spacePos );
-                                EffectManager.instance.triggerEvent( Integer.parseInt( frameEvents.substring( spacePos, tempSpacePos ) ) );
+                                EffectManager.instance.queueLine( Integer.parseInt( frameEvents.substring( spacePos, tempSpacePos ) ) );
                                 spacePos = tempSpacePos;
                                 searching = true;
 
@@ -141,12 +141,12 @@ public final class AnimatedModel {
         // 720 and above stay out of range. The yaw field is not updated.
         if( delta >= 360.0f ){ delta -= 360.0f; }
         if( delta < 0.0f ){ delta += 360.0f; }
-        GameWorld.instance.setGroupYaw(root, delta );
+        GameWorld.instance.rotateGroup(root, delta );
     }
 
     public final void dispose(){
     	// After this, root is null, so the other methods must not be called.
-    	GameWorld.instance.removeObject(root);
+    	GameWorld.instance.removeNode(root);
         currentFrameGroup = null;
         root = null;
     }

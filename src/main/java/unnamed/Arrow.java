@@ -60,8 +60,8 @@ public final class Arrow{
         this.type = type;
 
         // sprite stays null when the type's first frame image is missing; release checks for this.
-        if( GameWorld.instance.spriteFrames[SpriteTable.rowForType[this.type]][0] != null ){
-            sprite = new Sprite3D( false, GameWorld.instance.spriteFrames[SpriteTable.rowForType[this.type]][0], new Appearance() );
+        if( GameWorld.instance.bonusFrames[SpriteTable.tileIndices[this.type]][0] != null ){
+            sprite = new Sprite3D( false, GameWorld.instance.bonusFrames[SpriteTable.tileIndices[this.type]][0], new Appearance() );
         }
 
         if( sprite != null ){
@@ -141,7 +141,7 @@ public final class Arrow{
     public final void release(){
 
         if( sprite != null ){
-            GameWorld.instance.removeObject( sprite );
+            GameWorld.instance.removeNode( sprite );
         }
 
         active = false;

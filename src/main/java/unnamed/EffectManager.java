@@ -14,7 +14,7 @@ import javax.microedition.media.Manager;
 public final class EffectManager {
 
     // Singleton instance
-    public static EffectManager current;
+    public static EffectManager instance;
 
     /**
      * These are the steering inputs from the last frame, each -1, 0 or 1.
@@ -124,11 +124,11 @@ public final class EffectManager {
     public int killCount = 0;
 
     /**
-     * current points at the most recent instance. eventQueue holds up to 50 pairs of line index
+     * instance points at the most recent instance. eventQueue holds up to 50 pairs of line index
      * and absolute fire time.
      */
     public EffectManager() {            // Setup singleton and event queue
-        current = this;
+        instance = this;
         eventQueue = new int[50][2];
     }
 
@@ -1267,12 +1267,12 @@ public final class EffectManager {
                 GameScreen.firePressed = true;
                 ActorLogic.resetState(player);
             } else {
-                // Right minus down drives turning, and up minus left drives shifting. Each is -1,
+                // Right minus left drives turning, and up minus down drives shifting. Each is -1,
                 // 0 or 1, and opposite keys cancel out.
                 steerX = (GameScreen.rightHeld ? 1 : 0) -
-                    (GameScreen.downHeld ? 1 : 0);
-                steerY = (GameScreen.upHeld ? 1 : 0) -
                     (GameScreen.leftHeld ? 1 : 0);
+                steerY = (GameScreen.upHeld ? 1 : 0) -
+                    (GameScreen.downHeld ? 1 : 0);
                 if (steerX != 0) {
                     ActorLogic.turn(player, steerX);
                 }
@@ -1308,7 +1308,7 @@ public final class EffectManager {
             if (player.offset[1] < player.bounceFactor + 0.2f) {
                 // Example: with bounceFactor 0.5, vibration triggers below a height of 0.7 and is
                 // requested again on every frame the condition holds.
-                GameMIDlet.vibrate(200);
+                GameMIDlet.vibrate2(200);
             }
             // Flag all companions and bonus items
             for (int i = 0; i < companionCount; i++) {
@@ -1893,10 +1893,10 @@ public final class EffectManager {
                 GameScreen2.killStats[0][1] = player.score;
                 break;
             case 2:
-                GameScreen2.killStats[0][0] = player.health;
+                GameScreen2.killStats[0][0] = player.chargeLevel;
                 GameScreen2.killStats[0][1] = player.score;
                 for (int i = 0; i < companionCount; i++) {
-                    GameScreen2.killStats[i + 1][0] = companions[i].health;
+                    GameScreen2.killStats[i + 1][0] = companions[i].chargeLevel;
                     GameScreen2.killStats[i + 1][1] = companions[i].score;
                 }
                 break;
@@ -2947,7 +2947,7 @@ public final class EffectManager {
             playerPools = new Actor[9][];
         }
         if (GameWorld.instance.getUnit(1) != null &&
-                GameWorld.instance.getTexture(2) != null) {
+                GameWorld.instance.getTexture2(2) != null) {
             if (playerPools[0] == null) {
                 playerPools[0] = new Actor[4];
             }
@@ -2966,7 +2966,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(1) != null &&
-                GameWorld.instance.getTexture(3) != null) {
+                GameWorld.instance.getTexture2(3) != null) {
             if (playerPools[1] == null) {
                 playerPools[1] = new Actor[3];
             }
@@ -2985,7 +2985,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(2) != null &&
-                GameWorld.instance.getTexture(4) != null) {
+                GameWorld.instance.getTexture2(4) != null) {
             if (playerPools[2] == null) {
                 playerPools[2] = new Actor[3];
             }
@@ -3004,7 +3004,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(2) != null &&
-                GameWorld.instance.getTexture(5) != null) {
+                GameWorld.instance.getTexture2(5) != null) {
             if (playerPools[3] == null) {
                 playerPools[3] = new Actor[3];
             }
@@ -3023,7 +3023,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(2) != null &&
-                GameWorld.instance.getTexture(6) != null) {
+                GameWorld.instance.getTexture2(6) != null) {
             if (playerPools[4] == null) {
                 playerPools[4] = new Actor[3];
             }
@@ -3042,7 +3042,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(3) != null &&
-                GameWorld.instance.getTexture(7) != null) {
+                GameWorld.instance.getTexture2(7) != null) {
             if (playerPools[5] == null) {
                 playerPools[5] = new Actor[3];
             }
@@ -3061,7 +3061,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(3) != null &&
-                GameWorld.instance.getTexture(8) != null) {
+                GameWorld.instance.getTexture2(8) != null) {
             if (playerPools[6] == null) {
                 playerPools[6] = new Actor[3];
             }
@@ -3080,7 +3080,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(3) != null &&
-                GameWorld.instance.getTexture(9) != null) {
+                GameWorld.instance.getTexture2(9) != null) {
             if (playerPools[7] == null) {
                 playerPools[7] = new Actor[3];
             }
@@ -3099,7 +3099,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(3) != null &&
-                GameWorld.instance.getTexture(6) != null) {
+                GameWorld.instance.getTexture2(6) != null) {
             if (playerPools[8] == null) {
                 playerPools[8] = new Actor[3];
             }

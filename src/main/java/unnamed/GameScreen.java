@@ -54,11 +54,11 @@ public final class GameScreen 	extends GameCanvas{
         super( false );
         vibrateOnPause = false;
         instance = this;
+        // Full-screen mode is set before reading the size so getWidth()/getHeight() report the
+        // full-screen area, and before taking the Graphics, which a mode change replaces.
+        setFullScreenMode( true );
         graphics = getGraphics();
         graphics.setColor( 0x000000 );
-        // Full-screen mode is set before reading the size so getWidth()/getHeight() report the
-        // full-screen area.
-        setFullScreenMode( true );
         screenWidth  = getWidth();
         screenHeight = getHeight();
         // The height is fixed at 208 whatever getHeight() returned; the clip below uses this fixed

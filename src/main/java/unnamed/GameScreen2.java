@@ -198,12 +198,12 @@ public final class GameScreen2 {
             // Entry advances the world once. When paused from PLAYING it also redraws the frame
             // with PAUSED over it. Later ticks draw nothing, so the picture stays frozen.
             if (stateEntered) {
-                GameWorld.instance.update();
+                GameWorld.instance.renderFrame();
                 if (previousState == 3) {
-                    GameWorld.instance.render(true);
+                    GameWorld.instance.drawBottomPanel(true);
                     // The overlay is redrawn only in Slampionship and only while a message is
                     // pending.
-                    if ((pauseMessage != null) && (gameMode == 1)) GameWorld.instance.drawOverlay();
+                    if ((pauseMessage != null) && (gameMode == 1)) GameWorld.instance.drawDialog();
                     // Draw "PAUSED"
                     GameScreen.instance.graphics.drawString("PAUSED", (GameScreen.instance.screenWidth >> 1),
                     (GameScreen.instance.screenHeight - 5), (Graphics.BASELINE | Graphics.HCENTER));
@@ -247,8 +247,8 @@ public final class GameScreen2 {
                 stateEntered = false;
                 break;
             }
-            GameWorld.instance.fadeFrames = 1;
-            GameWorld.instance.startFade();
+            GameWorld.instance.progressPercent = 1;
+            GameWorld.instance.drawProgress();
             // Clears both clocks. GameLoop.paused makes the PLAYING timer read the level time from
             // startTime.
             GameLoop.startTime = 0;
@@ -259,23 +259,23 @@ public final class GameScreen2 {
             boolean enemiesFound;
             // Battle Harvest always starts level number 99. Slampionship starts the selected
             // level.
-            if (gameMode == 2) enemiesFound = EffectManager.instance.startLevel(99);
-            else enemiesFound = EffectManager.instance.startLevel(levelIndex);
+            if (gameMode == 2) enemiesFound = EffectManager.instance.loadLevel(99);
+            else enemiesFound = EffectManager.instance.loadLevel(levelIndex);
             
-            GameWorld.instance.prepareLevel();
-            // The level is only played when startLevel reports enemies. Otherwise the manager is
+            GameWorld.instance.loadBulletIcons();
+            // The level is only played when loadLevel reports enemies. Otherwise the manager is
             // set up again and the menu returns with drawState unchanged, i.e. to the screen the
             // level was started from.
             if (enemiesFound) {
                 setState(3);    // PLAYING
                 repaintPending = true;
                 levelOver = false;
-                GameWorld.instance.fadeFrames = 90;
-                GameWorld.instance.startFade();
+                GameWorld.instance.progressPercent = 90;
+                GameWorld.instance.drawProgress();
             } else {
-                EffectManager.instance.spawnBonuses();
-                EffectManager.instance.loadLevel();
-                EffectManager.instance.spawnEnemies();
+                EffectManager.instance.releaseBonuses();
+                EffectManager.instance.removeMainPlayer();
+                EffectManager.instance.clearCompanions();
                 setState(5);    // menu
             }
             break;
@@ -334,13 +334,13 @@ public final class GameScreen2 {
                 // Effect manager and world are reset before System.gc(), so the objects they
                 // released can be collected before the menu reloads its images.
                 EffectManager.instance.reset();
-                EffectManager.instance.loadLevel();
-                EffectManager.instance.spawnEnemies();
-                EffectManager.instance.spawnBonuses();
-                EffectManager.instance.loadBackdrop();
-                GameWorld.instance.clearEntities();
-                GameWorld.instance.clearBackground();
-                GameWorld.instance.resetCamera();
+                EffectManager.instance.removeMainPlayer();
+                EffectManager.instance.clearCompanions();
+                EffectManager.instance.releaseBonuses();
+                EffectManager.instance.clearZones();
+                GameWorld.instance.clearCaches();
+                GameWorld.instance.clearBonusFrames();
+                GameWorld.instance.releaseBulletIcons();
                 
                 System.gc();
                 setState(5);    // menu
@@ -359,16 +359,16 @@ public final class GameScreen2 {
             }
 
             // Game logic advances before drawing, and the effect manager draws over the world.
-            EffectManager.instance.advance();
+            EffectManager.instance.update();
 
-            GameWorld.instance.update();
+            GameWorld.instance.renderFrame();
             GameScreen.instance.graphics.setColor(0x000000);
-            GameWorld.instance.render(repaintPending);
+            GameWorld.instance.drawBottomPanel(repaintPending);
             
             // The repaint flag is passed to the world render once and then cleared. It is set
             // again at the end of every PLAYING tick.
             repaintPending = false;
-            EffectManager.instance.draw();
+            EffectManager.instance.renderPlayers();
             GameScreen.instance.graphics.setColor(0x000000);
             
             // Draw timer
@@ -393,44 +393,44 @@ public final class GameScreen2 {
                 // then in colour on top, which gives it a shadow. The player's score is green and
                 // the enemy scores are red.
                 GameScreen.instance.graphics.setColor(0xffffff);
-                GameScreen.instance.graphics.drawString(EffectManager.instance.current.score + "",
+                GameScreen.instance.graphics.drawString(EffectManager.instance.player.score + "",
                                                         2, 2, Graphics.TOP | Graphics.LEFT);
                 GameScreen.instance.graphics.setColor(0xa4ff97);
-                GameScreen.instance.graphics.drawString(EffectManager.instance.current.score + "",
+                GameScreen.instance.graphics.drawString(EffectManager.instance.player.score + "",
                                                         1, 1, Graphics.TOP | Graphics.LEFT);
                 GameScreen.instance.graphics.setColor(0xffffff);
                 // Enemy scores come from the end of the manager's entries: the last entry, then
                 // the one before it. enemyCount is 1..3, so there are at most three rows, 15 px
                 // apart.
                 if (enemyCount >= 1) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.entries[
-                                                            EffectManager.instance.count - 1].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
+                                                            EffectManager.instance.companionCount - 1].score + "",
                                                             2, 17, Graphics.TOP | Graphics.LEFT);
                 }
                 if (enemyCount >= 2) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.entries[
-                                                            EffectManager.instance.count - 2].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
+                                                            EffectManager.instance.companionCount - 2].score + "",
                                                             2, 32, Graphics.TOP | Graphics.LEFT);
                 }
                 if (enemyCount >= 3) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.entries[
-                                                            EffectManager.instance.count - 3].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
+                                                            EffectManager.instance.companionCount - 3].score + "",
                                                             2, 47, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen.instance.graphics.setColor(0xff0000);
                 if (enemyCount >= 1) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.entries[
-                                                            EffectManager.instance.count - 1].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
+                                                            EffectManager.instance.companionCount - 1].score + "",
                                                             1, 16, Graphics.TOP | Graphics.LEFT);
                 }
                 if (enemyCount >= 2) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.entries[
-                                                            EffectManager.instance.count - 2].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
+                                                            EffectManager.instance.companionCount - 2].score + "",
                                                             1, 31, Graphics.TOP | Graphics.LEFT);
                 }
                 if (enemyCount >= 3) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.entries[
-                                                            EffectManager.instance.count - 3].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
+                                                            EffectManager.instance.companionCount - 3].score + "",
                                                             1, 46, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen.instance.graphics.setColor(0x000000);
@@ -1774,7 +1774,7 @@ public final class GameScreen2 {
                 // Entry resets the display timer and draws the message once. The later ticks only
                 // count time.
                 elapsedMs = 0;
-                GameWorld.instance.drawOverlay();
+                GameWorld.instance.drawDialog();
                 repaintPending = true;
                 stateEntered = false;
                 break;
@@ -1807,7 +1807,7 @@ public final class GameScreen2 {
                     // the next space after its first digit. Example: "150 75 " adds 150, then 75,
                     // then reaches the end and stops.
                     scoreEndIndex = pendingScoreQueue.indexOf(' ', scoreStartIndex);
-                    EffectManager.instance.addScore(
+                    EffectManager.instance.queueLine(
                                        Integer.parseInt(pendingScoreQueue.substring(scoreStartIndex, scoreEndIndex)));
                 } else {
                     queueDone = true;
@@ -2114,7 +2114,7 @@ public final class GameScreen2 {
                 // down and opens the results screen.
                 setState(previousState);
                 levelOver = true;
-                EffectManager.instance.stop();
+                EffectManager.instance.syncState();
                 GameScreen.leftSoftPressed = true;
             }
             break;

@@ -47,12 +47,12 @@ public final class GameWorld {
     private Image2D[] textureCache = {null,null,null,null,null,null,null,null,null,null,
                                       null,null,null,null,null,null,null,null,null,null};
     
-    public Image[] portraitImages = {null,null,null,null,null,null,null,null,null,null,
+    public Image[] images = {null,null,null,null,null,null,null,null,null,null,
                                      null};
     
-    public Image slotImage = null;
-    public Image spareImage = null;
-    public Image auxImage = null;
+    public Image digitsImage = null;
+    public Image tipImage = null;
+    public Image levelImage = null;
     public Image2D[] splashFrames = {null,null,null,null};
     public Image2D[][] bonusFrames = {{null,null,null,null,null,null,null,null},
                                       {null,null,null,null,null,null,null,null},
@@ -545,7 +545,7 @@ public final class GameWorld {
     }
 
     public final void drawProgress() {
-        GameScreen.graphics.drawRegion(GameWorld.instance.portraitImages[3], 50, 100, 77, 25, 0, GameScreen.screenWidth >> 1, 140, Graphics.TOP|Graphics.HCENTER);
+        GameScreen.graphics.drawRegion(GameWorld.instance.images[3], 50, 100, 77, 25, 0, GameScreen.screenWidth >> 1, 140, Graphics.TOP|Graphics.HCENTER);
         // Flushed before and after the text so the portrait and the percentage reach the screen in
         // separate steps.
         GameScreen.instance.flushGraphics();

@@ -1,0 +1,28 @@
+// Stand-in for the M3G API (JSR 184), which no registry serves: only the members the game calls.
+package javax.microedition.m3g;
+
+public class CompositingMode extends Object3D {
+
+    public static final int ALPHA = 64;
+    public static final int ALPHA_ADD = 65;
+    public static final int MODULATE = 66;
+    public static final int MODULATE_X2 = 67;
+    public static final int REPLACE = 68;
+
+    private int blending = REPLACE;
+
+    public void setBlending(int mode) {
+        if (mode < ALPHA || mode > REPLACE) {
+            throw new IllegalArgumentException("blending mode " + mode);
+        }
+        blending = mode;
+    }
+
+    Object3D newInstance() {
+        return new CompositingMode();
+    }
+
+    void copyInto(Object3D copy) {
+        ((CompositingMode) copy).blending = blending;
+    }
+}
