@@ -89,7 +89,7 @@ public abstract class Harness {
     }
 
     static Object get(Object target, String name) throws Exception {
-        Field f = GameScreen2.class.getDeclaredField(name);
+        Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(target);
     }
@@ -163,7 +163,13 @@ public abstract class Harness {
         GameMIDlet.instance.pauseApp();
         waitFor(new Condition() {
             public boolean holds() {
-                return GameLoop.instance.getState() == Thread.State.WAITING;
+                StackTraceElement[] stack = GameLoop.instance.getStackTrace();
+                for (int i = 1; i < stack.length && i < 4; i++) {
+                    if (stack[i].getClassName().equals(GameLoop.class.getName())) {
+                        return stack[0].getMethodName().startsWith("wait");
+                    }
+                }
+                return false;                               // not yet in GameLoop.run's wait
             }
         });
     }
@@ -174,11 +180,27 @@ public abstract class Harness {
 
     /** Loads level script n with the game thread frozen, on a clean event queue at time 0. */
     static boolean loadScript(int n) throws Exception {
-        freeze();
+        if (!GameMIDlet.paused) {
+            toMainMenu();
+            freeze();
+        }
         EffectManager.instance.reset();
         GameLoop.startTime = 0;
         GameLoop.frameDelta = 20;
         return EffectManager.instance.loadLevel(n);
+    }
+
+    /** Tears the level down as the game does when a level is over. */
+    static void teardown() {
+        EffectManager.instance.reset();
+        EffectManager.instance.removeMainPlayer();
+        EffectManager.instance.clearCompanions();
+        EffectManager.instance.releaseBonuses();
+        EffectManager.instance.clearZones();
+        GameWorld.instance.clearCaches();
+        GameWorld.instance.clearBonusFrames();
+        GameWorld.instance.releaseBulletIcons();
+        GameScreen2.levelOver = false;
     }
 
     /** Runs the script and the actors for ms of level time, in frames of 20 ms. */

@@ -27,12 +27,6 @@ public class StoryJobsTest extends Harness {
         }
     }
 
-    private static int field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Integer) f.get(target)).intValue();
-    }
-
     @Test
     public void a_newGameAsksBeforeOverwriting() throws Exception {
         toMainMenu();
@@ -84,8 +78,8 @@ public class StoryJobsTest extends Harness {
         startSelectedLevel();
         EffectManager em = EffectManager.instance;
         assertEquals(1, em.companionCount);
-        assertEquals(1, field(em, "zoneCount"));
-        assertEquals(1, field(em, "effectCount"));
+        assertEquals(1, get(em, "zoneCount"));
+        assertEquals(1, get(em, "effectCount"));
         java.lang.reflect.Field bg = GameWorld.class.getDeclaredField("bg");
         bg.setAccessible(true);
         assertEquals(0x203040, ((javax.microedition.m3g.Background) bg.get(GameWorld.instance)).getColor());
@@ -96,7 +90,7 @@ public class StoryJobsTest extends Harness {
         waitFor(state(3));
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return field(EffectManager.instance, "effectCount") == 2;   // its follow-up bonus
+                return ((Integer) get(EffectManager.instance, "effectCount")).intValue() == 2;   // its follow-up bonus
             }
         });
     }

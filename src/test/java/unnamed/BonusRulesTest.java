@@ -1,0 +1,90 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Bonus effects on pickup and on expiry (level script 85 lays a type 1 and a type 2 bonus). */
+public class BonusRulesTest extends Harness {
+
+    private Actor hero;
+
+    @Before
+    public void spawn() throws Exception {
+        GameScreen2.gameMode = 1;
+        assertTrue(loadScript(85));
+        hero = EffectManager.instance.player;
+    }
+
+    @After
+    public void tearLevelDown() {
+        teardown();
+    }
+
+    /** Drives the hero onto the bonus of the given type and lets the next frame apply it. */
+    private void pickUp(int type) throws Exception {
+        Arrow[] items = (Arrow[]) get(EffectManager.instance, "bonusItems");
+        int i = 0;
+        while (items[i].type != type) {
+            i++;
+        }
+        items[i].setPosition(hero.offset[0], hero.offset[1], hero.offset[2]);
+        ActorLogic.turn(hero, -1);
+        assertEquals(items[i], hero.state);
+        play(20);
+    }
+
+    @Test
+    public void aPickedUpBonusActsUntilItExpires() throws Exception {
+        pickUp(1);
+        assertNull(hero.state);
+        assertEquals(1, ((Integer) get(EffectManager.instance, "effectCount")).intValue());
+        assertEquals(1, hero.score);
+        assertEquals(1.5f, hero.scaleX, 0.0f);
+        assertEquals(1, hero.itemCount);
+        play(29980);
+        assertEquals(1.5f, hero.scaleX, 0.0f);
+        play(20);
+        assertEquals(1.0f, hero.scaleX, 0.0f);
+        assertEquals(0, hero.itemCount);
+    }
+
+    @Test
+    public void aBonusCancelsItsOpposite() throws Exception {
+        pickUp(1);
+        pickUp(2);
+        assertEquals(1, hero.itemCount);
+        assertEquals(2, hero.itemIds[0]);
+        assertEquals(0.5f, hero.scaleX, 0.0f);
+    }
+
+    @Test
+    public void inBattleModeOnlyTheMarkIsStoredAndOthersCountAsMisses() throws Exception {
+        GameScreen2.gameMode = 2;
+        assertTrue(hero.addItem(1, 1000L));
+        assertEquals(0, hero.itemCount);
+        assertEquals(1, hero.missCount);
+        assertTrue(hero.addItem(5, 1000L));
+        assertEquals(1, hero.itemCount);
+        assertEquals(1, hero.hitCount);
+    }
+
+    @Test
+    public void aRepeatedItemRestartsItsTimeAndAFullListRefusesNewOnes() throws Exception {
+        GameLoop.startTime = 1000;
+        hero.addItem(3, 5000L);
+        GameLoop.startTime = 3000;
+        hero.addItem(3, 5000L);
+        assertEquals(1, hero.itemCount);
+        assertEquals(8000L, hero.itemExpiry[0]);
+        for (int type = 4; type < 8; type++) {
+            assertTrue(hero.addItem(type, 5000L));
+        }
+        assertFalse(hero.addItem(9, 5000L));
+    }
+}
