@@ -57,8 +57,8 @@ public final class GameScreen2 {
      */
     public static volatile int[][] killStats = {{0,0},{0,0},{0,0},{0,0}};
     /**
-     * Numbers each followed by a space, e.g. "150 75 ". They are added to the effect manager when
-     * an overlay message closes, then the queue is cleared.
+     * Script line numbers each followed by a space, e.g. "15 7 ". They are queued in the effect
+     * manager when an overlay message closes, then the queue is cleared.
      */
     public volatile static String pendingScoreQueue;
     public volatile static long elapsedMs;      // milliseconds
@@ -1804,8 +1804,8 @@ public final class GameScreen2 {
                 }
                 if (scoreStartIndex < pendingScoreQueue.length()) {
                     // Every number in the queue must be followed by a space, because its end is
-                    // the next space after its first digit. Example: "150 75 " adds 150, then 75,
-                    // then reaches the end and stops.
+                    // the next space after its first digit. Example: "15 7 " queues line 15, then
+                    // 7, then reaches the end and stops.
                     scoreEndIndex = pendingScoreQueue.indexOf(' ', scoreStartIndex);
                     EffectManager.instance.queueLine(
                                        Integer.parseInt(pendingScoreQueue.substring(scoreStartIndex, scoreEndIndex)));

@@ -48,6 +48,16 @@ public class ActorLogicRulesTest extends Harness {
         return phases;
     }
 
+    /** Starts the hero's slam and, once its ram is out, puts the enemy's body under it. */
+    private void ramTheEnemy() {
+        ActorLogic.resetState(hero);
+        while (hero.stunTimer < 1) {
+            ActorLogic.instance.update(hero);
+        }
+        moveTo(enemy, enemy.offset, hero.tilt);
+        ActorLogic.instance.update(hero);
+    }
+
     @Test
     public void turningTowardTheFacingSideRequestsAFlipOtherwiseTurnsAndWraps() throws Exception {
         assertTrue(ActorLogic.turn(hero, 1));
@@ -98,12 +108,7 @@ public class ActorLogicRulesTest extends Harness {
     @Test
     public void aDirectHitDamagesAndAKillIsCountedOnce() throws Exception {
         enemy.chargeLevel = 10;
-        ActorLogic.resetState(hero);
-        while (hero.stunTimer < 1) {
-            ActorLogic.instance.update(hero);
-        }
-        moveTo(enemy, enemy.offset, hero.tilt);             // the foe's body under the ram
-        ActorLogic.instance.update(hero);
+        ramTheEnemy();
         assertEquals(0, enemy.chargeLevel);                 // 10 times the hero's scaleX
         assertEquals(hero, enemy.nextActor);
         assertEquals(3, hero.stunTimer);
@@ -120,12 +125,7 @@ public class ActorLogicRulesTest extends Harness {
     @Test
     public void inBattleModeAHitStunsAndMarksInsteadOfDamaging() throws Exception {
         GameScreen2.gameMode = 2;
-        ActorLogic.resetState(hero);
-        while (hero.stunTimer < 1) {
-            ActorLogic.instance.update(hero);
-        }
-        moveTo(enemy, enemy.offset, hero.tilt);
-        ActorLogic.instance.update(hero);
+        ramTheEnemy();
         assertEquals(30, enemy.chargeLevel);
         assertEquals(0.0f, enemy.scaleZ, 0.0f);
         assertEquals(5, enemy.itemIds[0]);

@@ -100,14 +100,21 @@ public class StoryJobsTest extends Harness {
         final Actor hero = EffectManager.instance.player;
         final float heading = hero.posX;
         final long clock = GameLoop.startTime;
-        hold(RIGHT);
+        hold(LEFT);
         waitFor(new Condition() {
             public boolean holds() {
                 return hero.posX != heading;
             }
         });
-        release(RIGHT);
+        release(LEFT);
         assertTrue(GameLoop.startTime > clock);
+        hold(UP);                                           // away from the ram
+        waitFor(new Condition() {
+            public boolean holds() {
+                return hero.idleTimer < 400;
+            }
+        });
+        release(UP);
         tap(SELECT);
         waitFor(new Condition() {
             public boolean holds() {

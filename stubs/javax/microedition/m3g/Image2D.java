@@ -5,10 +5,6 @@ import javax.microedition.lcdui.Image;
 
 public class Image2D extends Object3D {
 
-    public static final int ALPHA = 96;
-    public static final int LUMINANCE = 97;
-    public static final int LUMINANCE_ALPHA = 98;
-    public static final int RGB = 99;
     public static final int RGBA = 100;
 
     private final int format;

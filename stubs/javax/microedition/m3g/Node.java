@@ -10,10 +10,6 @@ public abstract class Node extends Transformable {
         renderingEnabled = enable;
     }
 
-    public boolean isRenderingEnabled() {
-        return renderingEnabled;
-    }
-
     /**
      * Sets transform to the matrix that maps this node's coordinates into target's. Returns false
      * when the two nodes share no ancestor.

@@ -10,13 +10,13 @@ public class Transform {
         setIdentity();
     }
 
-    public void setIdentity() {
+    void setIdentity() {
         for (int i = 0; i < 16; i++) {
             m[i] = (i % 5 == 0) ? 1.0f : 0.0f;
         }
     }
 
-    public void set(Transform other) {
+    void set(Transform other) {
         System.arraycopy(other.m, 0, m, 0, 16);
     }
 
@@ -34,7 +34,7 @@ public class Transform {
     }
 
     /** this = this * other. */
-    public void postMultiply(Transform other) {
+    void postMultiply(Transform other) {
         float[] r = new float[16];
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
@@ -49,7 +49,7 @@ public class Transform {
     }
 
     /** Inverts the matrix by Gauss-Jordan elimination; a singular matrix throws. */
-    public void invert() {
+    void invert() {
         float[] a = new float[16];
         System.arraycopy(m, 0, a, 0, 16);
         setIdentity();

@@ -42,7 +42,7 @@ public abstract class Transformable extends Object3D {
         }
     }
 
-    public void getCompositeTransform(Transform transform) {
+    void getCompositeTransform(Transform transform) {
         transform.setIdentity();
         transform.m[3] = translation[0];
         transform.m[7] = translation[1];
