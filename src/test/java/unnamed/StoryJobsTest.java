@@ -86,11 +86,12 @@ public class StoryJobsTest extends Harness {
         waitFor(state(6));                                  // the text line, due at 1 s
         assertTrue(GameScreen2.pauseMessage.startsWith("Round 1"));
         assertEquals(1, GameScreen2.lastResult);
+        final int bonuses = ((Integer) get(em, "effectCount")).intValue();
         tap(RIGHT_SOFT);
         waitFor(state(3));
         waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return ((Integer) get(EffectManager.instance, "effectCount")).intValue() == 2;   // its follow-up bonus
+            public boolean holds() throws Exception {       // its follow-up lays a bonus
+                return ((Integer) get(EffectManager.instance, "effectCount")).intValue() == bonuses + 1;
             }
         });
     }
