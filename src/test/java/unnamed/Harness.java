@@ -20,7 +20,7 @@ import BriteRa.GameMIDlet;
 public abstract class Harness {
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, CLEAR = -8;
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, STAR = 42, HASH = 35;
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, HASH = 35;
 
     interface Condition {
         boolean holds() throws Exception;
@@ -82,7 +82,6 @@ public abstract class Harness {
             case DOWN: return "downPressed";
             case LEFT: return "leftPressed";
             case RIGHT: return "rightPressed";
-            case STAR: return "starPressed";
             case HASH: return "hashPressed";
             default: return "key" + (char) key + "Pressed";
         }
