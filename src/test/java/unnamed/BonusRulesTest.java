@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Bonus effects on pickup and on expiry (level script 85 lays a type 1 and a type 2 bonus). */
+/** Bonus effects on pickup and on expiry (level script 85 lays bonuses of types 1, 2 and 12). */
 public class BonusRulesTest extends Harness {
 
     private Actor hero;
@@ -26,16 +26,28 @@ public class BonusRulesTest extends Harness {
         teardown();
     }
 
-    /** Drives the hero onto the bonus of the given type and lets the next frame apply it. */
-    private void pickUp(int type) throws Exception {
+    private Arrow item(int type) throws Exception {
         Arrow[] items = (Arrow[]) get(EffectManager.instance, "bonusItems");
         int i = 0;
         while (items[i].type != type) {
             i++;
         }
-        items[i].setPosition(hero.offset[0], hero.offset[1], hero.offset[2]);
+        return items[i];
+    }
+
+    /** Drives the hero onto the bonus of the given type and lets the next frame apply it. */
+    private void pickUp(int type) throws Exception {
+        Arrow item = item(type);
+        item.setPosition(hero.offset[0], hero.offset[1], hero.offset[2]);
         ActorLogic.turn(hero, -1);
-        assertEquals(items[i], hero.state);
+        assertEquals(item, hero.state);
+        play(20);
+    }
+
+    private void finishSlam() {
+        while (hero.alive) {
+            play(20);
+        }
         play(20);
     }
 
@@ -43,7 +55,7 @@ public class BonusRulesTest extends Harness {
     public void aPickedUpBonusActsUntilItExpires() throws Exception {
         pickUp(1);
         assertNull(hero.state);
-        assertEquals(1, ((Integer) get(EffectManager.instance, "effectCount")).intValue());
+        assertEquals(2, ((Integer) get(EffectManager.instance, "effectCount")).intValue());
         assertEquals(1, hero.score);
         assertEquals(1.5f, hero.scaleX, 0.0f);
         assertEquals(1, hero.itemCount);
@@ -61,6 +73,27 @@ public class BonusRulesTest extends Harness {
         assertEquals(1, hero.itemCount);
         assertEquals(2, hero.itemIds[0]);
         assertEquals(0.5f, hero.scaleX, 0.0f);
+    }
+
+    /** Types 6 and 10 to 13 take effect, and revert, only between slams (alive false). */
+    @Test
+    public void aTypeTakenWithTheRamWaitsForTheSlamToEnd() throws Exception {
+        Arrow item = item(12);
+        ActorLogic.resetState(hero);
+        play(20);
+        item.setPosition(hero.tilt[0], hero.tilt[1], hero.tilt[2]);
+        play(20);
+        assertEquals(item, hero.state);
+        assertFalse(hero.invincible);
+        finishSlam();
+        assertNull(hero.state);
+        assertTrue(hero.invincible);
+        play((int) (hero.itemExpiry[0] - GameLoop.startTime) - 100);
+        ActorLogic.resetState(hero);
+        play(200);
+        assertTrue(hero.invincible);                        // expired during a slam
+        finishSlam();
+        assertFalse(hero.invincible);
     }
 
     @Test
