@@ -191,8 +191,9 @@ public final class Actor {
         chargeFrames = 0;
         chargeStep = 0;
         if (chargeLevel > 0) {
-            // Integer division: a level of 10 gives 7 and a level of 5 gives 3.
-            chargeFrames = (chargeLevel * 8) / 10 - 1;
+            // Integer division: a level of 10 gives 7 and a level of 5 gives 3; a level of 1 gives
+            // 0, as 2 does, since drawRegion refuses a negative width.
+            chargeFrames = Math.max(0, (chargeLevel * 8) / 10 - 1);
             chargeStep = 7;
         }
     }

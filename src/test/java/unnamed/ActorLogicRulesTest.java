@@ -123,6 +123,18 @@ public class ActorLogicRulesTest extends Harness {
     }
 
     @Test
+    public void aTruckLeftWithOneChargeIsStillDrawn() throws Exception {
+        enemy.chargeLevel = 11;
+        ramTheEnemy();
+        assertEquals(1, enemy.chargeLevel);
+        play(20);
+        GameWorld.instance.renderFrame();                   // the frame as GameScreen2 draws it
+        EffectManager.instance.renderPlayers();
+        assertTrue(enemy.armed);                            // its bar, not the edge marker
+        assertEquals(0, enemy.chargeFrames);
+    }
+
+    @Test
     public void inBattleModeAHitStunsAndMarksInsteadOfDamaging() throws Exception {
         GameScreen2.gameMode = 2;
         ramTheEnemy();
