@@ -252,6 +252,7 @@ public final class Actor {
                     trail[j][2] = trail[j + 1][2];
                 }
                 trailCount--;
+                i--;
             }
         }
     }
@@ -385,6 +386,7 @@ public final class Actor {
         if (!isLocal) {
             history = null;
             history = new int[100];
+            clearHistory();
         }
     }
 }

@@ -277,9 +277,9 @@ public final class ActorLogic {
                   who.dashTimer--;
                } else {
                   if (who.blocking) {
-                     who.idleTimer = 7500;
+                     who.idleTimer = 8500;
                   } else {
-                     who.idleTimer = 4500;
+                     who.idleTimer = 5500;
                   }
 
                   who.dashTimer++;

@@ -282,11 +282,15 @@ public final class EffectManager {
         // A charge of 0 or less ends the player. nextActor is credited, and paused is set. While
         // paused, an "end" line neither counts as a win nor drives tickCount.
         if (player.chargeLevel <= 0) {
-            player.nextActor.totalScore++;
+            // paused is set by the first frame of the death, so the blow is credited and the
+            // follow-ups are queued once.
+            boolean looping = !player.paused;
+            if (looping) {
+                player.nextActor.totalScore++;
+            }
             player.alive = false;
             player.grounded = false;
             player.paused = true;
-            boolean looping = true;
             int tp = 0;
             if (player.label == null) {
                 looping = false;
@@ -1464,10 +1468,10 @@ public final class EffectManager {
                                 companions[i].accel) {
                             companions[i].jumping = true;
                             companions[i].pushHistory(3);
-                        } else if (companions[i].position[0] >
+                        } else if (companions[i].position[0] <=
                                 companions[i].bounceFactor +
                                 companions[i].bounceFactor &&
-                                companions[i].position[0] <
+                                companions[i].position[0] >=
                                 -companions[i].bounceFactor -
                                 companions[i].bounceFactor) {
                             companions[i].pushHistory(1);
@@ -1997,6 +2001,11 @@ public final class EffectManager {
         } catch (IOException ex) {
             System.out.println(ex.toString());
             return false;
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException ex) {
+            }
         }
 
         // Validate start sequence
@@ -2672,7 +2681,7 @@ public final class EffectManager {
 
     // Create a new 3D animated zone object and add to scene
     private AnimatedModel spawnZone(String name, int kind, int variant) {
-        if (zoneCount > 10) {
+        if (zoneCount >= 10) {
             return null;
         }
         // A model whose currentFrameGroup is null is not kept. Its slot is cleared and zoneCount
@@ -2801,7 +2810,7 @@ public final class EffectManager {
     // Spawn a bonus item from the pool and add to scene
     private Arrow spawnBonus(String name) {
         boolean found = false;
-        if (effectCount > 10) {
+        if (effectCount >= 10) {
             return null;
         }
         // The r list fills bonusIds, and one entry is copied into bonusIds[0] at random. For
@@ -2827,12 +2836,13 @@ public final class EffectManager {
             bonusIds[0] = Integer.parseInt(name);
         }
         bonusItems[effectCount] = (Arrow) null;
+        int start = bonusPoolIndices[bonusIds[0]];
 
         // Spin through pool to find an inactive slot
         while (!found) {
             // The ring index moves past the taken slot, so the next spawn of this type starts at
             // the following slot. Pool 0 wraps after 3 slots and the others after 2. The search
-            // goes on until an inactive slot turns up.
+            // goes once around the pool, and a pool with every slot active lays nothing.
             if (!bonusPools[bonusIds[0]][
                     bonusPoolIndices[bonusIds[0]]].active) {
                 bonusItems[effectCount] =
@@ -2858,6 +2868,9 @@ public final class EffectManager {
                         }
                     }
                 }
+            }
+            if (!found && bonusPoolIndices[bonusIds[0]] == start) {
+                return null;
             }
         }
         // An item without a sprite is not added to the field list.
@@ -2922,6 +2935,8 @@ public final class EffectManager {
                         loopIndex] == 1) {
                     GameWorld.instance.removeNode(
                         bonusPools[loopIndex][0].sprite);
+                    GameWorld.instance.removeNode(
+                        bonusPools[loopIndex][1].sprite);
                 }
                 loopIndex = loopIndex + 1;
             }

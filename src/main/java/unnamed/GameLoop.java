@@ -55,9 +55,11 @@ public final class GameLoop extends Thread{
                     }
                 }catch( Exception e ){ }
 
+                // paused is read again under the monitor, so a showNotify that came after the check
+                // above is not missed.
                 synchronized( this ){
                     try{
-                        wait();
+                        while( GameMIDlet.paused ){ wait(); }
                     }catch( InterruptedException e ) { }
                 }
 

@@ -342,9 +342,9 @@ public final class GameScreen 	extends GameCanvas{
 
     public final void keyRepeated( int key ){
 
-        // These case values equal the Canvas game-action constants (UP 1, LEFT 2, RIGHT 5, DOWN
-        // 6). A repeat clears only Pressed and leaves Held set.
-        switch( key ){
+        // The key code is turned into its game action (UP 1, LEFT 2, RIGHT 5, DOWN 6). A repeat
+        // clears only Pressed and leaves Held set.
+        switch( getGameAction( key ) ){
 
             // up arrow
             case 1:

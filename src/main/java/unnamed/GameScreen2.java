@@ -1198,7 +1198,7 @@ public final class GameScreen2 {
                                     case 10:
                                         GameScreen.instance.graphics.drawRegion(GameWorld.instance.images[8], 0, (0 + (17 * upgradeIndex)), 139, 17, 0,
                                             (GameScreen.instance.screenWidth >> 1), ((GameScreen.instance.screenHeight >> 1 ) + 78), (Graphics.VCENTER | Graphics.HCENTER));
-                                        GameScreen.instance.graphics.drawRegion(upgradeIcons, 175, 0, 25, 30, 0,
+                                        GameScreen.instance.graphics.drawRegion(upgradeIcons, 200, 0, 25, 30, 0,
                                             ((GameScreen.instance.screenWidth >> 1) - 13), ((GameScreen.instance.screenHeight >> 1 ) - 57), (Graphics.TOP | Graphics.LEFT));
                                         GameScreen.instance.graphics.drawString("Decreases slaming speed", 10, 84, (Graphics.TOP | Graphics.LEFT));
                                         break;
@@ -2163,8 +2163,8 @@ public final class GameScreen2 {
                     storyHighScores[i] = in.readInt();
                 }
                 in.close();
-                rs1.closeRecordStore();
             }
+            rs1.closeRecordStore();
             
             RecordStore rs2;
             if ((rs2 = RecordStore.openRecordStore("hofBattleHarvest", true)).getNumRecords() != 0) {
@@ -2176,8 +2176,8 @@ public final class GameScreen2 {
                     battleHighScores[i] = in.readInt();
                 }
                 in.close();
-                rs2.closeRecordStore();
             }
+            rs2.closeRecordStore();
             return true;
         } catch (final Exception exception) {
             return false;
@@ -2206,8 +2206,8 @@ public final class GameScreen2 {
                     totalScore = totalScore + levelScores[i];
                 }
                 in.close();
-                rms.closeRecordStore();
             }
+            rms.closeRecordStore();
         } catch (final Exception exception) {
             return false;
         }

@@ -42,10 +42,10 @@ public final class GameWorld {
     private Image dialogBallImage;
     
     private Group[] unitCache = {null,null,null,null,null,null,null,null,null,null,
-                                 null,null,null,null,null,null,null,null,null,null};
+                                 null,null,null,null,null,null,null,null,null,null,null};
     
     private Image2D[] textureCache = {null,null,null,null,null,null,null,null,null,null,
-                                      null,null,null,null,null,null,null,null,null,null};
+                                      null,null,null,null,null,null,null,null,null,null,null};
     
     public Image[] images = {null,null,null,null,null,null,null,null,null,null,
                                      null};
@@ -119,8 +119,9 @@ public final class GameWorld {
             // The bottom 21 px stay free for the 2D bar that drawBottomPanel draws.
             this.g3d.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight - 21);
             this.g3d.render(this.world);
-            this.g3d.releaseTarget();
         } catch (Exception e) {
+        } finally {
+            this.g3d.releaseTarget();
         }
     }
 
@@ -456,7 +457,7 @@ public final class GameWorld {
     }
     
     public final void clearCaches() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i <= 20; i++) {
             this.textureCache[i] = null;
             this.unitCache[i] = null;
         }

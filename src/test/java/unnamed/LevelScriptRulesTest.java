@@ -77,6 +77,15 @@ public class LevelScriptRulesTest extends Harness {
         assertFalse(GameScreen2.playerWon);
         assertEquals(0, GameScreen2.unlockedLevel);
         assertEquals(1, em.companions[0].totalScore);
+        teardown();
+        assertTrue(loadScript(83));                         // the follow-up end comes 2 s later
+        knockOut(em.player, em.companions[0]);
+        play(1980);
+        assertEquals(1, queued());
+        assertEquals(1, em.companions[0].totalScore);
+        play(40);
+        assertTrue(GameScreen2.levelOver);
+        assertFalse(GameScreen2.playerWon);
     }
 
     @Test
@@ -89,6 +98,14 @@ public class LevelScriptRulesTest extends Harness {
         play(60);
         assertTrue(GameScreen2.playerWon);
         assertTrue(GameScreen2.heroUnlocked);
+    }
+
+    @Test(timeout = 30000)                                 // a full pool once hung the loader
+    public void fullPoolsAndAFullFieldLayNothingMoreAndIdTwentyLoads() throws Exception {
+        assertTrue(loadScript(86));
+        assertEquals(10, ((Integer) get(EffectManager.instance, "effectCount")).intValue());
+        assertEquals(10, ((Integer) get(EffectManager.instance, "zoneCount")).intValue());
+        assertEquals(0, queued());
     }
 
     @Test

@@ -119,6 +119,17 @@ public class MenuJobsTest extends Harness {
             }
         });
         tap(DOWN);                                          // the menu answers again
+        synchronized (GameLoop.instance) {                  // the resume comes before the wait
+            GameMIDlet.instance.pauseApp();
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return GameLoop.instance.getState() == Thread.State.BLOCKED
+                        && GameLoop.instance.getStackTrace()[0].getMethodName().equals("run");
+                }
+            });
+            thaw();
+        }
+        tap(UP);
     }
 
     @Test
