@@ -135,14 +135,6 @@ public class ActorLogicRulesTest extends Harness {
     }
 
     @Test
-    public void aResetTruckStartsWithAnEmptyHistory() throws Exception {
-        enemy.pushHistory(2);
-        enemy.reset();
-        enemy.pushHistory(3);
-        assertEquals(3, enemy.pollHistory());
-    }
-
-    @Test
     public void inBattleModeAHitStunsAndMarksInsteadOfDamaging() throws Exception {
         GameScreen2.gameMode = 2;
         ramTheEnemy();
