@@ -50,7 +50,7 @@ public abstract class Harness {
     /** Presses a key, waits until the game has taken it (its Pressed flag set), then releases it. */
     static void tap(int key) throws Exception {
         final String flag = consumedFlag(key);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        hold(key);
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return ((Boolean) GameScreen.class.getField(flag).get(null)).booleanValue();
@@ -64,8 +64,14 @@ public abstract class Harness {
         });
     }
 
+    /**
+     * MicroEmulator records a press as latched, then as actual key state. getKeyStates, which locks
+     * the canvas, could fall between the two and report the key down, up, then down again.
+     */
     static void hold(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        synchronized (GameScreen.instance) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        }
     }
 
     static void release(int key) {

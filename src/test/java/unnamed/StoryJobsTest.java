@@ -98,6 +98,13 @@ public class StoryJobsTest extends Harness {
 
     @Test
     public void e_keysTurnAndSlam() throws Exception {
+        tap(RIGHT_SOFT);                                    // while paused, the enemy is moved
+        waitFor(state(1));                                  // out of reach: it can block a turn
+        Actor enemy = EffectManager.instance.companions[0];
+        ActorLogic.applyTranslation(enemy, 0.0f, 0.0f, 0.0f);
+        ActorLogic.applyTranslation(enemy, 50.0f - enemy.offset[0], 0.0f, 50.0f - enemy.offset[2]);
+        tap(SELECT);
+        waitFor(state(3));
         final Actor hero = EffectManager.instance.player;
         final float heading = hero.posX;
         final long clock = GameLoop.startTime;
