@@ -15,7 +15,7 @@ public class GameMIDlet 	extends MIDlet{
     public static volatile boolean running;
     public static volatile boolean paused;
 
-    public static void vibrate2(int time){
+    public static void vibrate(int time){
         Display.getDisplay(instance).vibrate(time);
     }
 

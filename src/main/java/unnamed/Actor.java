@@ -18,16 +18,16 @@ public final class Actor {
     // ---- sprite animation state ----
     public volatile int animState;    // current animation frame index 0-4
     public volatile int animFrame;    // ticks already spent on the current frame
-    public AnimatedModel renderer;
-    public volatile int idleTimer;
-    public volatile int attackTimer;
-    public volatile int stunTimer;
-    public volatile int jumpTimer;
+    public AnimatedModel hitZone;
+    public volatile int animOffset;
+    public volatile int phaseTimer;
+    public volatile int phase;
+    public volatile int shiftLevel;
     public volatile int chargeLevel;
-    public volatile int walkTimer;
-    public volatile int dashTimer;
-    public volatile int chargeFrames;
-    public volatile int chargeStep;
+    public volatile int maxCharge;
+    public volatile int turnSteps;
+    public volatile int barWidth;
+    public volatile int barHeight;
     public volatile int screenX;  // computed actor x in screen space
     public volatile int screenY;  // computed actor y in screen space
     public volatile int arrowX;
@@ -44,45 +44,45 @@ public final class Actor {
         {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}, {0, 0, 0}
     };  // trail points {x, y, value}
     public volatile float scale = 1.0F;
-    public volatile float posX;
-    public volatile float posY;
-    public volatile float hitRadius = 0.225F;
-    public volatile float velX;
-    public volatile float velY;
-    public volatile float accel;
-    public volatile float friction;
-    public volatile float turnRate = 0.33F;
-    public volatile float bounceFactor = 0.37F;
+    public volatile float heading;
+    public volatile float flipAngle;
+    public volatile float baseTurnSpeed = 0.225F;
+    public volatile float turnSpeed;
+    public volatile float depthZ;
+    public volatile float baseDepth;
+    public volatile float startDepth;
+    public volatile float headRadius = 0.33F;
+    public volatile float bodyRadius = 0.37F;
 
     public volatile float[] position = {0.0F, 0.0F, 0.0F};
-    public volatile float[] velocity = {0.0F, 0.0F, 0.0F};
-    public volatile float[] acceleration = {0.0F, 0.0F, 0.0F};
-    public volatile float[] tilt = {0.0F, 0.0F, 0.0F};
-    public volatile float[] offset = {0.0F, 0.0F, 0.0F};
-    public volatile float[] normal = {0.0F, 0.0F, 0.0F};
+    public volatile float[] cameraPos = {0.0F, 0.0F, 0.0F};
+    public volatile float[] tempVector = {0.0F, 0.0F, 0.0F};
+    public volatile float[] headPos = {0.0F, 0.0F, 0.0F};
+    public volatile float[] bodyPos = {0.0F, 0.0F, 0.0F};
+    public volatile float[] targetPoint = {0.0F, 0.0F, 0.0F};
 
-    public volatile boolean isLocal;   // true = loaded as the player unit
-    public volatile boolean alive;
-    public volatile boolean visible;
-
-    public volatile boolean grounded;
-    public volatile boolean flipped;
+    public volatile boolean isPlayer;   // true = loaded as the player unit
     public volatile boolean attacking;
-    public volatile boolean jumping;
-    public volatile boolean active;
+    public volatile boolean strikePlanned;
+
+    public volatile boolean flipping;
+    public volatile boolean flipped;
+    public volatile boolean turnRight;
+    public volatile boolean shiftUp;
+    public volatile boolean deathHandled;
 
     public volatile boolean dirty;
-    public volatile boolean paused;
-    public volatile boolean dead = true;
-    public volatile boolean armed;
+    public volatile boolean dead;
+    public volatile boolean reproject = true;
+    public volatile boolean onScreen;
     public volatile boolean animating;
-    public volatile boolean looping;
+    public volatile boolean bounced;
 
-    public volatile Actor parent;
-    public volatile Actor nextActor;
+    public volatile Actor hitTarget;
+    public volatile Actor lastAttacker;
 
-    public volatile Arrow state;
-    public volatile String label;
+    public volatile Arrow bonus;
+    public volatile String deathLines;
 
     public volatile int itemCount;              // number of active items
     /**
@@ -97,27 +97,27 @@ public final class Actor {
     private int[] history;
     private int readIndex;
     private int writeIndex;
-    public volatile int energy;
-    public volatile float scaleX = 1.0F, scaleY = 1.0F, scaleZ = 1.0F;
-    public volatile float alpha = 1.0F;
+    public volatile int rounds;
+    public volatile float strength = 1.0F, headScale = 1.0F, moveSpeed = 1.0F;
+    public volatile float bodyReach = 1.0F;
 
-    public volatile float speedScale = 1.0F;
-    public volatile float damageScale = 1.0F;
-    public volatile boolean hasTarget;
-    public volatile boolean hurt;
+    public volatile float headReach = 1.0F;
+    public volatile float attackSpeed = 1.0F;
+    public volatile boolean canBounce;
+    public volatile boolean skipsFirstHalf;
     public volatile boolean blocking;
-    public volatile boolean invincible;
-    public volatile boolean stunned;
+    public volatile boolean chainsHalves;
+    public volatile boolean randomized;
 
-    public boolean pending = false;
+    public boolean inUse = false;
 
     public volatile boolean followsPlayer = true;   // cleared for companions in battle mode
     public volatile int score;                      // bonuses taken
-    public volatile int totalScore;                 // kills credited to the actor that dealt the blow
+    public volatile int kills;                      // kills credited to the actor that dealt the blow
 
     // ============= CONSTRUCTOR =============
     public Actor(int unitType, boolean isPlayer) {
-        this.isLocal = isPlayer;
+        this.isPlayer = isPlayer;
 
         if (isPlayer) {
             // unitType 3 gives "/unit03.m3g".
@@ -188,23 +188,23 @@ public final class Actor {
     }
 
     public final void computeCharge() {
-        chargeFrames = 0;
-        chargeStep = 0;
+        barWidth = 0;
+        barHeight = 0;
         if (chargeLevel > 0) {
             // Integer division: a level of 10 gives 7 and a level of 5 gives 3; a level of 1 gives
             // 0, as 2 does, since drawRegion refuses a negative width.
-            chargeFrames = Math.max(0, (chargeLevel * 8) / 10 - 1);
-            chargeStep = 7;
+            barWidth = Math.max(0, (chargeLevel * 8) / 10 - 1);
+            barHeight = 7;
         }
     }
 
     public final void updateScreenPosition() {
-        // Perspective projection of velocity as a camera-space point. The cast happens before the
+        // Perspective projection of cameraPos, a camera-space point. The cast happens before the
         // halving shift, so x = 0 maps to screenWidth / 2.
         screenX = (int) (GameScreen.screenWidth *
-                (1.0 - velocity[0] / (velocity[2] * GameWorld.instance.scaleX))) >> 1;
+                (1.0 - cameraPos[0] / (cameraPos[2] * GameWorld.instance.scaleX))) >> 1;
         screenY = (int) ((GameScreen.screenHeight - 21) *
-                (1.0 + velocity[1] / (velocity[2] * GameWorld.instance.scaleY))) >> 1;
+                (1.0 + cameraPos[1] / (cameraPos[2] * GameWorld.instance.scaleY))) >> 1;
         // The 21 pixels taken from the height and this upward shift keep the point clear of the
         // bottom strip.
         screenY -= 20;
@@ -213,12 +213,12 @@ public final class Actor {
     public final void updateArrowDirection() {
         // First tries the left or right edge, using the slope y/|x| to find the height where the
         // direction meets it.
-        arrowY = (int) (GameScreen.screenHeight - 30 - (GameScreen.screenWidth - 10) * velocity[1] / Math.abs(velocity[0])) >> 1;
+        arrowY = (int) (GameScreen.screenHeight - 30 - (GameScreen.screenWidth - 10) * cameraPos[1] / Math.abs(cameraPos[0])) >> 1;
         if (arrowY > 5 && arrowY < GameScreen.screenHeight - 36) {
-            arrowDir = (velocity[0] > 0.0F) ? 2 : 3;
+            arrowDir = (cameraPos[0] > 0.0F) ? 2 : 3;
         } else {
-            arrowX = (int) (GameScreen.screenWidth + (GameScreen.screenHeight - 40) * velocity[0] / Math.abs(velocity[1])) >> 1;
-            arrowDir = (velocity[1] > 0.0F) ? 0 : 1;
+            arrowX = (int) (GameScreen.screenWidth + (GameScreen.screenHeight - 40) * cameraPos[0] / Math.abs(cameraPos[1])) >> 1;
+            arrowDir = (cameraPos[1] > 0.0F) ? 0 : 1;
         }
     }
 
@@ -363,27 +363,27 @@ public final class Actor {
 
     public final void dispose() {
         GameWorld.instance.removeNode(root);
-        pending = false;
+        inUse = false;
         root = null;
         headGroup = null;
         bodyGroup = null;
-        parent = null;
-        state = null;
+        hitTarget = null;
+        bonus = null;
         history = null;
         sprite = null;
-        label = null;
+        deathLines = null;
     }
 
     public final void reset() {
         // Unlike dispose, this keeps root and the group references. It gives a non-player a fresh,
         // empty history.
         GameWorld.instance.removeNode(root);
-        pending = false;
-        label = null;
-        parent = null;
-        state = null;
-        nextActor = null;
-        if (!isLocal) {
+        inUse = false;
+        deathLines = null;
+        hitTarget = null;
+        bonus = null;
+        lastAttacker = null;
+        if (!isPlayer) {
             history = null;
             history = new int[100];
             clearHistory();

@@ -14,7 +14,7 @@ public final class AnimatedModel {
     public int              currentFrame                   = 1;
 
     public float[]          position                       = { 0.0f, 0.0f, 0.0f };
-    public float            yaw;
+    public float            radius;
     public String frameEvents;
 
 // --------------------------------- ** ---------------------------------
@@ -138,7 +138,7 @@ public final class AnimatedModel {
 
     public final void setYaw( float delta ){
         // Only one wrap is applied: 370 becomes 10 and -30 becomes 330. Values below -360 or at
-        // 720 and above stay out of range. The yaw field is not updated.
+        // 720 and above stay out of range. The radius field is not updated.
         if( delta >= 360.0f ){ delta -= 360.0f; }
         if( delta < 0.0f ){ delta += 360.0f; }
         GameWorld.instance.rotateGroup(root, delta );

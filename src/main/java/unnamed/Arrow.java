@@ -14,15 +14,15 @@ public final class Arrow{
     public Sprite3D 			sprite;
 
     public int				type;
-    public int score;
+    public int arrowY;
 
     // animation fields
-    public float 			scale = 0.4f;
-    public float[]          position;
+    public float 			radius = 0.4f;
+    public float[]          cameraPos;
 
-    public boolean visible;
+    public boolean onScreen;
 
-    public int             hitRadius;
+    public int             arrowX;
 
     public boolean          dead;
     public int              frame;
@@ -30,10 +30,10 @@ public final class Arrow{
 
     public long spawnTime;
 
-    public boolean          enabled;
+    public boolean          reproject;
 
 
-    public int             health;
+    public int             arrowDir;
 
     public String          imageName;
 
@@ -42,7 +42,7 @@ public final class Arrow{
     public Image rotated90Image;
     public Image rotated270Image;
 
-    public volatile float[]        targetPosition;
+    public volatile float[]        position;
 
     public boolean active;
 
@@ -53,9 +53,9 @@ public final class Arrow{
 
         active = false;
 
+        cameraPos = new float[3];
         position = new float[3];
-        targetPosition = new float[3];
-        enabled = true;
+        reproject = true;
 
         this.type = type;
 
@@ -111,7 +111,7 @@ public final class Arrow{
 
         }
 
-        if( visible ){
+        if( onScreen ){
 
             sprite.setRenderingEnable( true );
             // The crop x is frame times 32, e.g. frame 3 gives 96.
@@ -130,10 +130,10 @@ public final class Arrow{
      */
     public final void setPosition( float px, float py, float pz ){
         sprite.setTranslation( px, py, pz );
-        // Only targetPosition is updated here, not position.
-        targetPosition[0] = px;
-        targetPosition[1] = py;
-        targetPosition[2] = pz;
+        // Only position is updated here, not cameraPos.
+        position[0] = px;
+        position[1] = py;
+        position[2] = pz;
     }
 
 // -------------------------------------------------------------------------

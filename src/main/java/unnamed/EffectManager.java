@@ -252,11 +252,11 @@ public final class EffectManager {
         // due.
         int i = 0;
         while (i < eventCount) {
-            // While an "end" line waits in the queue and the player is not paused, tickCount is
+            // While an "end" line waits in the queue and the player is not dead, tickCount is
             // set to the time left until that line fires. Example: an end due at 90000 with
             // startTime 30000 gives tickCount 60000.
             if (levelLines[eventQueue[i][0]].indexOf("end") != -1 &&
-                    !player.paused) {
+                    !player.dead) {
                 if (GameLoop.paused) {
                     GameLoop.paused = false;
                 }
@@ -279,30 +279,30 @@ public final class EffectManager {
     private void updatePlayer() {
         // --- Player death and charge check ---
         player.updateAnimation();
-        // A charge of 0 or less ends the player. nextActor is credited, and paused is set. While
-        // paused, an "end" line neither counts as a win nor drives tickCount.
+        // A charge of 0 or less ends the player. lastAttacker is credited, and dead is set. While
+        // dead, an "end" line neither counts as a win nor drives tickCount.
         if (player.chargeLevel <= 0) {
-            // paused is set by the first frame of the death, so the blow is credited and the
+            // dead is set by the first frame of the death, so the blow is credited and the
             // follow-ups are queued once.
-            boolean looping = !player.paused;
+            boolean looping = !player.dead;
             if (looping) {
-                player.nextActor.totalScore++;
+                player.lastAttacker.kills++;
             }
-            player.alive = false;
-            player.grounded = false;
-            player.paused = true;
+            player.attacking = false;
+            player.flipping = false;
+            player.dead = true;
             int tp = 0;
-            if (player.label == null) {
+            if (player.deathLines == null) {
                 looping = false;
             }
             while (looping) {
-                while (tp < player.label.length() &&
-                        player.label.charAt(tp) == ' ') {
+                while (tp < player.deathLines.length() &&
+                        player.deathLines.charAt(tp) == ' ') {
                     tp++;
                 }
-                if (tp < player.label.length()) {
-                    int sp = player.label.indexOf(' ', tp);
-                    String seg = player.label.substring(tp, sp);
+                if (tp < player.deathLines.length()) {
+                    int sp = player.deathLines.indexOf(' ', tp);
+                    String seg = player.deathLines.substring(tp, sp);
                     queueLine(Integer.parseInt(seg));
                     tp = sp;
                 } else {
@@ -316,40 +316,40 @@ public final class EffectManager {
             companions[i].updateAnimation();
             // Companion death and charge check
             if (companions[i].chargeLevel <= 0) {
-                // active marks a companion whose death has already been handled. The kill and
+                // deathHandled marks a companion whose death has already been handled. The kill and
                 // score are counted once, even though chargeLevel stays at or below 0 on later
                 // frames.
-                if (!companions[i].active) {
+                if (!companions[i].deathHandled) {
                     // Count the kill once
-                    companions[i].nextActor.totalScore++;
+                    companions[i].lastAttacker.kills++;
                     killCount++;
-                    companions[i].alive = false;
-                    companions[i].grounded = false;
-                    companions[i].active = true;
+                    companions[i].attacking = false;
+                    companions[i].flipping = false;
+                    companions[i].deathHandled = true;
                     companions[i].clearHistory();
-                    // Ten shrink commands (6) replace the companion's history. With alive false,
-                    // updateCompanions runs one per frame and sets paused once the scale is small
+                    // Ten shrink commands (6) replace the companion's history. With attacking false,
+                    // updateCompanions runs one per frame and sets dead once the scale is small
                     // enough.
                     for (int k = 0; k < 10; k++) {
                         companions[i].pushHistory(6);
                     }
                 }
-                // paused is set by the shrink step. Only then are the follow-up lines queued and
+                // dead is set by the shrink step. Only then are the follow-up lines queued and
                 // the companion removed, without being returned to its pool.
-                if (companions[i].paused) {
+                if (companions[i].dead) {
                     boolean looping = true;
                     int tp = 0;
-                    if (companions[i].label == null) {
+                    if (companions[i].deathLines == null) {
                         looping = false;
                     }
                     while (looping) {
-                        while (tp < companions[i].label.length() &&
-                                companions[i].label.charAt(tp) == ' ') {
+                        while (tp < companions[i].deathLines.length() &&
+                                companions[i].deathLines.charAt(tp) == ' ') {
                             tp++;
                         }
-                        if (tp < companions[i].label.length()) {
-                            int sp = companions[i].label.indexOf(' ', tp);
-                            String seg = companions[i].label.substring(tp, sp);
+                        if (tp < companions[i].deathLines.length()) {
+                            int sp = companions[i].deathLines.indexOf(' ', tp);
+                            String seg = companions[i].deathLines.substring(tp, sp);
                             queueLine(Integer.parseInt(seg));
                             tp = sp;
                         } else {
@@ -376,79 +376,79 @@ public final class EffectManager {
         // removeItem shifts later entries down, so i advances only when the entry stays. The same
         // pattern holds in every item loop below.
         while (i < player.itemCount) {
-            // Expired effects revert. Types 6 and 10 to 13 revert only while alive is false;
+            // Expired effects revert. Types 6 and 10 to 13 revert only while attacking is false;
             // otherwise the entry stays and is checked again every frame.
             if (player.itemExpiry[i] <= GameLoop.startTime) {
                 changed = false;
                 switch (player.itemIds[i]) {
                     case 1:
-                        player.scaleX = 1.0f;
+                        player.strength = 1.0f;
                         player.headGroup.setScale(1.0f, 1.0f, 1.0f);
-                        player.scaleY = 1.0f;
+                        player.headScale = 1.0f;
                         player.tailGroup.setScale(1.0f, 1.0f, 1.0f);
                         changed = true;
                         break;
                     case 2:
-                        player.scaleX = 1.0f;
+                        player.strength = 1.0f;
                         player.headGroup.setScale(1.0f, 1.0f, 1.0f);
-                        player.scaleY = 1.0f;
+                        player.headScale = 1.0f;
                         player.tailGroup.setScale(1.0f, 1.0f, 1.0f);
                         changed = true;
                         break;
                     case 3:
-                        player.scaleZ = 1.0f;
+                        player.moveSpeed = 1.0f;
                         changed = true;
                         break;
                     case 4:
-                        player.scaleZ = 1.0f;
+                        player.moveSpeed = 1.0f;
                         changed = true;
                         break;
                     case 5:
-                        player.scaleZ = 1.0f;
+                        player.moveSpeed = 1.0f;
                         changed = true;
                         break;
                     case 6:
-                        if (!player.alive) {
-                            player.speedScale = 1.0f;
-                            player.alpha = 1.0f;
+                        if (!player.attacking) {
+                            player.headReach = 1.0f;
+                            player.bodyReach = 1.0f;
                             player.setRenderState(1);
                             changed = true;
                         }
                         break;
                     case 7:
-                        player.hasTarget = false;
+                        player.canBounce = false;
                         changed = true;
                         break;
                     case 8:
-                        player.damageScale = 1.0f;
+                        player.attackSpeed = 1.0f;
                         changed = true;
                         break;
                     case 9:
-                        player.damageScale = 1.0f;
+                        player.attackSpeed = 1.0f;
                         changed = true;
                         break;
                     case 10:
-                        if (!player.alive) {
-                            player.hurt = false;
+                        if (!player.attacking) {
+                            player.skipsFirstHalf = false;
                             changed = true;
                         }
                         break;
                     case 11:
-                        if (!player.alive) {
+                        if (!player.attacking) {
                             player.blocking = false;
                             player.setRenderState(1);
                             changed = true;
                         }
                         break;
                     case 12:
-                        if (!player.alive) {
-                            player.invincible = false;
+                        if (!player.attacking) {
+                            player.chainsHalves = false;
                             changed = true;
                         }
                         break;
                     case 13:
-                        if (!player.alive) {
-                            player.stunned = false;
+                        if (!player.attacking) {
+                            player.randomized = false;
                             changed = true;
                         }
                         break;
@@ -465,17 +465,17 @@ public final class EffectManager {
         }
 
         // Player active state effect
-        if (player.state != null) {
-            // score rises once per frame for as long as state is held. That includes frames where
-            // a type 6 or 10 to 13 effect is waiting for alive to become false.
+        if (player.bonus != null) {
+            // score rises once per frame for as long as bonus is held. That includes frames where
+            // a type 6 or 10 to 13 effect is waiting for attacking to become false.
             player.score++;
             changed = false;
             // Apply the picked-up bonus effect
-            switch (player.state.type) {
+            switch (player.bonus.type) {
                 case 0:
-                    // walkTimer keeps the charge given on the spawn line, so type 0 refills charge
+                    // maxCharge keeps the charge given on the spawn line, so type 0 refills charge
                     // to that value.
-                    player.chargeLevel = player.walkTimer;
+                    player.chargeLevel = player.maxCharge;
                     player.computeCharge();
                     changed = true;
                     break;
@@ -491,9 +491,9 @@ public final class EffectManager {
                     // Player effects last 30000 for types 1, 3, 7, 8 and 11 and 25000 for the
                     // others. Companion effects last 30000 for every type.
                     player.addItem(1, 30000L);
-                    player.scaleX = 1.5f;
+                    player.strength = 1.5f;
                     player.headGroup.setScale(1.3f, 1.3f, 1.3f);
-                    player.scaleY = 1.3f;
+                    player.headScale = 1.3f;
                     player.tailGroup.setScale(1.3f, 1.3f, 1.3f);
                     changed = true;
                     break;
@@ -507,9 +507,9 @@ public final class EffectManager {
                         player.removeItem(i);
                     }
                     player.addItem(2, 25000L);
-                    player.scaleX = 0.5f;
+                    player.strength = 0.5f;
                     player.headGroup.setScale(0.7f, 0.7f, 0.7f);
-                    player.scaleY = 0.7f;
+                    player.headScale = 0.7f;
                     player.tailGroup.setScale(0.7f, 0.7f, 0.7f);
                     changed = true;
                     break;
@@ -528,7 +528,7 @@ public final class EffectManager {
                         }
                     }
                     player.addItem(3, 30000L);
-                    player.scaleZ = 1.5f;
+                    player.moveSpeed = 1.5f;
                     changed = true;
                     break;
                 case 4:
@@ -546,7 +546,7 @@ public final class EffectManager {
                         }
                     }
                     player.addItem(4, 25000L);
-                    player.scaleZ = 0.5f;
+                    player.moveSpeed = 0.5f;
                     changed = true;
                     break;
                 case 5:
@@ -561,36 +561,36 @@ public final class EffectManager {
                                 break;
                             case 7:
                                 player.removeItem(i);
-                                player.hasTarget = false;
+                                player.canBounce = false;
                                 break;
                             case 10:
                                 player.removeItem(i);
-                                player.hurt = false;
+                                player.skipsFirstHalf = false;
                                 break;
                             case 12:
                                 player.removeItem(i);
-                                player.invincible = false;
+                                player.chainsHalves = false;
                                 break;
                             case 13:
                                 player.removeItem(i);
-                                player.stunned = false;
+                                player.randomized = false;
                                 break;
                             default:
                                 i++;
                         }
                     }
                     player.addItem(5, 25000L);
-                    player.scaleZ = 0.0f;
+                    player.moveSpeed = 0.0f;
                     changed = true;
                     break;
                 case 6:
-                    if (!player.alive) {
+                    if (!player.attacking) {
                         i = 0;
                         while (i < player.itemCount) {
                             switch (player.itemIds[i]) {
                                 case 10:
                                     player.removeItem(i);
-                                    player.hurt = false;
+                                    player.skipsFirstHalf = false;
                                     break;
                                 case 11:
                                     player.removeItem(i);
@@ -602,7 +602,7 @@ public final class EffectManager {
                             }
                         }
                         player.addItem(6, 25000L);
-                        player.alpha = 5.0f;
+                        player.bodyReach = 5.0f;
                         // Render state 3 goes back to 1 when type 6 expires or is cancelled by
                         // type 10 or 11.
                         player.setRenderState(3);
@@ -615,18 +615,18 @@ public final class EffectManager {
                         switch (player.itemIds[i]) {
                             case 5:
                                 player.removeItem(i);
-                                player.scaleZ = 1.0f;
+                                player.moveSpeed = 1.0f;
                                 break;
                             case 10:
                                 player.removeItem(i);
-                                player.hurt = false;
+                                player.skipsFirstHalf = false;
                                 break;
                             default:
                                 i++;
                         }
                     }
                     player.addItem(7, 30000L);
-                    player.hasTarget = true;
+                    player.canBounce = true;
                     changed = true;
                     break;
                 case 8:
@@ -639,7 +639,7 @@ public final class EffectManager {
                         player.removeItem(i);
                     }
                     player.addItem(8, 30000L);
-                    player.damageScale = 1.5f;
+                    player.attackSpeed = 1.5f;
                     changed = true;
                     break;
                 case 9:
@@ -652,27 +652,27 @@ public final class EffectManager {
                         player.removeItem(i);
                     }
                     player.addItem(9, 25000L);
-                    player.damageScale = 0.7f;
+                    player.attackSpeed = 0.7f;
                     changed = true;
                     break;
                 case 10:
-                    if (!player.alive) {
+                    if (!player.attacking) {
                         i = 0;
                         while (i < player.itemCount) {
                             switch (player.itemIds[i]) {
                                 case 5:
                                     player.removeItem(i);
-                                    player.scaleZ = 1.0f;
+                                    player.moveSpeed = 1.0f;
                                     break;
                                 case 6:
                                     player.removeItem(i);
-                                    player.speedScale = 1.0f;
-                                    player.alpha = 1.0f;
+                                    player.headReach = 1.0f;
+                                    player.bodyReach = 1.0f;
                                     player.setRenderState(1);
                                     break;
                                 case 7:
                                     player.removeItem(i);
-                                    player.hasTarget = false;
+                                    player.canBounce = false;
                                     break;
                                 case 11:
                                     player.removeItem(i);
@@ -681,35 +681,35 @@ public final class EffectManager {
                                     break;
                                 case 12:
                                     player.removeItem(i);
-                                    player.invincible = false;
+                                    player.chainsHalves = false;
                                     break;
                                 case 13:
                                     player.removeItem(i);
-                                    player.stunned = false;
+                                    player.randomized = false;
                                     break;
                                 default:
                                     i++;
                             }
                         }
                         player.addItem(10, 25000L);
-                        player.hurt = true;
+                        player.skipsFirstHalf = true;
                         changed = true;
                     }
                     break;
                 case 11:
-                    if (!player.alive) {
+                    if (!player.attacking) {
                         i = 0;
                         while (i < player.itemCount) {
                             switch (player.itemIds[i]) {
                                 case 6:
                                     player.removeItem(i);
-                                    player.speedScale = 1.0f;
-                                    player.alpha = 1.0f;
+                                    player.headReach = 1.0f;
+                                    player.bodyReach = 1.0f;
                                     player.setRenderState(1);
                                     break;
                                 case 10:
                                     player.removeItem(i);
-                                    player.hurt = false;
+                                    player.skipsFirstHalf = false;
                                     break;
                                 default:
                                     i++;
@@ -722,78 +722,78 @@ public final class EffectManager {
                     }
                     break;
                 case 12:
-                    if (!player.alive) {
+                    if (!player.attacking) {
                         i = 0;
                         while (i < player.itemCount) {
                             switch (player.itemIds[i]) {
                                 case 5:
                                     player.removeItem(i);
-                                    player.scaleZ = 1.0f;
+                                    player.moveSpeed = 1.0f;
                                     break;
                                 case 10:
                                     player.removeItem(i);
-                                    player.hurt = false;
+                                    player.skipsFirstHalf = false;
                                     break;
                                 case 13:
                                     player.removeItem(i);
-                                    player.stunned = false;
+                                    player.randomized = false;
                                     break;
                                 default:
                                     i++;
                             }
                         }
                         player.addItem(12, 25000L);
-                        player.invincible = true;
+                        player.chainsHalves = true;
                         changed = true;
                     }
                     break;
                 case 13:
-                    if (!player.alive) {
+                    if (!player.attacking) {
                         i = 0;
                         while (i < player.itemCount) {
                             switch (player.itemIds[i]) {
                                 case 5:
                                     player.removeItem(i);
-                                    player.scaleZ = 1.0f;
+                                    player.moveSpeed = 1.0f;
                                     break;
                                 case 10:
                                     player.removeItem(i);
-                                    player.hurt = false;
+                                    player.skipsFirstHalf = false;
                                     break;
                                 case 12:
                                     player.removeItem(i);
-                                    player.invincible = false;
+                                    player.chainsHalves = false;
                                     break;
                                 default:
                                     i++;
                             }
                         }
                         player.addItem(13, 25000L);
-                        player.stunned = true;
-                        // Stun also drains energy to 0.
-                        player.energy = 0;
+                        player.randomized = true;
+                        // Type 13 also starts counting rounds from 0.
+                        player.rounds = 0;
                         changed = true;
                     }
                     break;
                 default:
             }
             // Only an applied effect consumes the bonus. Its follow-up lines in imageName are
-            // queued, it leaves the field list and state is cleared. If the effect is waiting on
-            // alive, state stays set and is retried next frame.
+            // queued, it leaves the field list and bonus is cleared. If the effect is waiting on
+            // attacking, bonus stays set and is retried next frame.
             if (changed) {
                 boolean looping = true;
                 int tp = 0;
-                if (player.state.imageName == null) {
+                if (player.bonus.imageName == null) {
                     looping = false;
                 }
                 while (looping) {
-                    while (tp < player.state.imageName.length() &&
-                            player.state.imageName.charAt(tp) == ' ') {
+                    while (tp < player.bonus.imageName.length() &&
+                            player.bonus.imageName.charAt(tp) == ' ') {
                         tp++;
                     }
-                    if (tp < player.state.imageName.length()) {
-                        int sp = player.state.imageName.indexOf(' ', tp);
-                        String seg = player.state.imageName.substring(tp, sp);
+                    if (tp < player.bonus.imageName.length()) {
+                        int sp = player.bonus.imageName.indexOf(' ', tp);
+                        String seg = player.bonus.imageName.substring(tp, sp);
                         queueLine(Integer.parseInt(seg));
                         tp = sp;
                     } else {
@@ -802,8 +802,8 @@ public final class EffectManager {
                 }
                 // Pickup passes false, so release() is not called here. releaseBonuses is the path
                 // that passes true.
-                removeBonus(player.state, false);
-                player.state = null;
+                removeBonus(player.bonus, false);
+                player.bonus = null;
             }
         }
 
@@ -815,71 +815,71 @@ public final class EffectManager {
                     changed = false;
                     switch (companions[p].itemIds[i]) {
                         case 1:
-                            companions[p].scaleX = 1.0f;
+                            companions[p].strength = 1.0f;
                             companions[p].headGroup.setScale(1.0f, 1.0f, 1.0f);
-                            companions[p].scaleY = 1.0f;
+                            companions[p].headScale = 1.0f;
                             companions[p].tailGroup.setScale(1.0f, 1.0f, 1.0f);
                             changed = true;
                             break;
                         case 2:
-                            companions[p].scaleX = 1.0f;
+                            companions[p].strength = 1.0f;
                             companions[p].headGroup.setScale(1.0f, 1.0f, 1.0f);
-                            companions[p].scaleY = 1.0f;
+                            companions[p].headScale = 1.0f;
                             companions[p].tailGroup.setScale(1.0f, 1.0f, 1.0f);
                             changed = true;
                             break;
                         case 3:
-                            companions[p].scaleZ = 1.0f;
+                            companions[p].moveSpeed = 1.0f;
                             changed = true;
                             break;
                         case 4:
-                            companions[p].scaleZ = 1.0f;
+                            companions[p].moveSpeed = 1.0f;
                             changed = true;
                             break;
                         case 5:
-                            companions[p].scaleZ = 1.0f;
+                            companions[p].moveSpeed = 1.0f;
                             changed = true;
                             break;
                         case 6:
-                            if (!companions[p].alive) {
-                                companions[p].speedScale = 1.0f;
-                                companions[p].alpha = 1.0f;
+                            if (!companions[p].attacking) {
+                                companions[p].headReach = 1.0f;
+                                companions[p].bodyReach = 1.0f;
                                 changed = true;
                             }
                             break;
                         case 7:
-                            companions[p].hasTarget = false;
+                            companions[p].canBounce = false;
                             changed = true;
                             break;
                         case 8:
-                            companions[p].damageScale = 1.0f;
+                            companions[p].attackSpeed = 1.0f;
                             changed = true;
                             break;
                         case 9:
-                            companions[p].damageScale = 1.0f;
+                            companions[p].attackSpeed = 1.0f;
                             changed = true;
                             break;
                         case 10:
-                            if (!companions[p].alive) {
-                                companions[p].hurt = false;
+                            if (!companions[p].attacking) {
+                                companions[p].skipsFirstHalf = false;
                                 changed = true;
                             }
                             break;
                         case 11:
-                            if (!companions[p].alive) {
+                            if (!companions[p].attacking) {
                                 companions[p].blocking = false;
                                 changed = true;
                             }
                             break;
                         case 12:
-                            if (!companions[p].alive) {
-                                companions[p].invincible = false;
+                            if (!companions[p].attacking) {
+                                companions[p].chainsHalves = false;
                                 changed = true;
                             }
                             break;
                         case 13:
-                            if (!companions[p].alive) {
-                                companions[p].stunned = false;
+                            if (!companions[p].attacking) {
+                                companions[p].randomized = false;
                                 changed = true;
                             }
                             break;
@@ -896,13 +896,13 @@ public final class EffectManager {
             }
 
             // Companion active state effect
-            if (companions[p].state != null) {
+            if (companions[p].bonus != null) {
                 companions[p].score++;
                 changed = false;
                 // Apply the picked-up bonus effect
-                switch (companions[p].state.type) {
+                switch (companions[p].bonus.type) {
                     case 0:
-                        companions[p].chargeLevel = companions[p].walkTimer;
+                        companions[p].chargeLevel = companions[p].maxCharge;
                         companions[p].computeCharge();
                         changed = true;
                         break;
@@ -916,9 +916,9 @@ public final class EffectManager {
                             companions[p].removeItem(i);
                         }
                         companions[p].addItem(1, 30000L);
-                        companions[p].scaleX = 1.5f;
+                        companions[p].strength = 1.5f;
                         companions[p].headGroup.setScale(1.3f, 1.3f, 1.3f);
-                        companions[p].scaleY = 1.3f;
+                        companions[p].headScale = 1.3f;
                         companions[p].tailGroup.setScale(1.3f, 1.3f, 1.3f);
                         changed = true;
                         break;
@@ -932,9 +932,9 @@ public final class EffectManager {
                             companions[p].removeItem(i);
                         }
                         companions[p].addItem(2, 30000L);
-                        companions[p].scaleX = 0.5f;
+                        companions[p].strength = 0.5f;
                         companions[p].headGroup.setScale(0.7f, 0.7f, 0.7f);
-                        companions[p].scaleY = 0.7f;
+                        companions[p].headScale = 0.7f;
                         companions[p].tailGroup.setScale(0.7f, 0.7f, 0.7f);
                         changed = true;
                         break;
@@ -953,7 +953,7 @@ public final class EffectManager {
                             }
                         }
                         companions[p].addItem(3, 30000L);
-                        companions[p].scaleZ = 1.5f;
+                        companions[p].moveSpeed = 1.5f;
                         changed = true;
                         break;
                     case 4:
@@ -971,7 +971,7 @@ public final class EffectManager {
                             }
                         }
                         companions[p].addItem(4, 30000L);
-                        companions[p].scaleZ = 0.5f;
+                        companions[p].moveSpeed = 0.5f;
                         changed = true;
                         break;
                     case 5:
@@ -986,30 +986,30 @@ public final class EffectManager {
                                     break;
                                 case 7:
                                     companions[p].removeItem(i);
-                                    companions[p].hasTarget = false;
+                                    companions[p].canBounce = false;
                                     break;
                                 case 10:
                                     companions[p].removeItem(i);
-                                    companions[p].hurt = false;
+                                    companions[p].skipsFirstHalf = false;
                                     break;
                                 case 12:
                                     companions[p].removeItem(i);
-                                    companions[p].invincible = false;
+                                    companions[p].chainsHalves = false;
                                     break;
                                 case 13:
                                     companions[p].removeItem(i);
-                                    companions[p].stunned = false;
+                                    companions[p].randomized = false;
                                     break;
                                 default:
                                     i++;
                             }
                         }
                         companions[p].addItem(5, 30000L);
-                        companions[p].scaleZ = 0.0f;
+                        companions[p].moveSpeed = 0.0f;
                         changed = true;
                         break;
                     case 6:
-                        if (!companions[p].alive) {
+                        if (!companions[p].attacking) {
                             i = 0;
                             while (i < companions[p].itemCount &&
                                     companions[p].itemIds[i] != 10) {
@@ -1017,11 +1017,11 @@ public final class EffectManager {
                             }
                             if (i < companions[p].itemCount) {
                                 companions[p].removeItem(i);
-                                companions[p].hurt = false;
+                                companions[p].skipsFirstHalf = false;
                             }
                             companions[p].addItem(6, 30000L);
-                            companions[p].speedScale = 1.0f;
-                            companions[p].alpha = 1.0f;
+                            companions[p].headReach = 1.0f;
+                            companions[p].bodyReach = 1.0f;
                             changed = true;
                         }
                         break;
@@ -1031,18 +1031,18 @@ public final class EffectManager {
                             switch (companions[p].itemIds[i]) {
                                 case 5:
                                     companions[p].removeItem(i);
-                                    companions[p].scaleZ = 1.0f;
+                                    companions[p].moveSpeed = 1.0f;
                                     break;
                                 case 10:
                                     companions[p].removeItem(i);
-                                    companions[p].hurt = false;
+                                    companions[p].skipsFirstHalf = false;
                                     break;
                                 default:
                                     i++;
                             }
                         }
                         companions[p].addItem(7, 30000L);
-                        companions[p].hasTarget = true;
+                        companions[p].canBounce = true;
                         changed = true;
                         break;
                     case 8:
@@ -1055,7 +1055,7 @@ public final class EffectManager {
                             companions[p].removeItem(i);
                         }
                         companions[p].addItem(8, 30000L);
-                        companions[p].damageScale = 1.5f;
+                        companions[p].attackSpeed = 1.5f;
                         changed = true;
                         break;
                     case 9:
@@ -1068,26 +1068,26 @@ public final class EffectManager {
                             companions[p].removeItem(i);
                         }
                         companions[p].addItem(9, 30000L);
-                        companions[p].damageScale = 0.7f;
+                        companions[p].attackSpeed = 0.7f;
                         changed = true;
                         break;
                     case 10:
-                        if (!companions[p].alive) {
+                        if (!companions[p].attacking) {
                             i = 0;
                             while (i < companions[p].itemCount) {
                                 switch (companions[p].itemIds[i]) {
                                     case 5:
                                         companions[p].removeItem(i);
-                                        companions[p].scaleZ = 1.0f;
+                                        companions[p].moveSpeed = 1.0f;
                                         break;
                                     case 6:
                                         companions[p].removeItem(i);
-                                        companions[p].speedScale = 1.0f;
-                                        companions[p].alpha = 1.0f;
+                                        companions[p].headReach = 1.0f;
+                                        companions[p].bodyReach = 1.0f;
                                         break;
                                     case 7:
                                         companions[p].removeItem(i);
-                                        companions[p].hasTarget = false;
+                                        companions[p].canBounce = false;
                                         break;
                                     case 11:
                                         companions[p].removeItem(i);
@@ -1095,23 +1095,23 @@ public final class EffectManager {
                                         break;
                                     case 12:
                                         companions[p].removeItem(i);
-                                        companions[p].invincible = false;
+                                        companions[p].chainsHalves = false;
                                         break;
                                     case 13:
                                         companions[p].removeItem(i);
-                                        companions[p].stunned = false;
+                                        companions[p].randomized = false;
                                         break;
                                     default:
                                         i++;
                                 }
                             }
                             companions[p].addItem(10, 30000L);
-                            companions[p].hurt = true;
+                            companions[p].skipsFirstHalf = true;
                             changed = true;
                         }
                         break;
                     case 11:
-                        if (!companions[p].alive) {
+                        if (!companions[p].attacking) {
                             i = 0;
                             while (i < companions[p].itemCount &&
                                     companions[p].itemIds[i] != 10) {
@@ -1119,7 +1119,7 @@ public final class EffectManager {
                             }
                             if (i < companions[p].itemCount) {
                                 companions[p].removeItem(i);
-                                companions[p].hurt = false;
+                                companions[p].skipsFirstHalf = false;
                             }
                             companions[p].addItem(11, 30000L);
                             companions[p].blocking = true;
@@ -1127,55 +1127,55 @@ public final class EffectManager {
                         }
                         break;
                     case 12:
-                        if (!companions[p].alive) {
+                        if (!companions[p].attacking) {
                             i = 0;
                             while (i < companions[p].itemCount) {
                                 switch (companions[p].itemIds[i]) {
                                     case 5:
                                         companions[p].removeItem(i);
-                                        companions[p].scaleZ = 1.0f;
+                                        companions[p].moveSpeed = 1.0f;
                                         break;
                                     case 10:
                                         companions[p].removeItem(i);
-                                        companions[p].hurt = false;
+                                        companions[p].skipsFirstHalf = false;
                                         break;
                                     case 13:
                                         companions[p].removeItem(i);
-                                        companions[p].stunned = false;
+                                        companions[p].randomized = false;
                                         break;
                                     default:
                                         i++;
                                 }
                             }
                             companions[p].addItem(12, 30000L);
-                            companions[p].invincible = true;
+                            companions[p].chainsHalves = true;
                             changed = true;
                         }
                         break;
                     case 13:
-                        if (!companions[p].alive) {
+                        if (!companions[p].attacking) {
                             i = 0;
                             while (i < companions[p].itemCount) {
                                 switch (companions[p].itemIds[i]) {
                                     case 5:
                                         companions[p].removeItem(i);
-                                        companions[p].scaleZ = 1.0f;
+                                        companions[p].moveSpeed = 1.0f;
                                         break;
                                     case 10:
                                         companions[p].removeItem(i);
-                                        companions[p].hurt = false;
+                                        companions[p].skipsFirstHalf = false;
                                         break;
                                     case 12:
                                         companions[p].removeItem(i);
-                                        companions[p].invincible = false;
+                                        companions[p].chainsHalves = false;
                                         break;
                                     default:
                                         i++;
                                 }
                             }
                             companions[p].addItem(13, 30000L);
-                            companions[p].stunned = true;
-                            companions[p].energy = 0;
+                            companions[p].randomized = true;
+                            companions[p].rounds = 0;
                             changed = true;
                         }
                         break;
@@ -1184,25 +1184,25 @@ public final class EffectManager {
                 if (changed) {
                     boolean looping = true;
                     int tp = 0;
-                    if (companions[p].state.imageName == null) {
+                    if (companions[p].bonus.imageName == null) {
                         looping = false;
                     }
                     while (looping) {
-                        while (tp < companions[p].state.imageName.length() &&
-                                companions[p].state.imageName.charAt(tp) == ' ') {
+                        while (tp < companions[p].bonus.imageName.length() &&
+                                companions[p].bonus.imageName.charAt(tp) == ' ') {
                             tp++;
                         }
-                        if (tp < companions[p].state.imageName.length()) {
-                            int sp = companions[p].state.imageName.indexOf(' ', tp);
-                            String seg = companions[p].state.imageName.substring(tp, sp);
+                        if (tp < companions[p].bonus.imageName.length()) {
+                            int sp = companions[p].bonus.imageName.indexOf(' ', tp);
+                            String seg = companions[p].bonus.imageName.substring(tp, sp);
                             queueLine(Integer.parseInt(seg));
                             tp = sp;
                         } else {
                             looping = false;
                         }
                     }
-                    removeBonus(companions[p].state, false);
-                    companions[p].state = null;
+                    removeBonus(companions[p].bonus, false);
+                    companions[p].bonus = null;
                 }
             }
         }
@@ -1216,13 +1216,13 @@ public final class EffectManager {
                 // time expired unless held by an actor
                 changed = false;
                 // An expired item survives only while dead is set and some actor holds it as
-                // state.
+                // bonus.
                 if (bonusItems[k].dead) {
-                    if (player.state == bonusItems[k]) {
+                    if (player.bonus == bonusItems[k]) {
                         changed = true;
                     } else {
                         for (int q = 0; q < companionCount; q++) {
-                            if (companions[q].state == bonusItems[k]) {
+                            if (companions[q].bonus == bonusItems[k]) {
                                 changed = true;
                             }
                         }
@@ -1262,14 +1262,14 @@ public final class EffectManager {
     // Update player steering and movement
     private void updatePlayerMovement() {
         // --- Player input steering ---
-        if (!player.alive && !player.grounded) {
-            // Steering applies only while alive and grounded are both false.
+        if (!player.attacking && !player.flipping) {
+            // Steering applies only while attacking and flipping are both false.
             ActorLogic.settleRotation(player);
-            // firePressed is only set here, never cleared. resetState runs on a frame where fire
+            // firePressed is only set here, never cleared. startAttack runs on a frame where fire
             // is held and firePressed is clear, so a held key acts once.
             if (GameScreen.fireHeld && !GameScreen.firePressed) {
                 GameScreen.firePressed = true;
-                ActorLogic.resetState(player);
+                ActorLogic.startAttack(player);
             } else {
                 // Right minus left drives turning, and up minus down drives shifting. Each is -1,
                 // 0 or 1, and opposite keys cancel out.
@@ -1280,15 +1280,15 @@ public final class EffectManager {
                 if (steerX != 0) {
                     ActorLogic.turn(player, steerX);
                 }
-                if (steerY != 0 && !player.grounded) {
+                if (steerY != 0 && !player.flipping) {
                     ActorLogic.shiftPosition(player, steerY);
-                    // A set looping flag moves the camera once and is then cleared.
-                    if (player.looping) {
+                    // A set bounced flag moves the camera once and is then cleared.
+                    if (player.bounced) {
                         GameWorld.instance.moveCamera(
-                            player.offset[0], player.offset[1] -
+                            player.bodyPos[0], player.bodyPos[1] -
                             player.position[1],
-                            player.offset[2]);
-                        player.looping = false;
+                            player.bodyPos[2]);
+                        player.bounced = false;
                     }
                     // A shift with no turn also starts a flip in the shift direction.
                     if (steerX == 0) {
@@ -1300,28 +1300,28 @@ public final class EffectManager {
         }
 
         // Player movement resolution
-        if (player.grounded) {
+        if (player.flipping) {
             ActorLogic.spinStep(player);
-        } else if (player.alive) {
+        } else if (player.attacking) {
             ActorLogic.instance.update(player);
             // Camera follows player
             GameWorld.instance.moveCamera(
-                player.offset[0], player.offset[1] -
-                player.position[1], player.offset[2]);
+                player.bodyPos[0], player.bodyPos[1] -
+                player.position[1], player.bodyPos[2]);
             // Close to the ground: vibrate
-            if (player.offset[1] < player.bounceFactor + 0.2f) {
-                // Example: with bounceFactor 0.5, vibration triggers below a height of 0.7 and is
+            if (player.bodyPos[1] < player.bodyRadius + 0.2f) {
+                // Example: with bodyRadius 0.5, vibration triggers below a height of 0.7 and is
                 // requested again on every frame the condition holds.
-                GameMIDlet.vibrate2(200);
+                GameMIDlet.vibrate(200);
             }
             // Flag all companions and bonus items
             for (int i = 0; i < companionCount; i++) {
-                // These flags are set on every frame that alive holds, and nothing in this method
+                // These flags are set on every frame that attacking holds, and nothing in this method
                 // clears them.
-                companions[i].dead = true;
+                companions[i].reproject = true;
             }
             for (int i = 0; i < effectCount; i++) {
-                bonusItems[i].enabled = true;
+                bonusItems[i].reproject = true;
             }
         }
     }
@@ -1330,22 +1330,22 @@ public final class EffectManager {
     private void updateCompanions() {
         for (int i = 0; i < companionCount; i++) {
             // hitState holds the command taken from the companion's history: 1 strike via
-            // resetState, 2 turn, 3 shift and 6 shrink. Values 4 and 5 are left by
+            // startAttack, 2 turn, 3 shift and 6 shrink. Values 4 and 5 are left by
             // replaceLastInput after a blocked turn or shift, and peekHistory checks for them.
             hitState = 0;
-            // Grounded companions spin and alive ones run ActorLogic. Only a companion with both
+            // Flipping companions spin and attacking ones run ActorLogic. Only a companion with both
             // flags false gets the AI below.
-            if (companions[i].grounded) {
+            if (companions[i].flipping) {
                 ActorLogic.spinStep(companions[i]);
-            } else if (companions[i].alive) {
+            } else if (companions[i].attacking) {
                 ActorLogic.instance.update(companions[i]);
             } else {
                 // followsPlayer is cleared for every companion spawned in game mode 2, so in that
                 // mode companions head for bonus items instead.
                 if (companions[i].followsPlayer) {
                     // Head for the player
-                    System.arraycopy(player.tilt, 0,
-                        companions[i].normal, 0, 3);
+                    System.arraycopy(player.headPos, 0,
+                        companions[i].targetPoint, 0, 3);
                     GameWorld.instance.getOffsetBetween(
                         player.bodyGroup, companions[i].root,
                         companions[i].position);
@@ -1353,19 +1353,19 @@ public final class EffectManager {
                     // Head for the nearest bonus item
                     minDistSq = 10000.0;
                     // Only items within a squared XZ distance of 10000, that is 100 units, are
-                    // candidates. With none in range, normal and position keep their values from
+                    // candidates. With none in range, targetPoint and position keep their values from
                     // the last frame.
                     int si = -1;
                     for (int j = 0; j < effectCount; j++) {
                         tempDistSq =
-                            (bonusItems[j].targetPosition[0] -
-                             companions[i].offset[0]) *
-                            (bonusItems[j].targetPosition[0] -
-                             companions[i].offset[0]) +
-                            (bonusItems[j].targetPosition[2] -
-                             companions[i].offset[2]) *
-                            (bonusItems[j].targetPosition[2] -
-                             companions[i].offset[2]);
+                            (bonusItems[j].position[0] -
+                             companions[i].bodyPos[0]) *
+                            (bonusItems[j].position[0] -
+                             companions[i].bodyPos[0]) +
+                            (bonusItems[j].position[2] -
+                             companions[i].bodyPos[2]) *
+                            (bonusItems[j].position[2] -
+                             companions[i].bodyPos[2]);
                         if (tempDistSq < minDistSq) {
                             minDistSq = tempDistSq;
                             si = j;
@@ -1373,123 +1373,123 @@ public final class EffectManager {
                     }
                     if (si >= 0) {
                         System.arraycopy(
-                            bonusItems[si].targetPosition, 0,
-                            companions[i].normal, 0, 3);
+                            bonusItems[si].position, 0,
+                            companions[i].targetPoint, 0, 3);
                         GameWorld.instance.getOffsetBetween(
                             bonusItems[si].sprite, companions[i].root,
                             companions[i].position);
                     }
                 }
-                // From here on, minDistSq holds a plain 3D distance from offset to normal, not a
-                // square. Each band below compares it with sums of friction, bounceFactor, velY
-                // and accel.
+                // From here on, minDistSq holds a plain 3D distance from bodyPos to targetPoint, not
+                // a square. Each band below compares it with sums of startDepth, bodyRadius,
+                // depthZ and baseDepth.
                 minDistSq = Math.sqrt(
-                    (companions[i].normal[0] -
-                     companions[i].offset[0]) *
-                    (companions[i].normal[0] -
-                     companions[i].offset[0]) +
-                    (companions[i].normal[1] -
-                     companions[i].offset[1]) *
-                    (companions[i].normal[1] -
-                     companions[i].offset[1]) +
-                    (companions[i].normal[2] -
-                     companions[i].offset[2]) *
-                    (companions[i].normal[2] -
-                     companions[i].offset[2]));
+                    (companions[i].targetPoint[0] -
+                     companions[i].bodyPos[0]) *
+                    (companions[i].targetPoint[0] -
+                     companions[i].bodyPos[0]) +
+                    (companions[i].targetPoint[1] -
+                     companions[i].bodyPos[1]) *
+                    (companions[i].targetPoint[1] -
+                     companions[i].bodyPos[1]) +
+                    (companions[i].targetPoint[2] -
+                     companions[i].bodyPos[2]) *
+                    (companions[i].targetPoint[2] -
+                     companions[i].bodyPos[2]));
                 hitState = companions[i].pollHistory();
                 // Zero means no command is pending, so the planner queues new commands and then
                 // polls again. Bands run from far to near. In each band, a sideways offset in
-                // position[0] beyond that band's margin queues a turn (2), and attacking records
+                // position[0] beyond that band's margin queues a turn (2), and turnRight records
                 // which side. Otherwise a 1 is queued.
                 if (hitState == 0) {
                     // position was filled by getOffsetBetween above. A z of 0 or less queues a
-                    // turn, with attacking copied from flipped.
+                    // turn, with turnRight copied from flipped.
                     if (companions[i].position[2] <= 0.0f) {
-                        companions[i].attacking = companions[i].flipped;
+                        companions[i].turnRight = companions[i].flipped;
                         companions[i].pushHistory(2);
                     } else if (findHitPlayer(companions[i]) != null) {
                         companions[i].pushHistory(1);
-                        companions[i].visible = true;
-                    } else if (minDistSq > companions[i].friction +
-                            companions[i].friction +
-                            companions[i].bounceFactor) {
+                        companions[i].strikePlanned = true;
+                    } else if (minDistSq > companions[i].startDepth +
+                            companions[i].startDepth +
+                            companions[i].bodyRadius) {
                         if (companions[i].position[0] >
-                                companions[i].bounceFactor +
-                                companions[i].bounceFactor) {
+                                companions[i].bodyRadius +
+                                companions[i].bodyRadius) {
                             companions[i].pushHistory(2);
-                            companions[i].attacking = true;
+                            companions[i].turnRight = true;
                         } else if (companions[i].position[0] <
-                                -companions[i].bounceFactor -
-                                companions[i].bounceFactor) {
+                                -companions[i].bodyRadius -
+                                companions[i].bodyRadius) {
                             companions[i].pushHistory(2);
-                            companions[i].attacking = false;
+                            companions[i].turnRight = false;
                         } else {
                             companions[i].pushHistory(1);
                         }
-                    } else if (minDistSq > companions[i].velY +
-                            companions[i].friction +
-                            companions[i].bounceFactor) {
-                        if (companions[i].velY <
-                                companions[i].friction) {
-                            companions[i].jumping = false;
+                    } else if (minDistSq > companions[i].depthZ +
+                            companions[i].startDepth +
+                            companions[i].bodyRadius) {
+                        if (companions[i].depthZ <
+                                companions[i].startDepth) {
+                            companions[i].shiftUp = false;
                             companions[i].pushHistory(3);
-                        } else if (companions[i].velY >
-                                companions[i].accel) {
-                            companions[i].jumping = true;
+                        } else if (companions[i].depthZ >
+                                companions[i].baseDepth) {
+                            companions[i].shiftUp = true;
                             companions[i].pushHistory(3);
                         }
                         if (companions[i].position[0] >
-                                companions[i].bounceFactor) {
+                                companions[i].bodyRadius) {
                             companions[i].pushHistory(2);
-                            companions[i].attacking = true;
+                            companions[i].turnRight = true;
                         } else if (companions[i].position[0] <
-                                -companions[i].bounceFactor) {
+                                -companions[i].bodyRadius) {
                             companions[i].pushHistory(2);
-                            companions[i].attacking = false;
+                            companions[i].turnRight = false;
                         }
-                    } else if (minDistSq > companions[i].velY +
-                            companions[i].friction -
-                            companions[i].bounceFactor) {
+                    } else if (minDistSq > companions[i].depthZ +
+                            companions[i].startDepth -
+                            companions[i].bodyRadius) {
                         if (companions[i].position[0] >
-                                companions[i].bounceFactor) {
+                                companions[i].bodyRadius) {
                             companions[i].pushHistory(2);
-                            companions[i].attacking = true;
+                            companions[i].turnRight = true;
                         } else if (companions[i].position[0] <
-                                -companions[i].bounceFactor) {
+                                -companions[i].bodyRadius) {
                             companions[i].pushHistory(2);
-                            companions[i].attacking = false;
+                            companions[i].turnRight = false;
                         } else {
                             companions[i].pushHistory(1);
                         }
-                    } else if (minDistSq > companions[i].accel +
-                            companions[i].friction -
-                            companions[i].bounceFactor) {
-                        if (companions[i].velY >
-                                companions[i].accel) {
-                            companions[i].jumping = true;
+                    } else if (minDistSq > companions[i].baseDepth +
+                            companions[i].startDepth -
+                            companions[i].bodyRadius) {
+                        if (companions[i].depthZ >
+                                companions[i].baseDepth) {
+                            companions[i].shiftUp = true;
                             companions[i].pushHistory(3);
                         } else if (companions[i].position[0] <=
-                                companions[i].bounceFactor +
-                                companions[i].bounceFactor &&
+                                companions[i].bodyRadius +
+                                companions[i].bodyRadius &&
                                 companions[i].position[0] >=
-                                -companions[i].bounceFactor -
-                                companions[i].bounceFactor) {
+                                -companions[i].bodyRadius -
+                                companions[i].bodyRadius) {
                             companions[i].pushHistory(1);
                         } else {
                             companions[i].pushHistory(2);
                             if (companions[i].position[0] > 0.0f) {
-                                companions[i].attacking = true;
+                                companions[i].turnRight = true;
                             } else {
-                                companions[i].attacking = false;
+                                companions[i].turnRight = false;
                             }
                         }
-                    } else if (minDistSq > companions[i].bounceFactor) {
-                        // Queues 60 / rd turn commands and then a 1, where rd is velX * frameDelta
+                    } else if (minDistSq > companions[i].bodyRadius) {
+                        // Queues 60 / rd turn commands and then a 1, where rd is turnSpeed * frameDelta
                         // truncated. Example: 12.5 truncates to 12, giving 5 turns. A product
                         // below 1 gives rd 0 and no turns, and a negative rd gives a negative
                         // count and no turns.
                         int rd = (int)
-                            (companions[i].velX * GameLoop.frameDelta);
+                            (companions[i].turnSpeed * GameLoop.frameDelta);
                         if (rd != 0) {
                             int rep = 60 / rd;
                             while (rep > 0) {
@@ -1499,53 +1499,53 @@ public final class EffectManager {
                         }
                         companions[i].pushHistory(1);
                         if (companions[i].position[0] > 0.0f) {
-                            companions[i].attacking = true;
+                            companions[i].turnRight = true;
                         } else {
-                            companions[i].attacking = false;
+                            companions[i].turnRight = false;
                         }
                     } else {
                         companions[i].pushHistory(1);
-                        companions[i].visible = true;
+                        companions[i].strikePlanned = true;
                     }
                     hitState = companions[i].pollHistory();
                 } else if (hitState != 1 && hitState != 6 &&
                         companions[i].position[0] <
-                        companions[i].bounceFactor &&
+                        companions[i].bodyRadius &&
                         companions[i].position[0] >
-                        -companions[i].bounceFactor &&
+                        -companions[i].bodyRadius &&
                         companions[i].position[2] > 0.0f &&
-                        minDistSq < companions[i].velY +
-                        companions[i].friction +
-                        companions[i].bounceFactor +
-                        player.turnRate &&
-                        minDistSq > companions[i].velY +
-                        companions[i].friction -
-                        companions[i].bounceFactor -
-                        player.turnRate) {
+                        minDistSq < companions[i].depthZ +
+                        companions[i].startDepth +
+                        companions[i].bodyRadius +
+                        player.headRadius &&
+                        minDistSq > companions[i].depthZ +
+                        companions[i].startDepth -
+                        companions[i].bodyRadius -
+                        player.headRadius) {
                     // A pending command other than 1 or 6 is dropped when the target is nearly
-                    // straight ahead and within turnRate of the striking distance. The last input
+                    // straight ahead and within headRadius of the striking distance. The last input
                     // becomes 1 and the history is cleared.
                     hitState = 1;
                     companions[i].replaceLastInput(1);
                     companions[i].clearHistory();
                 }
                 if (hitState == 2) {
-                    // When flipped equals attacking, a turn toward attacking is tried. If the turn
+                    // When flipped equals turnRight, a turn toward turnRight is tried. If the turn
                     // fails and the previous input was already a blocked turn (4), the companion
                     // switches to a shift. Otherwise it turns the other way and records 4.
                     if (companions[i].flipped ==
-                            companions[i].attacking) {
+                            companions[i].turnRight) {
                         if (!ActorLogic.turn(companions[i],
-                                companions[i].attacking ?
+                                companions[i].turnRight ?
                                 1 : -1)) {
                             if (companions[i].peekHistory() == 4) {
-                                companions[i].jumping = true;
+                                companions[i].shiftUp = true;
                                 hitState = 3;
                             } else {
                                 ActorLogic.turn(companions[i],
                                     companions[i].flipped ?
                                     -1 : 1);
-                                companions[i].attacking =
+                                companions[i].turnRight =
                                     !companions[i].flipped;
                                 companions[i].replaceLastInput(4);
                             }
@@ -1554,7 +1554,7 @@ public final class EffectManager {
                         // After a recorded blocked turn, a burst of turns followed by a strike is
                         // queued instead, sized as in the planner above.
                         int rd = (int)
-                            (companions[i].velX * GameLoop.frameDelta);
+                            (companions[i].turnSpeed * GameLoop.frameDelta);
                         if (rd != 0) {
                             int rep = 60 / rd;
                             while (rep > 0) {
@@ -1563,11 +1563,11 @@ public final class EffectManager {
                             }
                         }
                         companions[i].pushHistory(1);
-                        companions[i].attacking =
+                        companions[i].turnRight =
                             companions[i].flipped;
                     } else {
                         ActorLogic.turn(companions[i],
-                            companions[i].attacking ?
+                            companions[i].turnRight ?
                             1 : -1);
                         companions[i].replaceLastInput(4);
                     }
@@ -1577,10 +1577,10 @@ public final class EffectManager {
                 // other path.
                 if (hitState == 3 &&
                         !ActorLogic.shiftPosition(companions[i],
-                        companions[i].jumping ? 1 : -1)) {
+                        companions[i].shiftUp ? 1 : -1)) {
                     if (companions[i].peekHistory() == 5) {
                         int rd = (int)
-                            (companions[i].velX * GameLoop.frameDelta);
+                            (companions[i].turnSpeed * GameLoop.frameDelta);
                         if (rd != 0) {
                             int rep = 60 / rd;
                             while (rep > 0) {
@@ -1589,26 +1589,26 @@ public final class EffectManager {
                             }
                         }
                         companions[i].pushHistory(1);
-                        companions[i].attacking =
+                        companions[i].turnRight =
                             companions[i].flipped;
                     } else {
-                        companions[i].jumping =
-                            !companions[i].jumping;
+                        companions[i].shiftUp =
+                            !companions[i].shiftUp;
                         companions[i].replaceLastInput(5);
                     }
                 }
                 if (hitState == 1) {
-                    // visible marks a strike chosen by the planner, which fires once and is then
+                    // strikePlanned marks a strike chosen by the planner, which fires once and is then
                     // cleared.
-                    if (companions[i].visible) {
-                        ActorLogic.resetState(companions[i]);
-                        companions[i].visible = false;
+                    if (companions[i].strikePlanned) {
+                        ActorLogic.startAttack(companions[i]);
+                        companions[i].strikePlanned = false;
                     } else if (companions[i].peekHistory() == 1) {
                         // Two strikes in a row clear the history and queue a turn burst, so the
                         // companion repositions rather than striking again.
                         companions[i].clearHistory();
                         int rd = (int)
-                            (companions[i].velX * GameLoop.frameDelta);
+                            (companions[i].turnSpeed * GameLoop.frameDelta);
                         if (rd != 0) {
                             int rep = 60 / rd;
                             while (rep > 0) {
@@ -1617,16 +1617,16 @@ public final class EffectManager {
                             }
                         }
                         companions[i].pushHistory(1);
-                        companions[i].attacking =
+                        companions[i].turnRight =
                             companions[i].flipped;
                         companions[i].replaceLastInput(0);
                     } else {
-                        ActorLogic.resetState(companions[i]);
+                        ActorLogic.startAttack(companions[i]);
                     }
                 }
                 if (hitState == 6) {
                     // Each shrink command lowers the uniform scale by 0.1. From 1.0 this takes
-                    // about nine steps, after which paused hands the companion to updatePlayer for
+                    // about nine steps, after which dead hands the companion to updatePlayer for
                     // removal.
                     if (companions[i].scale > 0.1f) {
                         companions[i].scale -= 0.1f;
@@ -1635,7 +1635,7 @@ public final class EffectManager {
                             companions[i].scale,
                             companions[i].scale);
                     } else {
-                        companions[i].paused = true;
+                        companions[i].dead = true;
                     }
                 }
             }
@@ -1646,33 +1646,33 @@ public final class EffectManager {
     public final Actor findBlockingPlayer(Actor attacker) {
         // Squared distances avoid a square root. The player is tested only for a non-local
         // attacker and takes priority over companions, and then the first companion in range wins.
-        // Example: player turnRate 0.5 and attacker turnRate 0.4 at speedScale 1.5 give a reach of
+        // Example: player headRadius 0.5 and attacker headRadius 0.4 at headReach 1.5 give a reach of
         // 1.1, compared against 1.21.
-        if (!attacker.isLocal &&
-                (player.tilt[0] - attacker.tilt[0]) *
-            (player.tilt[0] - attacker.tilt[0]) +
-                (player.tilt[1] - attacker.tilt[1]) *
-            (player.tilt[1] - attacker.tilt[1]) +
-                (player.tilt[2] - attacker.tilt[2]) *
-            (player.tilt[2] - attacker.tilt[2]) <=
-                (player.turnRate + attacker.turnRate *
-                 attacker.speedScale) *
-                (player.turnRate + attacker.turnRate *
-                 attacker.speedScale)) {
+        if (!attacker.isPlayer &&
+                (player.headPos[0] - attacker.headPos[0]) *
+            (player.headPos[0] - attacker.headPos[0]) +
+                (player.headPos[1] - attacker.headPos[1]) *
+            (player.headPos[1] - attacker.headPos[1]) +
+                (player.headPos[2] - attacker.headPos[2]) *
+            (player.headPos[2] - attacker.headPos[2]) <=
+                (player.headRadius + attacker.headRadius *
+                 attacker.headReach) *
+                (player.headRadius + attacker.headRadius *
+                 attacker.headReach)) {
             return player;
         }
         for (int i = 0; i < companionCount; i++) {
             if (companions[i] != attacker &&
-                    (companions[i].tilt[0] - attacker.tilt[0]) *
-                (companions[i].tilt[0] - attacker.tilt[0]) +
-                    (companions[i].tilt[1] - attacker.tilt[1]) *
-                (companions[i].tilt[1] - attacker.tilt[1]) +
-                    (companions[i].tilt[2] - attacker.tilt[2]) *
-                (companions[i].tilt[2] - attacker.tilt[2]) <=
-                    (companions[i].turnRate + attacker.turnRate *
-                     attacker.speedScale) *
-                    (companions[i].turnRate + attacker.turnRate *
-                     attacker.speedScale)) {
+                    (companions[i].headPos[0] - attacker.headPos[0]) *
+                (companions[i].headPos[0] - attacker.headPos[0]) +
+                    (companions[i].headPos[1] - attacker.headPos[1]) *
+                (companions[i].headPos[1] - attacker.headPos[1]) +
+                    (companions[i].headPos[2] - attacker.headPos[2]) *
+                (companions[i].headPos[2] - attacker.headPos[2]) <=
+                    (companions[i].headRadius + attacker.headRadius *
+                     attacker.headReach) *
+                    (companions[i].headRadius + attacker.headRadius *
+                     attacker.headReach)) {
                 return companions[i];
             }
         }
@@ -1681,29 +1681,29 @@ public final class EffectManager {
 
     // Find player actor within AI detection range
     public final Actor findNearbyPlayer(Actor detector) {
-        // Other actors' offset is measured against the detector's tilt. Reach is the other actor's
-        // bounceFactor plus the detector's turnRate.
-        if (!detector.isLocal &&
-                (player.offset[0] - detector.tilt[0]) *
-                (player.offset[0] - detector.tilt[0]) +
-                (player.offset[1] - detector.tilt[1]) *
-                (player.offset[1] - detector.tilt[1]) +
-                (player.offset[2] - detector.tilt[2]) *
-                (player.offset[2] - detector.tilt[2]) <=
-                (player.bounceFactor + detector.turnRate) *
-                (player.bounceFactor + detector.turnRate)) {
+        // Other actors' bodyPos is measured against the detector's headPos. Reach is the other
+        // actor's bodyRadius plus the detector's headRadius.
+        if (!detector.isPlayer &&
+                (player.bodyPos[0] - detector.headPos[0]) *
+                (player.bodyPos[0] - detector.headPos[0]) +
+                (player.bodyPos[1] - detector.headPos[1]) *
+                (player.bodyPos[1] - detector.headPos[1]) +
+                (player.bodyPos[2] - detector.headPos[2]) *
+                (player.bodyPos[2] - detector.headPos[2]) <=
+                (player.bodyRadius + detector.headRadius) *
+                (player.bodyRadius + detector.headRadius)) {
             return player;
         }
         for (int i = 0; i < companionCount; i++) {
             if (companions[i] != detector &&
-                    (companions[i].offset[0] - detector.tilt[0]) *
-                    (companions[i].offset[0] - detector.tilt[0]) +
-                    (companions[i].offset[1] - detector.tilt[1]) *
-                    (companions[i].offset[1] - detector.tilt[1]) +
-                    (companions[i].offset[2] - detector.tilt[2]) *
-                    (companions[i].offset[2] - detector.tilt[2]) <=
-                    (companions[i].bounceFactor + detector.turnRate) *
-                    (companions[i].bounceFactor + detector.turnRate)) {
+                    (companions[i].bodyPos[0] - detector.headPos[0]) *
+                    (companions[i].bodyPos[0] - detector.headPos[0]) +
+                    (companions[i].bodyPos[1] - detector.headPos[1]) *
+                    (companions[i].bodyPos[1] - detector.headPos[1]) +
+                    (companions[i].bodyPos[2] - detector.headPos[2]) *
+                    (companions[i].bodyPos[2] - detector.headPos[2]) <=
+                    (companions[i].bodyRadius + detector.headRadius) *
+                    (companions[i].bodyRadius + detector.headRadius)) {
                 return companions[i];
             }
         }
@@ -1712,33 +1712,33 @@ public final class EffectManager {
 
     // Find player actor within fire hitbox
     public final Actor findHitPlayer(Actor shooter) {
-        // The shooter's bounceFactor is scaled by its alpha. The player's type 6 effect sets alpha
-        // to 5.0, so that part of its reach grows fivefold while the effect lasts.
-        if (!shooter.isLocal &&
-                (player.tilt[0] - shooter.offset[0]) *
-            (player.tilt[0] - shooter.offset[0]) +
-                (player.tilt[1] - shooter.offset[1]) *
-            (player.tilt[1] - shooter.offset[1]) +
-                (player.tilt[2] - shooter.offset[2]) *
-            (player.tilt[2] - shooter.offset[2]) <=
-                (player.turnRate + shooter.bounceFactor *
-                 shooter.alpha) *
-                (player.turnRate + shooter.bounceFactor *
-                 shooter.alpha)) {
+        // The shooter's bodyRadius is scaled by its bodyReach. The player's type 6 effect sets
+        // bodyReach to 5.0, so that part of its reach grows fivefold while the effect lasts.
+        if (!shooter.isPlayer &&
+                (player.headPos[0] - shooter.bodyPos[0]) *
+            (player.headPos[0] - shooter.bodyPos[0]) +
+                (player.headPos[1] - shooter.bodyPos[1]) *
+            (player.headPos[1] - shooter.bodyPos[1]) +
+                (player.headPos[2] - shooter.bodyPos[2]) *
+            (player.headPos[2] - shooter.bodyPos[2]) <=
+                (player.headRadius + shooter.bodyRadius *
+                 shooter.bodyReach) *
+                (player.headRadius + shooter.bodyRadius *
+                 shooter.bodyReach)) {
             return player;
         }
         for (int i = 0; i < companionCount; i++) {
             if (companions[i] != shooter &&
-                    (companions[i].tilt[0] - shooter.offset[0]) *
-                    (companions[i].tilt[0] - shooter.offset[0]) +
-                    (companions[i].tilt[1] - shooter.offset[1]) *
-                    (companions[i].tilt[1] - shooter.offset[1]) +
-                    (companions[i].tilt[2] - shooter.offset[2]) *
-                    (companions[i].tilt[2] - shooter.offset[2]) <=
-                    (companions[i].turnRate + shooter.bounceFactor *
-                     shooter.alpha) *
-                    (companions[i].turnRate + shooter.bounceFactor *
-                     shooter.alpha)) {
+                    (companions[i].headPos[0] - shooter.bodyPos[0]) *
+                    (companions[i].headPos[0] - shooter.bodyPos[0]) +
+                    (companions[i].headPos[1] - shooter.bodyPos[1]) *
+                    (companions[i].headPos[1] - shooter.bodyPos[1]) +
+                    (companions[i].headPos[2] - shooter.bodyPos[2]) *
+                    (companions[i].headPos[2] - shooter.bodyPos[2]) <=
+                    (companions[i].headRadius + shooter.bodyRadius *
+                     shooter.bodyReach) *
+                    (companions[i].headRadius + shooter.bodyRadius *
+                     shooter.bodyReach)) {
                 return companions[i];
             }
         }
@@ -1749,27 +1749,27 @@ public final class EffectManager {
     public final Actor findContactPlayer(Actor body) {
         // Two bodies touch when their offsets lie within the sum of their bounceFactors. Example:
         // 0.5 + 0.3 gives a squared limit of 0.64.
-        if (!body.isLocal &&
-                (player.offset[0] - body.offset[0]) *
-            (player.offset[0] - body.offset[0]) +
-                (player.offset[1] - body.offset[1]) *
-            (player.offset[1] - body.offset[1]) +
-                (player.offset[2] - body.offset[2]) *
-            (player.offset[2] - body.offset[2]) <=
-                (player.bounceFactor + body.bounceFactor) *
-                (player.bounceFactor + body.bounceFactor)) {
+        if (!body.isPlayer &&
+                (player.bodyPos[0] - body.bodyPos[0]) *
+            (player.bodyPos[0] - body.bodyPos[0]) +
+                (player.bodyPos[1] - body.bodyPos[1]) *
+            (player.bodyPos[1] - body.bodyPos[1]) +
+                (player.bodyPos[2] - body.bodyPos[2]) *
+            (player.bodyPos[2] - body.bodyPos[2]) <=
+                (player.bodyRadius + body.bodyRadius) *
+                (player.bodyRadius + body.bodyRadius)) {
             return player;
         }
         for (int i = 0; i < companionCount; i++) {
             if (companions[i] != body &&
-                    (companions[i].offset[0] - body.offset[0]) *
-                    (companions[i].offset[0] - body.offset[0]) +
-                    (companions[i].offset[1] - body.offset[1]) *
-                    (companions[i].offset[1] - body.offset[1]) +
-                    (companions[i].offset[2] - body.offset[2]) *
-                    (companions[i].offset[2] - body.offset[2]) <=
-                    (companions[i].bounceFactor + body.bounceFactor) *
-                    (companions[i].bounceFactor + body.bounceFactor)) {
+                    (companions[i].bodyPos[0] - body.bodyPos[0]) *
+                    (companions[i].bodyPos[0] - body.bodyPos[0]) +
+                    (companions[i].bodyPos[1] - body.bodyPos[1]) *
+                    (companions[i].bodyPos[1] - body.bodyPos[1]) +
+                    (companions[i].bodyPos[2] - body.bodyPos[2]) *
+                    (companions[i].bodyPos[2] - body.bodyPos[2]) <=
+                    (companions[i].bodyRadius + body.bodyRadius) *
+                    (companions[i].bodyRadius + body.bodyRadius)) {
                 return companions[i];
             }
         }
@@ -1778,21 +1778,21 @@ public final class EffectManager {
 
     // Find active bonus item near position, lock cursor
     public final Arrow findBonusAt(Actor body) {
-        // The bonus radius is its scale. The first match locks the cursor at that item so
+        // The bonus reach is its radius. The first match locks the cursor at that item so
         // applyTimedEffects plays the lock animation there.
         for (int i = 0; i < effectCount; i++) {
-            if ((bonusItems[i].targetPosition[0] - body.offset[0]) *
-                    (bonusItems[i].targetPosition[0] - body.offset[0]) +
-                    (bonusItems[i].targetPosition[1] - body.offset[1]) *
-                    (bonusItems[i].targetPosition[1] - body.offset[1]) +
-                    (bonusItems[i].targetPosition[2] - body.offset[2]) *
-                    (bonusItems[i].targetPosition[2] - body.offset[2]) <=
-                    (bonusItems[i].scale + body.bounceFactor) *
-                    (bonusItems[i].scale + body.bounceFactor)) {
+            if ((bonusItems[i].position[0] - body.bodyPos[0]) *
+                    (bonusItems[i].position[0] - body.bodyPos[0]) +
+                    (bonusItems[i].position[1] - body.bodyPos[1]) *
+                    (bonusItems[i].position[1] - body.bodyPos[1]) +
+                    (bonusItems[i].position[2] - body.bodyPos[2]) *
+                    (bonusItems[i].position[2] - body.bodyPos[2]) <=
+                    (bonusItems[i].radius + body.bodyRadius) *
+                    (bonusItems[i].radius + body.bodyRadius)) {
                 cursorLocked = true;
-                cursorPosition[0] = bonusItems[i].targetPosition[0];
-                cursorPosition[1] = bonusItems[i].targetPosition[1];
-                cursorPosition[2] = bonusItems[i].targetPosition[2];
+                cursorPosition[0] = bonusItems[i].position[0];
+                cursorPosition[1] = bonusItems[i].position[1];
+                cursorPosition[2] = bonusItems[i].position[2];
                 return bonusItems[i];
             }
         }
@@ -1802,18 +1802,18 @@ public final class EffectManager {
     // Find active bonus item within detection range
     public final Arrow findBonusNear(Actor detector) {
         for (int i = 0; i < effectCount; i++) {
-            if ((bonusItems[i].targetPosition[0] - detector.tilt[0]) *
-                    (bonusItems[i].targetPosition[0] - detector.tilt[0]) +
-                    (bonusItems[i].targetPosition[1] - detector.tilt[1]) *
-                    (bonusItems[i].targetPosition[1] - detector.tilt[1]) +
-                    (bonusItems[i].targetPosition[2] - detector.tilt[2]) *
-                    (bonusItems[i].targetPosition[2] - detector.tilt[2]) <=
-                    (bonusItems[i].scale + detector.turnRate) *
-                    (bonusItems[i].scale + detector.turnRate)) {
+            if ((bonusItems[i].position[0] - detector.headPos[0]) *
+                    (bonusItems[i].position[0] - detector.headPos[0]) +
+                    (bonusItems[i].position[1] - detector.headPos[1]) *
+                    (bonusItems[i].position[1] - detector.headPos[1]) +
+                    (bonusItems[i].position[2] - detector.headPos[2]) *
+                    (bonusItems[i].position[2] - detector.headPos[2]) <=
+                    (bonusItems[i].radius + detector.headRadius) *
+                    (bonusItems[i].radius + detector.headRadius)) {
                 cursorLocked = true;
-                cursorPosition[0] = bonusItems[i].targetPosition[0];
-                cursorPosition[1] = bonusItems[i].targetPosition[1];
-                cursorPosition[2] = bonusItems[i].targetPosition[2];
+                cursorPosition[0] = bonusItems[i].position[0];
+                cursorPosition[1] = bonusItems[i].position[1];
+                cursorPosition[2] = bonusItems[i].position[2];
                 return bonusItems[i];
             }
         }
@@ -1823,17 +1823,17 @@ public final class EffectManager {
     // Find animated 3D zone object within hitbox
     public final AnimatedModel findZoneAt(Actor body) {
         for (int i = 0; i < zoneCount; i++) {
-            // Zones with frameCount 1 or less are ignored. yaw here is the reach radius read from
+            // Zones with frameCount 1 or less are ignored. radius is the reach read from
             // the object line.
             if (zones[i].frameCount > 1 &&
-                    (zones[i].position[0] - body.offset[0]) *
-                (zones[i].position[0] - body.offset[0]) +
-                    (zones[i].position[1] - body.offset[1]) *
-                (zones[i].position[1] - body.offset[1]) +
-                    (zones[i].position[2] - body.offset[2]) *
-                (zones[i].position[2] - body.offset[2]) <=
-                    (zones[i].yaw + body.bounceFactor) *
-                    (zones[i].yaw + body.bounceFactor)) {
+                    (zones[i].position[0] - body.bodyPos[0]) *
+                (zones[i].position[0] - body.bodyPos[0]) +
+                    (zones[i].position[1] - body.bodyPos[1]) *
+                (zones[i].position[1] - body.bodyPos[1]) +
+                    (zones[i].position[2] - body.bodyPos[2]) *
+                (zones[i].position[2] - body.bodyPos[2]) <=
+                    (zones[i].radius + body.bodyRadius) *
+                    (zones[i].radius + body.bodyRadius)) {
                 cursorLocked = true;
                 cursorPosition[0] = zones[i].position[0];
                 cursorPosition[1] = zones[i].position[1];
@@ -1846,18 +1846,18 @@ public final class EffectManager {
 
     // Find animated 3D zone object within detection range
     public final AnimatedModel findZoneNear(Actor detector) {
-        // This is the same test as findZoneAt, using tilt and turnRate, but it does not lock the
+        // This is the same test as findZoneAt, using headPos and headRadius, but it does not lock the
         // cursor.
         for (int i = 0; i < zoneCount; i++) {
             if (zones[i].frameCount > 1 &&
-                    (zones[i].position[0] - detector.tilt[0]) *
-                (zones[i].position[0] - detector.tilt[0]) +
-                    (zones[i].position[1] - detector.tilt[1]) *
-                (zones[i].position[1] - detector.tilt[1]) +
-                    (zones[i].position[2] - detector.tilt[2]) *
-                (zones[i].position[2] - detector.tilt[2]) <=
-                    (zones[i].yaw + detector.turnRate) *
-                    (zones[i].yaw + detector.turnRate)) {
+                    (zones[i].position[0] - detector.headPos[0]) *
+                (zones[i].position[0] - detector.headPos[0]) +
+                    (zones[i].position[1] - detector.headPos[1]) *
+                (zones[i].position[1] - detector.headPos[1]) +
+                    (zones[i].position[2] - detector.headPos[2]) *
+                (zones[i].position[2] - detector.headPos[2]) <=
+                    (zones[i].radius + detector.headRadius) *
+                    (zones[i].radius + detector.headRadius)) {
                 return zones[i];
             }
         }
@@ -2098,7 +2098,7 @@ public final class EffectManager {
         // 0. Every other event waits for dispatchEvents.
         while (i < eventCount) {
             // This is the same countdown setup as in dispatchEvents, but without the check on
-            // player.paused.
+            // player.dead.
             if (levelLines[eventQueue[i][0]].indexOf("end") != -1) {
                 GameLoop.paused = false;
                 int endTime = eventQueue[i][1];
@@ -2258,10 +2258,10 @@ public final class EffectManager {
                 }
                 pool = per;
                 per = levelLines[li].indexOf(' ', per);
-                // walkTimer keeps this spawn charge for the type 0 bonus.
-                newPlayer.walkTimer = Integer.parseInt(
+                // maxCharge keeps this spawn charge for the type 0 bonus.
+                newPlayer.maxCharge = Integer.parseInt(
                     levelLines[li].substring(pool, per));
-                newPlayer.chargeLevel = newPlayer.walkTimer;
+                newPlayer.chargeLevel = newPlayer.maxCharge;
                 newPlayer.computeCharge();
 
                 while (per < levelLines[li].length() &&
@@ -2274,11 +2274,11 @@ public final class EffectManager {
                 }
                 pool = per;
                 per = levelLines[li].indexOf(' ', per);
-                // The speed factor multiplies hitRadius, and velX copies the result. velX sets the
-                // turn-burst length in updateCompanions.
-                newPlayer.hitRadius *= Float.parseFloat(
+                // The speed factor multiplies baseTurnSpeed, and turnSpeed copies the result.
+                // turnSpeed sets the turn-burst length in updateCompanions.
+                newPlayer.baseTurnSpeed *= Float.parseFloat(
                     levelLines[li].substring(pool, per));
-                newPlayer.velX = newPlayer.hitRadius;
+                newPlayer.turnSpeed = newPlayer.baseTurnSpeed;
 
                 while (per < levelLines[li].length() &&
                        levelLines[li].charAt(per) == ' ') {
@@ -2290,7 +2290,7 @@ public final class EffectManager {
                 }
                 pool = per;
                 per = levelLines[li].indexOf(' ', per);
-                newPlayer.damageScale = Float.parseFloat(
+                newPlayer.attackSpeed = Float.parseFloat(
                     levelLines[li].substring(pool, per));
                 if (!isHero) {
                     // Randomize position near player for enemy
@@ -2316,13 +2316,13 @@ public final class EffectManager {
                         rz = -rz;
                     }
                     ActorLogic.applyTranslation(newPlayer,
-                        player.offset[0] + rx, 0.0f,
-                        player.offset[2] + rz);
+                        player.bodyPos[0] + rx, 0.0f,
+                        player.bodyPos[2] + rz);
                     ActorLogic.setRotation(newPlayer,
                         (float) GameLoop.random.nextInt(360));
                 }
                 // Only the root node joins the scene. The rest of the line becomes the death
-                // follow-ups in label.
+                // follow-ups in deathLines.
                 GameWorld.instance.addNode(newPlayer.root);
 
                 while (per < levelLines[li].length() &&
@@ -2330,7 +2330,7 @@ public final class EffectManager {
                     per++;
                 }
                 if (per < levelLines[li].length()) {
-                    newPlayer.label =
+                    newPlayer.deathLines =
                         levelLines[li].substring(per);
                 }
                 removeEvent(n);
@@ -2372,30 +2372,30 @@ public final class EffectManager {
                     bonus.imageName = levelLines[li].substring(id);
                 }
                 // Scatter to random X position
-                bonus.targetPosition[0] = GameLoop.random.nextInt(6);
+                bonus.position[0] = GameLoop.random.nextInt(6);
                 // X and Z end up as 3, 4 or 5 with a random sign, since draws 0 to 2 are raised to
                 // 3. y is fixed at 0.5.
-                if (bonus.targetPosition[0] < 3.0f) {
-                    bonus.targetPosition[0] = 3.0f;
+                if (bonus.position[0] < 3.0f) {
+                    bonus.position[0] = 3.0f;
                 }
                 if (GameLoop.random.nextInt(2) > 0) {
-                    bonus.targetPosition[0] =
-                        -bonus.targetPosition[0];
+                    bonus.position[0] =
+                        -bonus.position[0];
                 }
                 // Scatter to random Z position
-                bonus.targetPosition[2] = GameLoop.random.nextInt(6);
-                if (bonus.targetPosition[2] < 3.0f) {
-                    bonus.targetPosition[2] = 3.0f;
+                bonus.position[2] = GameLoop.random.nextInt(6);
+                if (bonus.position[2] < 3.0f) {
+                    bonus.position[2] = 3.0f;
                 }
                 if (GameLoop.random.nextInt(2) > 0) {
-                    bonus.targetPosition[2] =
-                        -bonus.targetPosition[2];
+                    bonus.position[2] =
+                        -bonus.position[2];
                 }
-                bonus.targetPosition[1] = 0.5f;
+                bonus.position[1] = 0.5f;
                 bonus.setPosition(
-                    bonus.targetPosition[0],
-                    bonus.targetPosition[1],
-                    bonus.targetPosition[2]);
+                    bonus.position[0],
+                    bonus.position[1],
+                    bonus.position[2]);
             }
             removeEvent(n);
             if (GameScreen2.gameMode == 2) {
@@ -2408,8 +2408,8 @@ public final class EffectManager {
             // Results are copied before anything else. levelOver, set just above, stops update()
             // from its next check on.
             syncState();
-            // A paused player does not win and unlocks nothing.
-            if (!player.paused) {
+            // A dead player does not win and unlocks nothing.
+            if (!player.dead) {
                 GameScreen2.playerWon = true;
                 int start = sub;
                 while (start < levelLines[li].length() &&
@@ -2634,9 +2634,8 @@ public final class EffectManager {
                 }
                 id = sub;
                 sub = levelLines[li].indexOf(' ', sub);
-                // This value overwrites yaw after setYaw has used the previous token. findZoneAt
-                // and findZoneNear read yaw as the reach radius.
-                model.yaw = Float.parseFloat(
+                // findZoneAt and findZoneNear read this value as the reach radius.
+                model.radius = Float.parseFloat(
                     levelLines[li].substring(id, sub));
                 while (sub < levelLines[li].length() &&
                        levelLines[li].charAt(sub) == ' ') {
@@ -2962,7 +2961,7 @@ public final class EffectManager {
             playerPools = new Actor[9][];
         }
         if (GameWorld.instance.getUnit(1) != null &&
-                GameWorld.instance.getTexture2(2) != null) {
+                GameWorld.instance.getTexture(2) != null) {
             if (playerPools[0] == null) {
                 playerPools[0] = new Actor[4];
             }
@@ -2981,7 +2980,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(1) != null &&
-                GameWorld.instance.getTexture2(3) != null) {
+                GameWorld.instance.getTexture(3) != null) {
             if (playerPools[1] == null) {
                 playerPools[1] = new Actor[3];
             }
@@ -3000,7 +2999,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(2) != null &&
-                GameWorld.instance.getTexture2(4) != null) {
+                GameWorld.instance.getTexture(4) != null) {
             if (playerPools[2] == null) {
                 playerPools[2] = new Actor[3];
             }
@@ -3019,7 +3018,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(2) != null &&
-                GameWorld.instance.getTexture2(5) != null) {
+                GameWorld.instance.getTexture(5) != null) {
             if (playerPools[3] == null) {
                 playerPools[3] = new Actor[3];
             }
@@ -3038,7 +3037,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(2) != null &&
-                GameWorld.instance.getTexture2(6) != null) {
+                GameWorld.instance.getTexture(6) != null) {
             if (playerPools[4] == null) {
                 playerPools[4] = new Actor[3];
             }
@@ -3057,7 +3056,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(3) != null &&
-                GameWorld.instance.getTexture2(7) != null) {
+                GameWorld.instance.getTexture(7) != null) {
             if (playerPools[5] == null) {
                 playerPools[5] = new Actor[3];
             }
@@ -3076,7 +3075,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(3) != null &&
-                GameWorld.instance.getTexture2(8) != null) {
+                GameWorld.instance.getTexture(8) != null) {
             if (playerPools[6] == null) {
                 playerPools[6] = new Actor[3];
             }
@@ -3095,7 +3094,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(3) != null &&
-                GameWorld.instance.getTexture2(9) != null) {
+                GameWorld.instance.getTexture(9) != null) {
             if (playerPools[7] == null) {
                 playerPools[7] = new Actor[3];
             }
@@ -3114,7 +3113,7 @@ public final class EffectManager {
             }
         }
         if (GameWorld.instance.getUnit(3) != null &&
-                GameWorld.instance.getTexture2(6) != null) {
+                GameWorld.instance.getTexture(6) != null) {
             if (playerPools[8] == null) {
                 playerPools[8] = new Actor[3];
             }
@@ -3143,25 +3142,25 @@ public final class EffectManager {
             if (player != null) {
                 GameWorld.instance.removeNode(
                     player.root);
-                player.pending = false;
+                player.inUse = false;
             } else if (player.root != null) {
                 ActorLogic.setupPose(
                     player, true);
             }
             if (player.root != null) {
-                player.pending = true;
+                player.inUse = true;
                 return player;
             }
             player = null;
         } else if (companionCount < 5) {
             // i is the unit and j the texture, using the same pairing as createPlayerPools. Each
-            // search walks the pool ring from its saved index until it finds a slot with pending
-            // clear, then marks that slot pending. No more than 5 companions are taken.
+            // search walks the pool ring from its saved index until it finds a slot with inUse
+            // clear, then marks that slot inUse. No more than 5 companions are taken.
             if (i == 1) {
                 if (j == 2) {
                     while (found0 == 0) {
-                        if (!playerPools[0][poolIndices[0]].pending) {
-                            playerPools[0][poolIndices[0]].pending = true;
+                        if (!playerPools[0][poolIndices[0]].inUse) {
+                            playerPools[0][poolIndices[0]].inUse = true;
                             companions[companionCount] =
                                 playerPools[0][poolIndices[0]];
                             found0 = 1;
@@ -3174,8 +3173,8 @@ public final class EffectManager {
                 }
                 if (j == 3) {
                     while (found1 == 0) {
-                        if (!playerPools[1][poolIndices[1]].pending) {
-                            playerPools[1][poolIndices[1]].pending = true;
+                        if (!playerPools[1][poolIndices[1]].inUse) {
+                            playerPools[1][poolIndices[1]].inUse = true;
                             companions[companionCount] =
                                 playerPools[1][poolIndices[1]];
                             found1 = 1;
@@ -3189,8 +3188,8 @@ public final class EffectManager {
             } else if (i == 2) {
                 if (j == 4) {
                     while (found2 == 0) {
-                        if (!playerPools[2][poolIndices[2]].pending) {
-                            playerPools[2][poolIndices[2]].pending = true;
+                        if (!playerPools[2][poolIndices[2]].inUse) {
+                            playerPools[2][poolIndices[2]].inUse = true;
                             companions[companionCount] =
                                 playerPools[2][poolIndices[2]];
                             found2 = 1;
@@ -3203,8 +3202,8 @@ public final class EffectManager {
                 }
                 if (j == 5) {
                     while (found3 == 0) {
-                        if (!playerPools[3][poolIndices[3]].pending) {
-                            playerPools[3][poolIndices[3]].pending = true;
+                        if (!playerPools[3][poolIndices[3]].inUse) {
+                            playerPools[3][poolIndices[3]].inUse = true;
                             companions[companionCount] =
                                 playerPools[3][poolIndices[3]];
                             found3 = 1;
@@ -3217,8 +3216,8 @@ public final class EffectManager {
                 }
                 if (j == 6) {
                     while (found4 == 0) {
-                        if (!playerPools[4][poolIndices[4]].pending) {
-                            playerPools[4][poolIndices[4]].pending = true;
+                        if (!playerPools[4][poolIndices[4]].inUse) {
+                            playerPools[4][poolIndices[4]].inUse = true;
                             companions[companionCount] =
                                 playerPools[4][poolIndices[4]];
                             found4 = 1;
@@ -3232,8 +3231,8 @@ public final class EffectManager {
             } else if (i == 3) {
                 if (j == 7) {
                     while (found5 == 0) {
-                        if (!playerPools[5][poolIndices[5]].pending) {
-                            playerPools[5][poolIndices[5]].pending = true;
+                        if (!playerPools[5][poolIndices[5]].inUse) {
+                            playerPools[5][poolIndices[5]].inUse = true;
                             companions[companionCount] =
                                 playerPools[5][poolIndices[5]];
                             found5 = 1;
@@ -3246,8 +3245,8 @@ public final class EffectManager {
                 }
                 if (j == 8) {
                     while (found6 == 0) {
-                        if (!playerPools[6][poolIndices[6]].pending) {
-                            playerPools[6][poolIndices[6]].pending = true;
+                        if (!playerPools[6][poolIndices[6]].inUse) {
+                            playerPools[6][poolIndices[6]].inUse = true;
                             companions[companionCount] =
                                 playerPools[6][poolIndices[6]];
                             found6 = 1;
@@ -3260,8 +3259,8 @@ public final class EffectManager {
                 }
                 if (j == 9) {
                     while (found7 == 0) {
-                        if (!playerPools[7][poolIndices[7]].pending) {
-                            playerPools[7][poolIndices[7]].pending = true;
+                        if (!playerPools[7][poolIndices[7]].inUse) {
+                            playerPools[7][poolIndices[7]].inUse = true;
                             companions[companionCount] =
                                 playerPools[7][poolIndices[7]];
                             found7 = 1;
@@ -3274,8 +3273,8 @@ public final class EffectManager {
                 }
                 if (j == 6) {
                     while (found8 == 0) {
-                        if (!playerPools[8][poolIndices[8]].pending) {
-                            playerPools[8][poolIndices[8]].pending = true;
+                        if (!playerPools[8][poolIndices[8]].inUse) {
+                            playerPools[8][poolIndices[8]].inUse = true;
                             companions[companionCount] =
                                 playerPools[8][poolIndices[8]];
                             found8 = 1;
@@ -3303,8 +3302,8 @@ public final class EffectManager {
 
     // Reset actor and optionally return to pool
     private void removePlayer(Actor actor, boolean returnPool) {
-        // An isLocal actor stands for the main player: the player field is reset and set to null.
-        if (player != null && actor.isLocal) {
+        // An isPlayer actor stands for the main player: the player field is reset and set to null.
+        if (player != null && actor.isPlayer) {
             player.reset();
             player = null;
             return;

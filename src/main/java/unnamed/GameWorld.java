@@ -192,28 +192,28 @@ public final class GameWorld {
     
     public final void drawEntities(Actor character, Arrow arrow) {
         if (character != null) {
-            // dead acts as a recompute flag. The projection and bar/marker choice run once and are
+            // reproject acts as a recompute flag. The projection and bar/marker choice run once and are
             // then reused until it is set again.
-            if (character.dead) {
-                character.armed = true;
-                this.getOffsetBetween(character.headGroup,this.camera,character.velocity);
+            if (character.reproject) {
+                character.onScreen = true;
+                this.getOffsetBetween(character.headGroup,this.camera,character.cameraPos);
                 // Outside the camera's view frustum
-                if (!character.isLocal) {
+                if (!character.isPlayer) {
                     // Camera space looks down -Z, so a point is on screen only when z <= 0 and |y|
-                    // <= scaleY*-z and |x| <= scaleX*-z. A failed test clears armed, so the edge
+                    // <= scaleY*-z and |x| <= scaleX*-z. A failed test clears onScreen, so the edge
                     // marker is drawn instead of the bar. Local actors always count as on screen.
-                    if (!(character.velocity[2] <= 0.0f) || (Math.abs(character.velocity[1]) > ((this.scaleY * ((double)-character.velocity[2])))) || (Math.abs(character.velocity[0]) > ((this.scaleX * ((double)-character.velocity[2]))))) {
-                        character.armed = false;
+                    if (!(character.cameraPos[2] <= 0.0f) || (Math.abs(character.cameraPos[1]) > ((this.scaleY * ((double)-character.cameraPos[2])))) || (Math.abs(character.cameraPos[0]) > ((this.scaleX * ((double)-character.cameraPos[2]))))) {
+                        character.onScreen = false;
                     }
                 }
-                if (character.armed) {
+                if (character.onScreen) {
                     character.updateScreenPosition();
                 } else {
                     character.updateArrowDirection();
                 }
-                character.dead = false;
+                character.reproject = false;
             }
-            if (character.armed) {
+            if (character.onScreen) {
                 // Mode 2 hides the bar, but the off-screen marker is still drawn.
                 if (GameScreen2.gameMode != 2) {
                     this.drawHealthBar(character);
@@ -226,46 +226,46 @@ public final class GameWorld {
             this.drawHealthBars(character);
         }
         if (arrow != null) {
-            if (arrow.enabled) {
-                arrow.visible = true;
-                this.getOffsetBetween(arrow.sprite,this.camera,arrow.position);
-                if (!(arrow.position[2] <= 0.0f) || (Math.abs(arrow.position[1]) > ((this.scaleY * ((double)-arrow.position[2])))) || (Math.abs(arrow.position[0]) > ((this.scaleX * ((double)-arrow.position[2]))))) {
-                    arrow.visible = false;
+            if (arrow.reproject) {
+                arrow.onScreen = true;
+                this.getOffsetBetween(arrow.sprite,this.camera,arrow.cameraPos);
+                if (!(arrow.cameraPos[2] <= 0.0f) || (Math.abs(arrow.cameraPos[1]) > ((this.scaleY * ((double)-arrow.cameraPos[2])))) || (Math.abs(arrow.cameraPos[0]) > ((this.scaleX * ((double)-arrow.cameraPos[2]))))) {
+                    arrow.onScreen = false;
                 }
             }
-            if (!arrow.visible) {
-                if (arrow.enabled) {
+            if (!arrow.onScreen) {
+                if (arrow.reproject) {
                     // Place the off-screen indicator on the screen edge nearest to the target
-                    arrow.score = (int)(GameScreen.screenHeight - 30 - (GameScreen.screenWidth-10)*arrow.position[1]/Math.abs(arrow.position[0]))>>1;
+                    arrow.arrowY = (int)(GameScreen.screenHeight - 30 - (GameScreen.screenWidth-10)*arrow.cameraPos[1]/Math.abs(arrow.cameraPos[0]))>>1;
                     // Too close to the top, or into the bottom panel, so the icon moves to the top
-                    // or bottom edge and hitRadius becomes its x. x = 0 gives screenWidth/2.
-                    if (arrow.score <= 5 || arrow.score >= GameScreen.screenHeight - 36) {
-                        arrow.hitRadius = (int)(GameScreen.screenWidth + (GameScreen.screenHeight - 40)*arrow.position[0]/Math.abs(arrow.position[1])) >> 1;
-                        // health picks the edge drawIcon uses: 0 top, 1 bottom, 2 right, 3 left.
-                        if (arrow.position[1] > 0.0f) {
-                            arrow.health = 0;
+                    // or bottom edge and arrowX becomes its x. x = 0 gives screenWidth/2.
+                    if (arrow.arrowY <= 5 || arrow.arrowY >= GameScreen.screenHeight - 36) {
+                        arrow.arrowX = (int)(GameScreen.screenWidth + (GameScreen.screenHeight - 40)*arrow.cameraPos[0]/Math.abs(arrow.cameraPos[1])) >> 1;
+                        // arrowDir picks the edge drawArrowIcon uses: 0 top, 1 bottom, 2 right, 3 left.
+                        if (arrow.cameraPos[1] > 0.0f) {
+                            arrow.arrowDir = 0;
                         } else {
-                            arrow.health = 1;
+                            arrow.arrowDir = 1;
                         }
-                    } else if (arrow.position[0] > 0.0f) {
-                        arrow.health = 2;
+                    } else if (arrow.cameraPos[0] > 0.0f) {
+                        arrow.arrowDir = 2;
                     } else {
-                        arrow.health = 3;
+                        arrow.arrowDir = 3;
                     }
                 }
-                // The projection above runs only while enabled is set. Clearing it here means
-                // later frames reuse the stored edge position until enabled is set again.
-                arrow.enabled = false;
+                // The projection above runs only while reproject is set. Clearing it here means
+                // later frames reuse the stored edge position until reproject is set again.
+                arrow.reproject = false;
                 this.drawArrowIcon(arrow);
             }
         }
         if (character != null) {
             this.actorVisible = true;
-            if (!character.isLocal) {
+            if (!character.isPlayer) {
                 // Same test as above but with a 0.9 unit margin. A model just past the screen edge
                 // keeps rendering while its marker already shows, and is hidden only once it is
                 // clearly out of view.
-                if (!(character.velocity[2] <= 0.0f) || (Math.abs(character.velocity[1]) > ((this.scaleY * ((double)-character.velocity[2]))+0.9f)) || (Math.abs(character.velocity[0]) > ((this.scaleX * ((double)-character.velocity[2]))+0.9f))) {
+                if (!(character.cameraPos[2] <= 0.0f) || (Math.abs(character.cameraPos[1]) > ((this.scaleY * ((double)-character.cameraPos[2]))+0.9f)) || (Math.abs(character.cameraPos[0]) > ((this.scaleX * ((double)-character.cameraPos[2]))+0.9f))) {
                     this.actorVisible = false;
                 }
             }
@@ -273,7 +273,7 @@ public final class GameWorld {
         }
         if (arrow != null) {
             this.arrowVisible = true;
-            if (!(arrow.position[2] <= 0.0f) || (Math.abs(arrow.position[1]) > ((this.scaleY * ((double)-arrow.position[2]))+0.9f)) || (Math.abs(arrow.position[0]) > ((this.scaleX * ((double)-arrow.position[2]))+0.9f))) {
+            if (!(arrow.cameraPos[2] <= 0.0f) || (Math.abs(arrow.cameraPos[1]) > ((this.scaleY * ((double)-arrow.cameraPos[2]))+0.9f)) || (Math.abs(arrow.cameraPos[0]) > ((this.scaleX * ((double)-arrow.cameraPos[2]))+0.9f))) {
                 this.arrowVisible = false;
             }
             arrow.sprite.setRenderingEnable(this.arrowVisible);
@@ -299,30 +299,30 @@ public final class GameWorld {
     }
 
     private static void drawArrowIcon(Arrow arrow) {
-        switch (arrow.health) {
+        switch (arrow.arrowDir) {
             case 0:
-                GameScreen.graphics.drawImage(arrow.baseImage,arrow.hitRadius,1,Graphics.TOP|Graphics.HCENTER);
+                GameScreen.graphics.drawImage(arrow.baseImage,arrow.arrowX,1,Graphics.TOP|Graphics.HCENTER);
                 break;
             case 1:
-                GameScreen.graphics.drawImage(arrow.rotated180Image,arrow.hitRadius,GameScreen.screenHeight-31,Graphics.BOTTOM|Graphics.HCENTER);
+                GameScreen.graphics.drawImage(arrow.rotated180Image,arrow.arrowX,GameScreen.screenHeight-31,Graphics.BOTTOM|Graphics.HCENTER);
                 break;
             case 2:
-                GameScreen.graphics.drawImage(arrow.rotated270Image,GameScreen.screenWidth-1,arrow.score,Graphics.RIGHT|Graphics.VCENTER);
+                GameScreen.graphics.drawImage(arrow.rotated270Image,GameScreen.screenWidth-1,arrow.arrowY,Graphics.RIGHT|Graphics.VCENTER);
                 break;
             case 3:
-                GameScreen.graphics.drawImage(arrow.rotated90Image,1,arrow.score,Graphics.VCENTER|Graphics.LEFT);
+                GameScreen.graphics.drawImage(arrow.rotated90Image,1,arrow.arrowY,Graphics.VCENTER|Graphics.LEFT);
                 break;
         }
     }
 
     private void drawHealthBars(Actor character) {
         for (int i = 0; i < character.trailCount; i++) {
-            GameScreen.graphics.drawRegion(character.isLocal?this.hpGreenImage:this.hpRedImage,0,0,character.trail[i][2],7,0,character.trail[i][0],character.trail[i][1],Graphics.VCENTER|Graphics.HCENTER);
+            GameScreen.graphics.drawRegion(character.isPlayer?this.hpGreenImage:this.hpRedImage,0,0,character.trail[i][2],7,0,character.trail[i][0],character.trail[i][1],Graphics.VCENTER|Graphics.HCENTER);
         }
     }
 
     private void drawHealthBar(Actor character) {
-        GameScreen.graphics.drawRegion(character.isLocal?this.hpGreenImage:this.hpRedImage,0,0,character.chargeFrames,character.chargeStep,0,character.screenX,character.screenY,Graphics.VCENTER|Graphics.HCENTER);
+        GameScreen.graphics.drawRegion(character.isPlayer?this.hpGreenImage:this.hpRedImage,0,0,character.barWidth,character.barHeight,0,character.screenX,character.screenY,Graphics.VCENTER|Graphics.HCENTER);
     }
     
     public final boolean addNode(Node node) {
@@ -467,7 +467,7 @@ public final class GameWorld {
         return this.unitCache[id];
     }
     
-    public final Image2D getTexture2(int id) {
+    public final Image2D getTexture(int id) {
         return this.textureCache[id];
     }
     

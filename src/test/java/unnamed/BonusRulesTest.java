@@ -38,14 +38,14 @@ public class BonusRulesTest extends Harness {
     /** Drives the hero onto the bonus of the given type and lets the next frame apply it. */
     private void pickUp(int type) throws Exception {
         Arrow item = item(type);
-        item.setPosition(hero.offset[0], hero.offset[1], hero.offset[2]);
+        item.setPosition(hero.bodyPos[0], hero.bodyPos[1], hero.bodyPos[2]);
         ActorLogic.turn(hero, -1);
-        assertEquals(item, hero.state);
+        assertEquals(item, hero.bonus);
         play(20);
     }
 
     private void finishSlam() {
-        while (hero.alive) {
+        while (hero.attacking) {
             play(20);
         }
         play(20);
@@ -54,15 +54,15 @@ public class BonusRulesTest extends Harness {
     @Test
     public void aPickedUpBonusActsUntilItExpires() throws Exception {
         pickUp(1);
-        assertNull(hero.state);
+        assertNull(hero.bonus);
         assertEquals(2, ((Integer) get(EffectManager.instance, "effectCount")).intValue());
         assertEquals(1, hero.score);
-        assertEquals(1.5f, hero.scaleX, 0.0f);
+        assertEquals(1.5f, hero.strength, 0.0f);
         assertEquals(1, hero.itemCount);
         play(29980);
-        assertEquals(1.5f, hero.scaleX, 0.0f);
+        assertEquals(1.5f, hero.strength, 0.0f);
         play(20);
-        assertEquals(1.0f, hero.scaleX, 0.0f);
+        assertEquals(1.0f, hero.strength, 0.0f);
         assertEquals(0, hero.itemCount);
     }
 
@@ -72,28 +72,28 @@ public class BonusRulesTest extends Harness {
         pickUp(2);
         assertEquals(1, hero.itemCount);
         assertEquals(2, hero.itemIds[0]);
-        assertEquals(0.5f, hero.scaleX, 0.0f);
+        assertEquals(0.5f, hero.strength, 0.0f);
     }
 
-    /** Types 6 and 10 to 13 take effect, and revert, only between slams (alive false). */
+    /** Types 6 and 10 to 13 take effect, and revert, only between slams (attacking false). */
     @Test
     public void aTypeTakenWithTheRamWaitsForTheSlamToEnd() throws Exception {
         Arrow item = item(12);
-        ActorLogic.resetState(hero);
+        ActorLogic.startAttack(hero);
         play(20);
-        item.setPosition(hero.tilt[0], hero.tilt[1], hero.tilt[2]);
+        item.setPosition(hero.headPos[0], hero.headPos[1], hero.headPos[2]);
         play(20);
-        assertEquals(item, hero.state);
-        assertFalse(hero.invincible);
+        assertEquals(item, hero.bonus);
+        assertFalse(hero.chainsHalves);
         finishSlam();
-        assertNull(hero.state);
-        assertTrue(hero.invincible);
+        assertNull(hero.bonus);
+        assertTrue(hero.chainsHalves);
         play((int) (hero.itemExpiry[0] - GameLoop.startTime) - 100);
-        ActorLogic.resetState(hero);
+        ActorLogic.startAttack(hero);
         play(200);
-        assertTrue(hero.invincible);                        // expired during a slam
+        assertTrue(hero.chainsHalves);                        // expired during a slam
         finishSlam();
-        assertFalse(hero.invincible);
+        assertFalse(hero.chainsHalves);
     }
 
     @Test

@@ -218,7 +218,7 @@ public abstract class Harness {
 
     /** A blow from attacker that brings victim's charge to 0, as ActorLogic deals it. */
     static void knockOut(Actor victim, Actor attacker) {
-        victim.nextActor = attacker;
+        victim.lastAttacker = attacker;
         victim.chargeLevel = 0;
     }
 

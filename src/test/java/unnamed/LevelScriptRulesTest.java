@@ -52,7 +52,7 @@ public class LevelScriptRulesTest extends Harness {
         play(400);
         assertEquals(0, em.companionCount);
         assertEquals(1, em.killCount);
-        assertEquals(1, em.player.totalScore);
+        assertEquals(1, em.player.kills);
         assertTrue(GameScreen2.levelOver);
         assertTrue(GameScreen2.playerWon);
         assertEquals(3, GameScreen2.levelIndex);
@@ -76,13 +76,13 @@ public class LevelScriptRulesTest extends Harness {
         assertTrue(GameScreen2.levelOver);
         assertFalse(GameScreen2.playerWon);
         assertEquals(0, GameScreen2.unlockedLevel);
-        assertEquals(1, em.companions[0].totalScore);
+        assertEquals(1, em.companions[0].kills);
         teardown();
         assertTrue(loadScript(83));                         // the follow-up end comes 2 s later
         knockOut(em.player, em.companions[0]);
         play(1980);
         assertEquals(1, queued());
-        assertEquals(1, em.companions[0].totalScore);
+        assertEquals(1, em.companions[0].kills);
         play(40);
         assertTrue(GameScreen2.levelOver);
         assertFalse(GameScreen2.playerWon);

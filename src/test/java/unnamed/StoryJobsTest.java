@@ -102,16 +102,16 @@ public class StoryJobsTest extends Harness {
         waitFor(state(1));                                  // out of reach: it can block a turn
         Actor enemy = EffectManager.instance.companions[0];
         ActorLogic.applyTranslation(enemy, 0.0f, 0.0f, 0.0f);
-        ActorLogic.applyTranslation(enemy, 50.0f - enemy.offset[0], 0.0f, 50.0f - enemy.offset[2]);
+        ActorLogic.applyTranslation(enemy, 50.0f - enemy.bodyPos[0], 0.0f, 50.0f - enemy.bodyPos[2]);
         tap(SELECT);
         waitFor(state(3));
         final Actor hero = EffectManager.instance.player;
-        final float heading = hero.posX;
+        final float heading = hero.heading;
         final long clock = GameLoop.startTime;
         hold(LEFT);
         waitFor(new Condition() {
             public boolean holds() {
-                return hero.posX != heading;
+                return hero.heading != heading;
             }
         });
         release(LEFT);
@@ -119,14 +119,14 @@ public class StoryJobsTest extends Harness {
         hold(UP);                                           // away from the ram
         waitFor(new Condition() {
             public boolean holds() {
-                return hero.idleTimer < 400;
+                return hero.animOffset < 400;
             }
         });
         release(UP);
         tap(SELECT);
         waitFor(new Condition() {
             public boolean holds() {
-                return hero.stunTimer > 0;                  // the slam's phases run
+                return hero.phase > 0;                  // the slam's phases run
             }
         });
     }
