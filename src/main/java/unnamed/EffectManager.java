@@ -80,7 +80,7 @@ public final class EffectManager {
     private boolean changed;
 
     // Actor ring buffers per type
-    public Actor[][] playerPools = (Actor[][]) null;
+    public Actor[][] playerPools = null;
     /**
      * One ring index per actor pool. Each must stay below its pool length: 4 for pool 0 and 3 for
      * the others.
@@ -89,7 +89,7 @@ public final class EffectManager {
         {0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     // Bonus item ring buffers per type
-    public Arrow[][] bonusPools = (Arrow[][]) null;
+    public Arrow[][] bonusPools = null;
     /**
      * One index per bonus type from 0 to 13. Pool 0 wraps at 3 slots and the others at 2.
      */
@@ -1921,7 +1921,7 @@ public final class EffectManager {
         killCount = 0;
         // playerPools is dropped and rebuilt on every load. The bonusPools arrays are kept and
         // refilled by loadBonusPools.
-        playerPools = (Actor[][]) null;
+        playerPools = null;
         poolIndices[0] = 0;
         poolIndices[1] = 0;
         poolIndices[2] = 0;
@@ -1938,8 +1938,7 @@ public final class EffectManager {
         // Level n reads "/level0" + n + ".dat"; for example, n = 3 reads "/level03.dat". A missing
         // resource returns false before anything is parsed.
         dis = getClass().getResourceAsStream(
-            new StringBuffer().append("/level0").append(n)
-            .append(".dat").toString());
+            "/level0" + n + ".dat");
         if (dis == null) {
             return false;
         }
@@ -1950,8 +1949,7 @@ public final class EffectManager {
             int c;
             // Read first line: total line count
             while ((c = dis.read()) != '\n' && c != -1) {
-                scriptLine = new StringBuffer().append(scriptLine)
-                    .append((char) c).toString();
+                scriptLine = scriptLine + (char) c;
             }
             if (c == -1) {
                 return false;
@@ -1964,15 +1962,13 @@ public final class EffectManager {
             // Read second line: start sequence event list
             scriptLine = "";
             while ((c = dis.read()) != '\n' && c != -1) {
-                scriptLine = new StringBuffer().append(scriptLine)
-                    .append((char) c).toString();
+                scriptLine = scriptLine + (char) c;
             }
             if (c == -1) {
                 return false;
             }
             scriptLine = scriptLine.trim();
-            scriptLine = new StringBuffer().append(scriptLine)
-                .append(' ').toString();
+            scriptLine = scriptLine + ' ';
 
             // Read indexed script lines
             boolean eof = false;
@@ -1983,8 +1979,7 @@ public final class EffectManager {
             while (!eof) {
                 String token = "";
                 while ((c = dis.read()) != '\n' && c != -1) {
-                    token = new StringBuffer().append(token)
-                        .append((char) c).toString();
+                    token = token + (char) c;
                 }
                 if (c == -1) {
                     eof = true;
@@ -1994,8 +1989,7 @@ public final class EffectManager {
                 if (si > 0) {
                     int idx = Integer.parseInt(token.substring(0, si));
                     levelLines[idx] = token.substring(si).trim();
-                    levelLines[idx] = new StringBuffer()
-                        .append(levelLines[idx]).append(' ').toString();
+                    levelLines[idx] = levelLines[idx] + ' ';
                 }
             }
         } catch (IOException ex) {
@@ -2319,7 +2313,7 @@ public final class EffectManager {
                         player.bodyPos[0] + rx, 0.0f,
                         player.bodyPos[2] + rz);
                     ActorLogic.setRotation(newPlayer,
-                        (float) GameLoop.random.nextInt(360));
+                        GameLoop.random.nextInt(360));
                 }
                 // Only the root node joins the scene. The rest of the line becomes the death
                 // follow-ups in deathLines.
@@ -2532,9 +2526,7 @@ public final class EffectManager {
                     GameScreen2.instance.musicPlayer =
                         Manager.createPlayer(
                             getClass().getResourceAsStream(
-                                new StringBuffer().append("/ingame0")
-                                .append(id).append(".mid")
-                                .toString()),
+                                "/ingame0" + id + ".mid"),
                             "audio/midi");
                     GameScreen2.instance.musicPlayer.setLoopCount(-1);
                     GameScreen2.instance.musicPlayer.realize();
@@ -2772,13 +2764,11 @@ public final class EffectManager {
             if (loopIndex != -1) {
                 type = tok.substring(loopIndex + 1);
                 System.out.println(
-                    new StringBuffer().append("str2=")
-                    .append(type).toString());
+                    "str2=" + type);
                 parseIndex = type.indexOf(" ");
                 if (parseIndex != -1) {
                     System.out.println(
-                        new StringBuffer().append("j=")
-                        .append(parseIndex).toString());
+                        "j=" + parseIndex);
                 }
                 type = type.substring(0, parseIndex);
                 if (type.charAt(0) == 'r') {
@@ -2834,7 +2824,7 @@ public final class EffectManager {
         } else {
             bonusIds[0] = Integer.parseInt(name);
         }
-        bonusItems[effectCount] = (Arrow) null;
+        bonusItems[effectCount] = null;
         int start = bonusPoolIndices[bonusIds[0]];
 
         // Spin through pool to find an inactive slot
@@ -2877,7 +2867,7 @@ public final class EffectManager {
             effectCount++;
             return bonusItems[effectCount - 1];
         }
-        bonusItems[effectCount] = (Arrow) null;
+        bonusItems[effectCount] = null;
         return null;
     }
 
@@ -2899,7 +2889,7 @@ public final class EffectManager {
                 bonusItems[i] = bonusItems[i + 1];
                 i++;
             }
-            bonusItems[i] = (Arrow) null;
+            bonusItems[i] = null;
             effectCount--;
             // Balances the spawnCounter increment made for bonus lines in mode 2.
             if (GameScreen2.gameMode == 2) {
@@ -2939,7 +2929,7 @@ public final class EffectManager {
                 }
                 loopIndex = loopIndex + 1;
             }
-            bonusPools = (Arrow[][]) null;
+            bonusPools = null;
         } catch (Exception e) {
             System.out.println("releaseBonuses");
         }
@@ -3295,7 +3285,7 @@ public final class EffectManager {
                 companionCount++;
                 return companions[companionCount - 1];
             }
-            companions[companionCount] = (Actor) null;
+            companions[companionCount] = null;
         }
         return null;
     }
@@ -3325,7 +3315,7 @@ public final class EffectManager {
                 i++;
             }
 
-            companions[i] = (Actor) null;
+            companions[i] = null;
             companionCount--;
         }
     }
@@ -3335,7 +3325,7 @@ public final class EffectManager {
         // Passing true disposes the actor instead of keeping it for reuse, and the actor pools are
         // dropped with it.
         removePlayer(player, true);
-        playerPools = (Actor[][]) null;
+        playerPools = null;
         System.gc();
     }
 

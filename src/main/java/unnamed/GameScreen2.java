@@ -2037,7 +2037,7 @@ public final class GameScreen2 {
                     lastKey = keyPressed;
                     // Lower case adds 32 to the upper-case char code, e.g. 'A' (65) becomes 'a'
                     // (97). At 8 characters nothing is appended and the name is marked full.
-                    if (nameInput.length() < 8) nameInput = nameInput + (upperCase ? keypadLetters[keyPressed][letterIndex] : (char)((int)keypadLetters[keyPressed][letterIndex] + 32));
+                    if (nameInput.length() < 8) nameInput = nameInput + (upperCase ? keypadLetters[keyPressed][letterIndex] : (char)(keypadLetters[keyPressed][letterIndex] + 32));
                     else nameFull = true;
                 } else if (keyHoldMs < 700) {
                     // The same key within 700 ms cycles the last letter in place and wraps after
@@ -2046,12 +2046,12 @@ public final class GameScreen2 {
                     letterIndex++;
                     if (letterIndex >= keypadLetters[keyPressed].length) letterIndex = 0;
                     // Replaces the last character, unless the name is full.
-                    if (!nameFull) nameInput = nameInput.substring(0, nameInput.length() - 1) + (upperCase ? keypadLetters[keyPressed][letterIndex] : (char)((int)keypadLetters[keyPressed][letterIndex] + 32));
+                    if (!nameFull) nameInput = nameInput.substring(0, nameInput.length() - 1) + (upperCase ? keypadLetters[keyPressed][letterIndex] : (char)(keypadLetters[keyPressed][letterIndex] + 32));
                 } else {
                     // The same key after 700 ms appends another copy of that key's first letter.
                     keyHoldMs = 0;
                     letterIndex = 0;
-                    if (nameInput.length() < 8) nameInput = nameInput + (upperCase ? keypadLetters[keyPressed][letterIndex] : (char)((int)keypadLetters[keyPressed][letterIndex] + 32));
+                    if (nameInput.length() < 8) nameInput = nameInput + (upperCase ? keypadLetters[keyPressed][letterIndex] : (char)(keypadLetters[keyPressed][letterIndex] + 32));
                     else nameFull = true;
                 }
                 keyPressed = -1;

@@ -202,7 +202,7 @@ public final class GameWorld {
                     // Camera space looks down -Z, so a point is on screen only when z <= 0 and |y|
                     // <= scaleY*-z and |x| <= scaleX*-z. A failed test clears onScreen, so the edge
                     // marker is drawn instead of the bar. Local actors always count as on screen.
-                    if (!(character.cameraPos[2] <= 0.0f) || (Math.abs(character.cameraPos[1]) > ((this.scaleY * ((double)-character.cameraPos[2])))) || (Math.abs(character.cameraPos[0]) > ((this.scaleX * ((double)-character.cameraPos[2]))))) {
+                    if (!(character.cameraPos[2] <= 0.0f) || (Math.abs(character.cameraPos[1]) > ((this.scaleY * -character.cameraPos[2]))) || (Math.abs(character.cameraPos[0]) > ((this.scaleX * -character.cameraPos[2])))) {
                         character.onScreen = false;
                     }
                 }
@@ -229,7 +229,7 @@ public final class GameWorld {
             if (arrow.reproject) {
                 arrow.onScreen = true;
                 this.getOffsetBetween(arrow.sprite,this.camera,arrow.cameraPos);
-                if (!(arrow.cameraPos[2] <= 0.0f) || (Math.abs(arrow.cameraPos[1]) > ((this.scaleY * ((double)-arrow.cameraPos[2])))) || (Math.abs(arrow.cameraPos[0]) > ((this.scaleX * ((double)-arrow.cameraPos[2]))))) {
+                if (!(arrow.cameraPos[2] <= 0.0f) || (Math.abs(arrow.cameraPos[1]) > ((this.scaleY * -arrow.cameraPos[2]))) || (Math.abs(arrow.cameraPos[0]) > ((this.scaleX * -arrow.cameraPos[2])))) {
                     arrow.onScreen = false;
                 }
             }
@@ -265,7 +265,7 @@ public final class GameWorld {
                 // Same test as above but with a 0.9 unit margin. A model just past the screen edge
                 // keeps rendering while its marker already shows, and is hidden only once it is
                 // clearly out of view.
-                if (!(character.cameraPos[2] <= 0.0f) || (Math.abs(character.cameraPos[1]) > ((this.scaleY * ((double)-character.cameraPos[2]))+0.9f)) || (Math.abs(character.cameraPos[0]) > ((this.scaleX * ((double)-character.cameraPos[2]))+0.9f))) {
+                if (!(character.cameraPos[2] <= 0.0f) || (Math.abs(character.cameraPos[1]) > ((this.scaleY * -character.cameraPos[2])+0.9f)) || (Math.abs(character.cameraPos[0]) > ((this.scaleX * -character.cameraPos[2])+0.9f))) {
                     this.actorVisible = false;
                 }
             }
@@ -273,7 +273,7 @@ public final class GameWorld {
         }
         if (arrow != null) {
             this.arrowVisible = true;
-            if (!(arrow.cameraPos[2] <= 0.0f) || (Math.abs(arrow.cameraPos[1]) > ((this.scaleY * ((double)-arrow.cameraPos[2]))+0.9f)) || (Math.abs(arrow.cameraPos[0]) > ((this.scaleX * ((double)-arrow.cameraPos[2]))+0.9f))) {
+            if (!(arrow.cameraPos[2] <= 0.0f) || (Math.abs(arrow.cameraPos[1]) > ((this.scaleY * -arrow.cameraPos[2])+0.9f)) || (Math.abs(arrow.cameraPos[0]) > ((this.scaleX * -arrow.cameraPos[2])+0.9f))) {
                 this.arrowVisible = false;
             }
             arrow.sprite.setRenderingEnable(this.arrowVisible);
