@@ -384,7 +384,6 @@ public final class Actor {
         bonus = null;
         lastAttacker = null;
         if (!isPlayer) {
-            history = null;
             history = new int[100];
             clearHistory();
         }

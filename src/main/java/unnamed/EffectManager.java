@@ -29,13 +29,13 @@ public final class EffectManager {
     private int spawnCounter = 0;
 
     // Bonus item count on field
-    private int effectCount;
+    private int bonusCount;
 
     // 3D zone object count
     private int zoneCount;
 
     // Current companion AI command
-    private int hitState;
+    private int command;
 
     // Level script line count
     private int lineCount;
@@ -145,9 +145,8 @@ public final class EffectManager {
         cursorAppearance = cursorSprite.getAppearance();
 
         cursorCompositing = new CompositingMode();
-        // 64 is the value of CompositingMode.ALPHA in M3G, so the sprite blends by its alpha
-        // channel.
-        cursorCompositing.setBlending(64);
+        // The sprite blends by its alpha channel.
+        cursorCompositing.setBlending(CompositingMode.ALPHA);
         cursorAppearance.setCompositingMode(cursorCompositing);
 
         GameWorld.instance.addNode(cursorSprite);
@@ -1208,7 +1207,7 @@ public final class EffectManager {
         }
 
         // --- Bonus item aging ---
-        for (int k = 0; k < effectCount; k++) {
+        for (int k = 0; k < bonusCount; k++) {
             // spawnTime accumulates frameDelta, so it measures time on the field. The item expires
             // once the total reaches 300000.
             bonusItems[k].spawnTime += GameLoop.frameDelta;
@@ -1320,7 +1319,7 @@ public final class EffectManager {
                 // clears them.
                 companions[i].reproject = true;
             }
-            for (int i = 0; i < effectCount; i++) {
+            for (int i = 0; i < bonusCount; i++) {
                 bonusItems[i].reproject = true;
             }
         }
@@ -1329,10 +1328,10 @@ public final class EffectManager {
     // Companion AI movement
     private void updateCompanions() {
         for (int i = 0; i < companionCount; i++) {
-            // hitState holds the command taken from the companion's history: 1 strike via
+            // command holds the command taken from the companion's history: 1 strike via
             // startAttack, 2 turn, 3 shift and 6 shrink. Values 4 and 5 are left by
             // replaceLastInput after a blocked turn or shift, and peekHistory checks for them.
-            hitState = 0;
+            command = 0;
             // Flipping companions spin and attacking ones run ActorLogic. Only a companion with both
             // flags false gets the AI below.
             if (companions[i].flipping) {
@@ -1356,7 +1355,7 @@ public final class EffectManager {
                     // candidates. With none in range, targetPoint and position keep their values from
                     // the last frame.
                     int si = -1;
-                    for (int j = 0; j < effectCount; j++) {
+                    for (int j = 0; j < bonusCount; j++) {
                         tempDistSq =
                             (bonusItems[j].position[0] -
                              companions[i].bodyPos[0]) *
@@ -1396,12 +1395,12 @@ public final class EffectManager {
                      companions[i].bodyPos[2]) *
                     (companions[i].targetPoint[2] -
                      companions[i].bodyPos[2]));
-                hitState = companions[i].pollHistory();
+                command = companions[i].pollHistory();
                 // Zero means no command is pending, so the planner queues new commands and then
                 // polls again. Bands run from far to near. In each band, a sideways offset in
                 // position[0] beyond that band's margin queues a turn (2), and turnRight records
                 // which side. Otherwise a 1 is queued.
-                if (hitState == 0) {
+                if (command == 0) {
                     // position was filled by getOffsetBetween above. A z of 0 or less queues a
                     // turn, with turnRight copied from flipped.
                     if (companions[i].position[2] <= 0.0f) {
@@ -1507,8 +1506,8 @@ public final class EffectManager {
                         companions[i].pushHistory(1);
                         companions[i].strikePlanned = true;
                     }
-                    hitState = companions[i].pollHistory();
-                } else if (hitState != 1 && hitState != 6 &&
+                    command = companions[i].pollHistory();
+                } else if (command != 1 && command != 6 &&
                         companions[i].position[0] <
                         companions[i].bodyRadius &&
                         companions[i].position[0] >
@@ -1525,11 +1524,11 @@ public final class EffectManager {
                     // A pending command other than 1 or 6 is dropped when the target is nearly
                     // straight ahead and within headRadius of the striking distance. The last input
                     // becomes 1 and the history is cleared.
-                    hitState = 1;
+                    command = 1;
                     companions[i].replaceLastInput(1);
                     companions[i].clearHistory();
                 }
-                if (hitState == 2) {
+                if (command == 2) {
                     // When flipped equals turnRight, a turn toward turnRight is tried. If the turn
                     // fails and the previous input was already a blocked turn (4), the companion
                     // switches to a shift. Otherwise it turns the other way and records 4.
@@ -1540,7 +1539,7 @@ public final class EffectManager {
                                 1 : -1)) {
                             if (companions[i].peekHistory() == 4) {
                                 companions[i].shiftUp = true;
-                                hitState = 3;
+                                command = 3;
                             } else {
                                 ActorLogic.turn(companions[i],
                                     companions[i].flipped ?
@@ -1575,7 +1574,7 @@ public final class EffectManager {
                 // A failed shift after an earlier failed shift (5) queues a turn burst. Otherwise
                 // the jump direction reverses and 5 is recorded, so the next failure takes the
                 // other path.
-                if (hitState == 3 &&
+                if (command == 3 &&
                         !ActorLogic.shiftPosition(companions[i],
                         companions[i].shiftUp ? 1 : -1)) {
                     if (companions[i].peekHistory() == 5) {
@@ -1597,7 +1596,7 @@ public final class EffectManager {
                         companions[i].replaceLastInput(5);
                     }
                 }
-                if (hitState == 1) {
+                if (command == 1) {
                     // strikePlanned marks a strike chosen by the planner, which fires once and is then
                     // cleared.
                     if (companions[i].strikePlanned) {
@@ -1624,7 +1623,7 @@ public final class EffectManager {
                         ActorLogic.startAttack(companions[i]);
                     }
                 }
-                if (hitState == 6) {
+                if (command == 6) {
                     // Each shrink command lowers the uniform scale by 0.1. From 1.0 this takes
                     // about nine steps, after which dead hands the companion to updatePlayer for
                     // removal.
@@ -1780,7 +1779,7 @@ public final class EffectManager {
     public final Arrow findBonusAt(Actor body) {
         // The bonus reach is its radius. The first match locks the cursor at that item so
         // applyTimedEffects plays the lock animation there.
-        for (int i = 0; i < effectCount; i++) {
+        for (int i = 0; i < bonusCount; i++) {
             if ((bonusItems[i].position[0] - body.bodyPos[0]) *
                     (bonusItems[i].position[0] - body.bodyPos[0]) +
                     (bonusItems[i].position[1] - body.bodyPos[1]) *
@@ -1801,7 +1800,7 @@ public final class EffectManager {
 
     // Find active bonus item within detection range
     public final Arrow findBonusNear(Actor detector) {
-        for (int i = 0; i < effectCount; i++) {
+        for (int i = 0; i < bonusCount; i++) {
             if ((bonusItems[i].position[0] - detector.headPos[0]) *
                     (bonusItems[i].position[0] - detector.headPos[0]) +
                     (bonusItems[i].position[1] - detector.headPos[1]) *
@@ -1882,7 +1881,7 @@ public final class EffectManager {
             GameWorld.instance.drawEntities(companions[i], null);
         }
 
-        for (int i = 0; i < effectCount; i++) {
+        for (int i = 0; i < bonusCount; i++) {
             GameWorld.instance.drawEntities(null, bonusItems[i]);
         }
     }
@@ -2438,11 +2437,11 @@ public final class EffectManager {
                 return true;
             }
             // Text line: "text N" followed by a quoted message and then optional trailing tokens.
-            // N goes to lastResult, the text between the quotes to pauseMessage, and the rest to
-            // pendingScoreQueue. If either quote is missing, the line is dropped.
+            // N goes to messageFace, the text between the quotes to overlayMessage, and the rest
+            // to pendingLines. If either quote is missing, the line is dropped.
             int id = sub;
             sub = levelLines[li].indexOf(' ', sub);
-            GameScreen2.lastResult = Integer.parseInt(
+            GameScreen2.messageFace = Integer.parseInt(
                 levelLines[li].substring(id, sub));
             while (sub < levelLines[li].length() &&
                    levelLines[li].charAt(sub) != '"') {
@@ -2462,7 +2461,7 @@ public final class EffectManager {
                 removeEvent(n);
                 return true;
             }
-            GameScreen2.pauseMessage =
+            GameScreen2.overlayMessage =
                 levelLines[li].substring(quote1, sub);
             sub++;
             while (sub < levelLines[li].length() &&
@@ -2470,7 +2469,7 @@ public final class EffectManager {
                 sub++;
             }
             if (sub < levelLines[li].length()) {
-                GameScreen2.pendingScoreQueue =
+                GameScreen2.pendingLines =
                     levelLines[li].substring(sub);
             }
             // State 6 switches the screen to show the message.
@@ -2799,7 +2798,7 @@ public final class EffectManager {
     // Spawn a bonus item from the pool and add to scene
     private Arrow spawnBonus(String name) {
         boolean found = false;
-        if (effectCount >= 10) {
+        if (bonusCount >= 10) {
             return null;
         }
         // The r list fills bonusIds, and one entry is copied into bonusIds[0] at random. For
@@ -2824,7 +2823,7 @@ public final class EffectManager {
         } else {
             bonusIds[0] = Integer.parseInt(name);
         }
-        bonusItems[effectCount] = null;
+        bonusItems[bonusCount] = null;
         int start = bonusPoolIndices[bonusIds[0]];
 
         // Spin through pool to find an inactive slot
@@ -2834,11 +2833,11 @@ public final class EffectManager {
             // goes once around the pool, and a pool with every slot active lays nothing.
             if (!bonusPools[bonusIds[0]][
                     bonusPoolIndices[bonusIds[0]]].active) {
-                bonusItems[effectCount] =
+                bonusItems[bonusCount] =
                     bonusPools[bonusIds[0]][
                     bonusPoolIndices[bonusIds[0]]];
-                bonusItems[effectCount].active = true;
-                bonusItems[effectCount].sprite.setRenderingEnable(true);
+                bonusItems[bonusCount].active = true;
+                bonusItems[bonusCount].sprite.setRenderingEnable(true);
                 found = true;
             }
             if (bonusIds[0] == 0) {
@@ -2852,7 +2851,7 @@ public final class EffectManager {
                     bonusPoolIndices[bonusIds[0]] = 0;
                     if (bonusPoolIndices[bonusIds[0]] != 0) {
                         found = true;
-                        if (bonusItems[effectCount] == null) {
+                        if (bonusItems[bonusCount] == null) {
                             return null;
                         }
                     }
@@ -2863,11 +2862,11 @@ public final class EffectManager {
             }
         }
         // An item without a sprite is not added to the field list.
-        if (bonusItems[effectCount].sprite != null) {
-            effectCount++;
-            return bonusItems[effectCount - 1];
+        if (bonusItems[bonusCount].sprite != null) {
+            bonusCount++;
+            return bonusItems[bonusCount - 1];
         }
-        bonusItems[effectCount] = null;
+        bonusItems[bonusCount] = null;
         return null;
     }
 
@@ -2875,22 +2874,22 @@ public final class EffectManager {
     private void removeBonus(Arrow bonus, boolean returnPool) {
         int i;
         // The search is by identity, and a bonus not in the list is ignored.
-        for (i = 0; i < effectCount && bonusItems[i] != bonus;
+        for (i = 0; i < bonusCount && bonusItems[i] != bonus;
             i++) {
             // search for matching bonus to remove
         }
-        if (i < effectCount) {
+        if (i < bonusCount) {
             bonusItems[i].reset();
             if (returnPool) {
                 bonusItems[i].release();
             }
 
-            while (i < effectCount - 1) {
+            while (i < bonusCount - 1) {
                 bonusItems[i] = bonusItems[i + 1];
                 i++;
             }
             bonusItems[i] = null;
-            effectCount--;
+            bonusCount--;
             // Balances the spawnCounter increment made for bonus lines in mode 2.
             if (GameScreen2.gameMode == 2) {
                 spawnCounter--;
@@ -2901,9 +2900,9 @@ public final class EffectManager {
     // Dispose all bonus nodes and pool references
     public final void releaseBonuses() {
         try {
-            // Each removeBonus call lowers effectCount, which ends this loop. Pool nodes are found
+            // Each removeBonus call lowers bonusCount, which ends this loop. Pool nodes are found
             // through pendingCounts, so this must run before loadLevel clears those marks.
-            while (effectCount > 0) {
+            while (bonusCount > 0) {
                 if (bonusItems[0] != null) {
                     removeBonus(bonusItems[0], true);
                 }

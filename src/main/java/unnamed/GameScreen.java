@@ -45,14 +45,14 @@ public final class GameScreen 	extends GameCanvas{
     public static volatile boolean 	selectHeld, 	selectPressed;
     public static volatile boolean 	backHeld, 		backPressed;
 
-    public boolean vibrateOnPause;
+    public boolean pauseOnHide;
 
 // -------------------------------------------------------------------------
 
     public GameScreen(){
         // Passing false keeps keyPressed/keyReleased events coming in addition to getKeyStates().
         super( false );
-        vibrateOnPause = false;
+        pauseOnHide = false;
         instance = this;
         // Full-screen mode is set before reading the size so getWidth()/getHeight() report the
         // full-screen area, and before taking the Graphics, which a mode change replaces.
@@ -164,53 +164,53 @@ public final class GameScreen 	extends GameCanvas{
                 break;
 
             // star
-            case 42:
+            case GameCanvas.KEY_STAR:
                 starHeld = true;
                 break;
 
             // hash
-            case 35:
+            case GameCanvas.KEY_POUND:
                 hashHeld = true;
                 break;
 
             // Keys 0 and 1 are accepted but change no state.
-            case 48:
+            case GameCanvas.KEY_NUM0:
 
                 break;
 
-            case 49:
+            case GameCanvas.KEY_NUM1:
 
                 break;
 
-            case 50:
+            case GameCanvas.KEY_NUM2:
                 key2Held = true;
                 break;
 
-            case 51:
+            case GameCanvas.KEY_NUM3:
                 key3Held = true;
                 break;
 
-            case 52:
+            case GameCanvas.KEY_NUM4:
                 key4Held = true;
                 break;
 
-            case 53:
+            case GameCanvas.KEY_NUM5:
                 key5Held = true;
                 break;
 
-            case 54:
+            case GameCanvas.KEY_NUM6:
                 key6Held = true;
                 break;
 
-            case 55:
+            case GameCanvas.KEY_NUM7:
                 key7Held = true;
                 break;
 
-            case 56:
+            case GameCanvas.KEY_NUM8:
                 key8Held = true;
                 break;
 
-            case 57:
+            case GameCanvas.KEY_NUM9:
                 key9Held = true;
                 break;
 
@@ -275,61 +275,61 @@ public final class GameScreen 	extends GameCanvas{
                 break;
 
             // star
-            case 42:
+            case GameCanvas.KEY_STAR:
                 starHeld = false;
                 starPressed = false;
                 break;
 
             // hash
-            case 35:
+            case GameCanvas.KEY_POUND:
                 hashHeld = false;
                 hashPressed = false;
                 break;
 
-            case 48:
+            case GameCanvas.KEY_NUM0:
 
                 break;
 
-            case 49:
+            case GameCanvas.KEY_NUM1:
 
                 break;
 
-            case 50:
+            case GameCanvas.KEY_NUM2:
                 key2Held = false;
                 key2Pressed = false;
                 break;
 
-            case 51:
+            case GameCanvas.KEY_NUM3:
                 key3Held = false;
                 key3Pressed = false;
                 break;
 
-            case 52:
+            case GameCanvas.KEY_NUM4:
                 key4Held = false;
                 key4Pressed = false;
                 break;
 
-            case 53:
+            case GameCanvas.KEY_NUM5:
                 key5Held = false;
                 key5Pressed = false;
                 break;
 
-            case 54:
+            case GameCanvas.KEY_NUM6:
                 key6Held = false;
                 key6Pressed = false;
                 break;
 
-            case 55:
+            case GameCanvas.KEY_NUM7:
                 key7Held = false;
                 key7Pressed = false;
                 break;
 
-            case 56:
+            case GameCanvas.KEY_NUM8:
                 key8Held = false;
                 key8Pressed = false;
                 break;
 
-            case 57:
+            case GameCanvas.KEY_NUM9:
                 key9Held = false;
                 key9Pressed = false;
                 break;
@@ -342,27 +342,27 @@ public final class GameScreen 	extends GameCanvas{
 
     public final void keyRepeated( int key ){
 
-        // The key code is turned into its game action (UP 1, LEFT 2, RIGHT 5, DOWN 6). A repeat
+        // The key code is turned into its game action. A repeat
         // clears only Pressed and leaves Held set.
         switch( getGameAction( key ) ){
 
             // up arrow
-            case 1:
+            case GameCanvas.UP:
                 upPressed = false;
                 break;
 
             // down arrow
-            case 6:
+            case GameCanvas.DOWN:
                 downPressed = false;
                 break;
 
             // left arrow
-            case 2:
+            case GameCanvas.LEFT:
                 leftPressed = false;
                 break;
 
             // right arrow
-            case 5:
+            case GameCanvas.RIGHT:
                 rightPressed = false;
                 break;
 
@@ -377,8 +377,8 @@ public final class GameScreen 	extends GameCanvas{
         // turns false, nothing resumes.
         if( visible || !GameMIDlet.running ){ return; }
         else{
-            if( GameMIDlet.running && vibrateOnPause ){
-                // The same state 1 is set on both hide and show when vibrateOnPause is on.
+            if( GameMIDlet.running && pauseOnHide ){
+                // The same state 1 is set on both hide and show when pauseOnHide is on.
                 GameScreen2.instance.setState(1);
             }
             visible = true;
@@ -399,7 +399,7 @@ public final class GameScreen 	extends GameCanvas{
         // arrives.
         if( hidden || !GameMIDlet.running ){ return; }
         else{
-            if( GameMIDlet.running && vibrateOnPause ){
+            if( GameMIDlet.running && pauseOnHide ){
                 GameScreen2.instance.setState(1);
             }
             hidden = true;

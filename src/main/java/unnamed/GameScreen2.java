@@ -24,8 +24,8 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen2 {
     public static GameScreen2 instance;
     public volatile static boolean levelOver;
-    public volatile static String pauseMessage;
-    public volatile static int lastResult;
+    public volatile static String overlayMessage;
+    public volatile static int messageFace;
     /**
      * Mode select cycles this through 1..4. Only 1 and 2 start a game.
      */
@@ -60,7 +60,7 @@ public final class GameScreen2 {
      * Script line numbers each followed by a space, e.g. "15 7 ". They are queued in the effect
      * manager when an overlay message closes, then the queue is cleared.
      */
-    public volatile static String pendingScoreQueue;
+    public volatile static String pendingLines;
     public volatile static long elapsedMs;      // milliseconds
 
     public static volatile boolean musicOn;         // Music On  = true
@@ -78,14 +78,14 @@ public final class GameScreen2 {
      */
     private int previousState;
     /**
-     * activeMenu is the drawState that was last drawn. lastActiveMenu is the selectedItem that was
-     * last drawn. lastActiveMenu starts at 2 while selectedItem starts at 1, so the first menu
+     * activeMenu is the drawState that was last drawn. lastSelectedItem is the selectedItem that
+     * was last drawn. lastSelectedItem starts at 2 while selectedItem starts at 1, so the first menu
      * tick always draws.
      */
     private int activeMenu;
     private int drawState;                          //  0=main_menu, 1=mode_select, 2=sound_select, 3=level_select, 4=level_results, 5=new_game_confirmation, 6=battle_setup,
                                                     //  7=sound_confirm, 8=high_scores, 9=credits, 10=help, 11=hero
-    private int lastActiveMenu = 2;
+    private int lastSelectedItem = 2;
     /**
      * Highlighted main menu item, 0..7. Item 0 is continue and item 7 is exit.
      */
@@ -116,7 +116,7 @@ public final class GameScreen2 {
     /**
      * Help tab: 0 tips, 1 upgrades.
      */
-    private int upgradeTab;
+    private int helpTab;
 
     /**
      * Set by setState. The state's entry block runs once and then clears it.
@@ -158,7 +158,7 @@ public final class GameScreen2 {
      * appending.
      */
     private boolean nameFull;
-    private int keyPressed;
+    private int letterKey;
     /**
      * Key whose letters are being cycled, -1 for none.
      */
@@ -203,7 +203,7 @@ public final class GameScreen2 {
                     GameWorld.instance.drawBottomPanel(true);
                     // The overlay is redrawn only in Slampionship and only while a message is
                     // pending.
-                    if ((pauseMessage != null) && (gameMode == 1)) GameWorld.instance.drawDialog();
+                    if ((overlayMessage != null) && (gameMode == 1)) GameWorld.instance.drawDialog();
                     // Draw "PAUSED"
                     GameScreen.instance.graphics.drawString("PAUSED", (GameScreen.instance.screenWidth >> 1),
                     (GameScreen.instance.screenHeight - 5), (Graphics.BASELINE | Graphics.HCENTER));
@@ -288,7 +288,7 @@ public final class GameScreen2 {
 
             if (stateEntered) {
                 stateEntered = false;
-                GameScreen.instance.vibrateOnPause = true;
+                GameScreen.instance.pauseOnHide = true;
                 // Entering PLAYING subtracts one frame, which cancels the add below on the entry
                 // tick. Resuming from pause or from the exit confirmation therefore adds no frame
                 // to the level time.
@@ -467,7 +467,7 @@ public final class GameScreen2 {
 
         case 5:   
             if (stateEntered) {
-                GameScreen.instance.vibrateOnPause = false;
+                GameScreen.instance.pauseOnHide = false;
                 // All menu text uses the small proportional font. Name entry sizes its input box
                 // with this font.
                 GameScreen.instance.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -541,7 +541,7 @@ public final class GameScreen2 {
             }
 
             // Draw main image
-            if ((activeMenu != drawState) || (lastActiveMenu != selectedItem) || (lastLevelIndex != levelIndex) || needsRedraw) {
+            if ((activeMenu != drawState) || (lastSelectedItem != selectedItem) || (lastLevelIndex != levelIndex) || needsRedraw) {
                 // The menu is only redrawn when drawState, selectedItem or levelIndex differ from
                 // what was last drawn, or needsRedraw is set. Handlers that change other visible
                 // values (mode, sound, opponents, tabs) set needsRedraw themselves. Level select
@@ -1021,7 +1021,7 @@ public final class GameScreen2 {
                             (GameScreen.instance.screenWidth >> 1), ((GameScreen.instance.screenHeight >> 1 ) + 21), (Graphics.VCENTER | Graphics.HCENTER));
 
                         GameScreen.instance.graphics.setColor(0xffffff);
-                        switch (upgradeTab) {
+                        switch (helpTab) {
                             case 0:
                                 switch (tipIndex) {
                                     case 1:
@@ -1263,7 +1263,7 @@ public final class GameScreen2 {
                 // activeMenu, not drawState, so a key acts on the screen the player sees. A
                 // drawState change made in this tick only shows on the next redraw.
                 activeMenu = drawState;
-                lastActiveMenu = selectedItem;
+                lastSelectedItem = selectedItem;
                 lastLevelIndex = levelIndex;
                 needsRedraw = false;
             }
@@ -1321,7 +1321,7 @@ public final class GameScreen2 {
                         needsRedraw = true;
                         break;
                     case 10:
-                        if (upgradeTab == 0) {
+                        if (helpTab == 0) {
                             // Tips run 1..10 and upgrades 1..14, and both wrap.
                             tipIndex--;
                             if (tipIndex == 0) tipIndex = 10;
@@ -1361,7 +1361,7 @@ public final class GameScreen2 {
                         needsRedraw = true;
                         break;
                     case 10:
-                        if (upgradeTab == 0) {
+                        if (helpTab == 0) {
                             tipIndex++;
                             if (tipIndex == 11) tipIndex = 1;
                             needsRedraw = true;
@@ -1426,10 +1426,10 @@ public final class GameScreen2 {
                     // Left Soft steps back from the upgrade tab to the tips, and from the tips to
                     // the main menu.
                     case 10:
-                        if (upgradeTab == 0) {
+                        if (helpTab == 0) {
                             drawState = 0;
-                        } else if (upgradeTab == 1) {
-                            upgradeTab = 0;
+                        } else if (helpTab == 1) {
+                            helpTab = 0;
                             needsRedraw = true;
                         }
                         break;
@@ -1582,9 +1582,9 @@ public final class GameScreen2 {
                         drawState = 0;
                         break;
                     case 10:
-                        if (upgradeTab == 0) {
+                        if (helpTab == 0) {
                             // Right Soft opens the upgrades tab of the help screen.
-                            upgradeTab = 1;
+                            helpTab = 1;
                             needsRedraw = true;
                         }
                         break;
@@ -1599,9 +1599,9 @@ public final class GameScreen2 {
             if ((GameScreen.fireHeld && !GameScreen.firePressed) || (GameScreen.selectHeld && !GameScreen.selectPressed)) {    // SELECT
                 switch (activeMenu) {
                     case 0:
-                        // lastActiveMenu is the item highlighted at the last redraw, i.e. the one
+                        // lastSelectedItem is the item highlighted at the last redraw, i.e. the one
                         // the player sees.
-                        switch (lastActiveMenu) {
+                        switch (lastSelectedItem) {
                             case 0:
                                 // Continue resumes Slampionship at the highest unlocked level.
                                 if (savedPlayerName.length() > 0) {
@@ -1791,30 +1791,30 @@ public final class GameScreen2 {
             // new press.
             if (GameScreen.rightSoftHeld) GameScreen.rightSoftPressed = true;
             // queue holds space-terminated numbers
-            int scoreEndIndex = 0;
+            int lineEndIndex = 0;
             boolean queueDone = false;
             // A null queue skips parsing entirely and only returns to the previous state.
-            while (!queueDone && (pendingScoreQueue != null)) {
-                int scoreStartIndex = scoreEndIndex;
-                // Skips the space left at scoreEndIndex and any extra spaces before the next
+            while (!queueDone && (pendingLines != null)) {
+                int lineStartIndex = lineEndIndex;
+                // Skips the space left at lineEndIndex and any extra spaces before the next
                 // number.
-                while ((scoreStartIndex < pendingScoreQueue.length())
-                       && (pendingScoreQueue.charAt(scoreStartIndex) == ' ')) {
-                    scoreStartIndex++;
+                while ((lineStartIndex < pendingLines.length())
+                       && (pendingLines.charAt(lineStartIndex) == ' ')) {
+                    lineStartIndex++;
                 }
-                if (scoreStartIndex < pendingScoreQueue.length()) {
+                if (lineStartIndex < pendingLines.length()) {
                     // Every number in the queue must be followed by a space, because its end is
                     // the next space after its first digit. Example: "15 7 " queues line 15, then
                     // 7, then reaches the end and stops.
-                    scoreEndIndex = pendingScoreQueue.indexOf(' ', scoreStartIndex);
+                    lineEndIndex = pendingLines.indexOf(' ', lineStartIndex);
                     EffectManager.instance.queueLine(
-                                       Integer.parseInt(pendingScoreQueue.substring(scoreStartIndex, scoreEndIndex)));
+                                       Integer.parseInt(pendingLines.substring(lineStartIndex, lineEndIndex)));
                 } else {
                     queueDone = true;
                 }
             }
             // Cleared after use so each message starts from an empty queue.
-            pendingScoreQueue = null;
+            pendingLines = null;
             // Returns to the state that raised the message, normally PLAYING.
             setState(previousState);
             break;
@@ -1908,7 +1908,7 @@ public final class GameScreen2 {
 
                 // -1 means no key is pending and there is no letter to cycle.
                 lastKey = -1;
-                keyPressed = -1;
+                letterKey = -1;
                 // Starting at 700 ms means the first key press always appends a letter rather than
                 // cycling one.
                 keyHoldMs = 700;          // behave as if last key was already held for 700 milliseconds
@@ -1937,21 +1937,21 @@ public final class GameScreen2 {
             // Keys 2..9 map to rows 0..7 of keypadLetters. Only one key is taken per tick, in this
             // order of priority.
             if (GameScreen.key2Held && !GameScreen.key2Pressed) {
-                keyPressed = 0; GameScreen.key2Pressed = true;
+                letterKey = 0; GameScreen.key2Pressed = true;
             } else if (GameScreen.key3Held && !GameScreen.key3Pressed) {
-                keyPressed = 1; GameScreen.key3Pressed = true;
+                letterKey = 1; GameScreen.key3Pressed = true;
             } else if (GameScreen.key4Held && !GameScreen.key4Pressed) {
-                keyPressed = 2; GameScreen.key4Pressed = true;
+                letterKey = 2; GameScreen.key4Pressed = true;
             } else if (GameScreen.key5Held && !GameScreen.key5Pressed) {
-                keyPressed = 3; GameScreen.key5Pressed = true;
+                letterKey = 3; GameScreen.key5Pressed = true;
             } else if (GameScreen.key6Held && !GameScreen.key6Pressed) {
-                keyPressed = 4; GameScreen.key6Pressed = true;
+                letterKey = 4; GameScreen.key6Pressed = true;
             } else if (GameScreen.key7Held && !GameScreen.key7Pressed) {
-                keyPressed = 5; GameScreen.key7Pressed = true;
+                letterKey = 5; GameScreen.key7Pressed = true;
             } else if (GameScreen.key8Held && !GameScreen.key8Pressed) {
-                keyPressed = 6; GameScreen.key8Pressed = true;
+                letterKey = 6; GameScreen.key8Pressed = true;
             } else if (GameScreen.key9Held && !GameScreen.key9Pressed) {
-                keyPressed = 7; GameScreen.key9Pressed = true;
+                letterKey = 7; GameScreen.key9Pressed = true;
             } else if (GameScreen.hashHeld && !GameScreen.hashPressed) {
                 // Switching case ends cycling, so the next press starts a new letter.
                 lastKey = -1;
@@ -2028,33 +2028,33 @@ public final class GameScreen2 {
             if ((nameInput.length() == 8) && (keyHoldMs > 700)) nameFull = true;
 
             // Process new key
-            if (keyPressed >= 0) {
+            if (letterKey >= 0) {
                 // Multi-tap entry. A different key starts a new letter with the first letter on
                 // that key.
-                if (lastKey != keyPressed) {
+                if (lastKey != letterKey) {
                     keyHoldMs = 0;
                     letterIndex = 0;
-                    lastKey = keyPressed;
+                    lastKey = letterKey;
                     // Lower case adds 32 to the upper-case char code, e.g. 'A' (65) becomes 'a'
                     // (97). At 8 characters nothing is appended and the name is marked full.
-                    if (nameInput.length() < 8) nameInput = nameInput + (upperCase ? keypadLetters[keyPressed][letterIndex] : (char)(keypadLetters[keyPressed][letterIndex] + 32));
+                    if (nameInput.length() < 8) nameInput = nameInput + (upperCase ? keypadLetters[letterKey][letterIndex] : (char)(keypadLetters[letterKey][letterIndex] + 32));
                     else nameFull = true;
                 } else if (keyHoldMs < 700) {
                     // The same key within 700 ms cycles the last letter in place and wraps after
                     // the last one. Key 7 gives P, Q, R, S, then P again.
                     keyHoldMs = 0;
                     letterIndex++;
-                    if (letterIndex >= keypadLetters[keyPressed].length) letterIndex = 0;
+                    if (letterIndex >= keypadLetters[letterKey].length) letterIndex = 0;
                     // Replaces the last character, unless the name is full.
-                    if (!nameFull) nameInput = nameInput.substring(0, nameInput.length() - 1) + (upperCase ? keypadLetters[keyPressed][letterIndex] : (char)(keypadLetters[keyPressed][letterIndex] + 32));
+                    if (!nameFull) nameInput = nameInput.substring(0, nameInput.length() - 1) + (upperCase ? keypadLetters[letterKey][letterIndex] : (char)(keypadLetters[letterKey][letterIndex] + 32));
                 } else {
                     // The same key after 700 ms appends another copy of that key's first letter.
                     keyHoldMs = 0;
                     letterIndex = 0;
-                    if (nameInput.length() < 8) nameInput = nameInput + (upperCase ? keypadLetters[keyPressed][letterIndex] : (char)(keypadLetters[keyPressed][letterIndex] + 32));
+                    if (nameInput.length() < 8) nameInput = nameInput + (upperCase ? keypadLetters[letterKey][letterIndex] : (char)(keypadLetters[letterKey][letterIndex] + 32));
                     else nameFull = true;
                 }
-                keyPressed = -1;
+                letterKey = -1;
             }
 
             // Get text width

@@ -385,7 +385,7 @@ public final class GameWorld {
         try {
             // The face is reloaded on every call and released below, so nothing stays cached
             // between dialogs.
-            this.faceImage = Image.createImage("/face" + GameScreen2.lastResult + ".png");
+            this.faceImage = Image.createImage("/face" + GameScreen2.messageFace + ".png");
             this.skipBallImage = Image.createImage("/skip_ball.png");
         } catch (IOException ex) {}
         if (this.faceImage != null) {
@@ -394,7 +394,7 @@ public final class GameWorld {
         }
         this.skipBallImage = null;
         this.faceImage = null;
-        if (GameScreen2.pauseMessage != null) {
+        if (GameScreen2.overlayMessage != null) {
             this.savedFont = GameScreen.graphics.getFont();
             GameScreen.graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
             int i = 0;
@@ -404,14 +404,14 @@ public final class GameWorld {
             // Lines of the message are separated by '/'
             while (!done) {
                 y += height;
-                int n = GameScreen2.pauseMessage.indexOf('/',i);
+                int n = GameScreen2.overlayMessage.indexOf('/',i);
                 if (n == -1) {
                     done = true;
-                    n = GameScreen2.pauseMessage.length();
+                    n = GameScreen2.overlayMessage.length();
                 }
-                GameScreen.graphics.drawSubstring(GameScreen2.pauseMessage,i,n-i,15,y,Graphics.BASELINE|Graphics.LEFT);
+                GameScreen.graphics.drawSubstring(GameScreen2.overlayMessage,i,n-i,15,y,Graphics.BASELINE|Graphics.LEFT);
                 i = n + 1;
-                if (i >= GameScreen2.pauseMessage.length()) done = true;
+                if (i >= GameScreen2.overlayMessage.length()) done = true;
             }
             // The caller's font is restored so the dialog font does not leak into later drawing.
             GameScreen.graphics.setFont(this.savedFont);

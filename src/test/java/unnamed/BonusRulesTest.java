@@ -55,7 +55,7 @@ public class BonusRulesTest extends Harness {
     public void aPickedUpBonusActsUntilItExpires() throws Exception {
         pickUp(1);
         assertNull(hero.bonus);
-        assertEquals(2, ((Integer) get(EffectManager.instance, "effectCount")).intValue());
+        assertEquals(2, ((Integer) get(EffectManager.instance, "bonusCount")).intValue());
         assertEquals(1, hero.score);
         assertEquals(1.5f, hero.strength, 0.0f);
         assertEquals(1, hero.itemCount);

@@ -139,7 +139,7 @@ public abstract class Harness {
         }
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) get(GameScreen2.instance, "lastActiveMenu")).intValue() == item;
+                return ((Integer) get(GameScreen2.instance, "lastSelectedItem")).intValue() == item;
             }
         });
         tap(SELECT);

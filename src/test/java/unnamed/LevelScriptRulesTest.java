@@ -31,7 +31,7 @@ public class LevelScriptRulesTest extends Harness {
         assertTrue(loadScript(80));
         EffectManager em = EffectManager.instance;
         assertEquals(1, em.companionCount);                 // "player q" is dropped
-        assertEquals(1, ((Integer) get(em, "effectCount")).intValue());
+        assertEquals(1, ((Integer) get(em, "bonusCount")).intValue());
         assertEquals(5, screenState());                     // the unclosed text shows nothing
         assertEquals(2, queued());                          // the delayed back line and alldead
         play(480);
@@ -103,7 +103,7 @@ public class LevelScriptRulesTest extends Harness {
     @Test(timeout = 30000)                                 // a full pool once hung the loader
     public void fullPoolsAndAFullFieldLayNothingMoreAndIdTwentyLoads() throws Exception {
         assertTrue(loadScript(86));
-        assertEquals(10, ((Integer) get(EffectManager.instance, "effectCount")).intValue());
+        assertEquals(10, ((Integer) get(EffectManager.instance, "bonusCount")).intValue());
         assertEquals(10, ((Integer) get(EffectManager.instance, "zoneCount")).intValue());
         assertEquals(0, queued());
     }

@@ -90,11 +90,11 @@ public class MenuJobsTest extends Harness {
         tap(RIGHT);
         assertEquals(2, GameScreen2.tipIndex);
         tap(RIGHT_SOFT);
-        assertEquals(1, get(GameScreen2.instance, "upgradeTab"));
+        assertEquals(1, get(GameScreen2.instance, "helpTab"));
         tap(LEFT);
         assertEquals(14, GameScreen2.upgradeIndex);
         tap(LEFT_SOFT);
-        assertEquals(0, get(GameScreen2.instance, "upgradeTab"));
+        assertEquals(0, get(GameScreen2.instance, "helpTab"));
         tap(LEFT_SOFT);
         waitForMenu(0);
     }
@@ -139,7 +139,7 @@ public class MenuJobsTest extends Harness {
         }
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) get(GameScreen2.instance, "lastActiveMenu")).intValue() == 7;
+                return ((Integer) get(GameScreen2.instance, "lastSelectedItem")).intValue() == 7;
             }
         });
         hold(SELECT);                                       // the loop ends before the key is up

@@ -79,19 +79,19 @@ public class StoryJobsTest extends Harness {
         EffectManager em = EffectManager.instance;
         assertEquals(1, em.companionCount);
         assertEquals(1, get(em, "zoneCount"));
-        assertEquals(1, get(em, "effectCount"));
+        assertEquals(1, get(em, "bonusCount"));
         java.lang.reflect.Field bg = GameWorld.class.getDeclaredField("bg");
         bg.setAccessible(true);
         assertEquals(0x203040, ((javax.microedition.m3g.Background) bg.get(GameWorld.instance)).getColor());
         waitFor(state(6));                                  // the text line, due at 1 s
-        assertTrue(GameScreen2.pauseMessage.startsWith("Round 1"));
-        assertEquals(1, GameScreen2.lastResult);
-        final int bonuses = ((Integer) get(em, "effectCount")).intValue();
+        assertTrue(GameScreen2.overlayMessage.startsWith("Round 1"));
+        assertEquals(1, GameScreen2.messageFace);
+        final int bonuses = ((Integer) get(em, "bonusCount")).intValue();
         tap(RIGHT_SOFT);
         waitFor(state(3));
         waitFor(new Condition() {
             public boolean holds() throws Exception {       // its follow-up lays a bonus
-                return ((Integer) get(EffectManager.instance, "effectCount")).intValue() == bonuses + 1;
+                return ((Integer) get(EffectManager.instance, "bonusCount")).intValue() == bonuses + 1;
             }
         });
     }
