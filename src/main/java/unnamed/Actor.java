@@ -314,13 +314,13 @@ public final class Actor {
         if (idx < itemCount) {
             // A repeated type gets a new expiry measured from now. The duration is not added to
             // the time already left.
-            itemExpiry[idx] = durationMs + GameLoop.startTime;
+            itemExpiry[idx] = durationMs + GameLoop.levelTime;
             return true;
         }
         // Returns false only for a new type when all five slots are taken.
         if (itemCount >= 5) return false;
         itemIds[itemCount] = itemType;
-        itemExpiry[itemCount] = durationMs + GameLoop.startTime;
+        itemExpiry[itemCount] = durationMs + GameLoop.levelTime;
         itemCount++;
         return true;
     }

@@ -230,7 +230,7 @@ public final class EffectManager {
     public final void update() {
         if (!GameScreen2.levelOver) {
             // This runs before dispatchEvents so that follow-up lines queued by a death this frame
-            // are already waiting. A follow-up with delay 0 gets fire time equal to startTime and
+            // are already waiting. A follow-up with delay 0 gets fire time equal to levelTime and
             // fires in the same dispatch pass.
             updatePlayer();
             dispatchEvents();
@@ -251,20 +251,20 @@ public final class EffectManager {
         // due.
         int i = 0;
         while (i < eventCount) {
-            // While an "end" line waits in the queue and the player is not dead, tickCount is
+            // While an "end" line waits in the queue and the player is not dead, timeLeft is
             // set to the time left until that line fires. Example: an end due at 90000 with
-            // startTime 30000 gives tickCount 60000.
+            // levelTime 30000 gives timeLeft 60000.
             if (levelLines[eventQueue[i][0]].indexOf("end") != -1 &&
                     !player.dead) {
-                if (GameLoop.paused) {
-                    GameLoop.paused = false;
+                if (GameLoop.clockCountsUp) {
+                    GameLoop.clockCountsUp = false;
                 }
                 int p = eventQueue[i][1];
-                GameLoop.tickCount = p - GameLoop.startTime;
+                GameLoop.timeLeft = p - GameLoop.levelTime;
             }
-            // Fire times are absolute: the delay plus startTime at the moment the line was queued.
-            // An event fires on the first frame in which startTime has reached it.
-            if (eventQueue[i][1] <= GameLoop.startTime) {
+            // Fire times are absolute: the delay plus levelTime at the moment the line was queued.
+            // An event fires on the first frame in which levelTime has reached it.
+            if (eventQueue[i][1] <= GameLoop.levelTime) {
                 if (!processLine(i)) {
                     i++;
                 }
@@ -279,7 +279,7 @@ public final class EffectManager {
         // --- Player death and charge check ---
         player.updateAnimation();
         // A charge of 0 or less ends the player. lastAttacker is credited, and dead is set. While
-        // dead, an "end" line neither counts as a win nor drives tickCount.
+        // dead, an "end" line neither counts as a win nor drives timeLeft.
         if (player.chargeLevel <= 0) {
             // dead is set by the first frame of the death, so the blow is credited and the
             // follow-ups are queued once.
@@ -377,7 +377,7 @@ public final class EffectManager {
         while (i < player.itemCount) {
             // Expired effects revert. Types 6 and 10 to 13 revert only while attacking is false;
             // otherwise the entry stays and is checked again every frame.
-            if (player.itemExpiry[i] <= GameLoop.startTime) {
+            if (player.itemExpiry[i] <= GameLoop.levelTime) {
                 changed = false;
                 switch (player.itemIds[i]) {
                     case 1:
@@ -810,7 +810,7 @@ public final class EffectManager {
         for (int p = 0; p < companionCount; p++) {
             i = 0;
             while (i < companions[p].itemCount) {
-                if (companions[p].itemExpiry[i] <= GameLoop.startTime) {
+                if (companions[p].itemExpiry[i] <= GameLoop.levelTime) {
                     changed = false;
                     switch (companions[p].itemIds[i]) {
                         case 1:
@@ -1483,9 +1483,9 @@ public final class EffectManager {
                             }
                         }
                     } else if (minDistSq > companions[i].bodyRadius) {
-                        // Queues 60 / rd turn commands and then a 1, where rd is turnSpeed * frameDelta
-                        // truncated. Example: 12.5 truncates to 12, giving 5 turns. A product
-                        // below 1 gives rd 0 and no turns, and a negative rd gives a negative
+                        // Queues 60 / rd turn commands and then a 1, where rd is turnSpeed *
+                        // frameDelta truncated. Example: 12.5 truncates to 12, giving 5 turns. A
+                        // product below 1 gives rd 0 and no turns, and a negative rd gives a negative
                         // count and no turns.
                         int rd = (int)
                             (companions[i].turnSpeed * GameLoop.frameDelta);
@@ -2087,15 +2087,15 @@ public final class EffectManager {
         GameWorld.instance.drawProgress();
         // Dispatch events already at time zero
         i = 0;
-        // Only entries with a fire time of exactly 0 run here, which is delay 0 while startTime is
+        // Only entries with a fire time of exactly 0 run here, which is delay 0 while levelTime is
         // 0. Every other event waits for dispatchEvents.
         while (i < eventCount) {
             // This is the same countdown setup as in dispatchEvents, but without the check on
             // player.dead.
             if (levelLines[eventQueue[i][0]].indexOf("end") != -1) {
-                GameLoop.paused = false;
+                GameLoop.clockCountsUp = false;
                 int endTime = eventQueue[i][1];
-                GameLoop.tickCount = endTime - GameLoop.startTime;
+                GameLoop.timeLeft = endTime - GameLoop.levelTime;
             }
             if (eventQueue[i][1] == 0) {
                 if (!processLine(i)) {
@@ -2114,7 +2114,7 @@ public final class EffectManager {
     public final boolean queueLine(int n) {
         // n must be a stored line index from 0 to lineCount - 1. A line holding only its padding
         // space is refused. The first token is the delay, and it becomes an absolute time: delay
-        // 500 queued at startTime 1200 fires at 1700. The queue has room for 50 entries.
+        // 500 queued at levelTime 1200 fires at 1700. The queue has room for 50 entries.
         if (n > lineCount - 1) {
             return false;
         }
@@ -2128,7 +2128,7 @@ public final class EffectManager {
             eventQueue[eventCount][1] = Integer.parseInt(
                 levelLines[n].substring(0, levelLines[n].indexOf(' ')));
             eventQueue[eventCount][1] =
-                (int) (eventQueue[eventCount][1] + GameLoop.startTime);
+                (int) (eventQueue[eventCount][1] + GameLoop.levelTime);
         } catch (NumberFormatException ex) {
             System.out.println(ex.toString());
             return false;

@@ -13,10 +13,10 @@ public final class GameLoop extends Thread{
     public static Random random;
 
     public static volatile long 	frameDelta;
-    public static volatile long 	startTime;
-    public static volatile long 	tickCount;
+    public static volatile long 	levelTime;
+    public static volatile long 	timeLeft;
 
-    public static volatile boolean 	paused;
+    public static volatile boolean 	clockCountsUp;
 
     private long lastTime;
     private long now;

@@ -249,11 +249,11 @@ public final class GameScreen2 {
             }
             GameWorld.instance.progressPercent = 1;
             GameWorld.instance.drawProgress();
-            // Clears both clocks. GameLoop.paused makes the PLAYING timer read the level time from
-            // startTime.
-            GameLoop.startTime = 0;
-            GameLoop.tickCount = 0;
-            GameLoop.paused = true;
+            // Clears both clocks. GameLoop.clockCountsUp makes the PLAYING timer read the level time
+            // from levelTime.
+            GameLoop.levelTime = 0;
+            GameLoop.timeLeft = 0;
+            GameLoop.clockCountsUp = true;
             playerWon = false;
             
             boolean enemiesFound;
@@ -292,13 +292,13 @@ public final class GameScreen2 {
                 // Entering PLAYING subtracts one frame, which cancels the add below on the entry
                 // tick. Resuming from pause or from the exit confirmation therefore adds no frame
                 // to the level time.
-                GameLoop.startTime = (GameLoop.startTime - GameLoop.frameDelta);
+                GameLoop.levelTime = (GameLoop.levelTime - GameLoop.frameDelta);
             }
             
-            // startTime is the level clock in milliseconds and only advances on PLAYING ticks.
+            // levelTime is the level clock in milliseconds and only advances on PLAYING ticks.
             // Time spent paused, in the exit confirmation or in an overlay message is not counted.
-            // LOADING sets GameLoop.paused, which makes the timer below read this value.
-            GameLoop.startTime = (GameLoop.startTime + GameLoop.frameDelta);
+            // LOADING sets GameLoop.clockCountsUp, which makes the timer below read this value.
+            GameLoop.levelTime = (GameLoop.levelTime + GameLoop.frameDelta);
 
             // Check Right Soft button
             if (GameScreen.rightSoftHeld && !GameScreen.rightSoftPressed) {		// pause game
@@ -373,14 +373,14 @@ public final class GameScreen2 {
             
             // Draw timer
             if (!levelOver) {
-                // The time is read from startTime while GameLoop.paused is set, as LOADING leaves
-                // it, and from tickCount otherwise. Example: 125,000 ms gives 2 minutes and
+                // The time is read from levelTime while GameLoop.clockCountsUp is set, as LOADING
+                // leaves it, and from timeLeft otherwise. Example: 125,000 ms gives 2 minutes and
                 // (125,000 - 120,000) / 1000 = 5 seconds, shown as "02 : 05".
-                if (GameLoop.paused) minutes = (int) (GameLoop.startTime / 60000L);
-                else minutes = (int) (GameLoop.tickCount / 60000L);
+                if (GameLoop.clockCountsUp) minutes = (int) (GameLoop.levelTime / 60000L);
+                else minutes = (int) (GameLoop.timeLeft / 60000L);
 
-                if (GameLoop.paused) seconds = ((int)(GameLoop.startTime - (minutes * 60000)) / 1000);
-                else seconds = (int)((GameLoop.tickCount - (minutes * 60000)) / 1000L);
+                if (GameLoop.clockCountsUp) seconds = ((int)(GameLoop.levelTime - (minutes * 60000)) / 1000);
+                else seconds = (int)((GameLoop.timeLeft - (minutes * 60000)) / 1000L);
 
                 // These texts are only used to count digits for the zero padding below.
                 secondsText = Integer.toString(seconds);
@@ -748,11 +748,11 @@ public final class GameScreen2 {
                                 GameScreen.instance.graphics.drawString(killStats[0][1] + "", (GameScreen.instance.screenWidth - 25), 105, (Graphics.BASELINE | Graphics.RIGHT));
                                 GameScreen.instance.graphics.drawString("Level Time", 25, 120, (Graphics.BASELINE | Graphics.LEFT));
                                 
-                                // The level time is shown as "MM:SS", built from startTime with
+                                // The level time is shown as "MM:SS", built from levelTime with
                                 // the same split as the in-game timer.
-                                secondsText = Integer.toString((int)(GameLoop.startTime - 
-                                                     ((GameLoop.startTime / 60000L) * 60000L)) / 1000);
-                                minutesText = Integer.toString((int)(GameLoop.startTime / 60000L));
+                                secondsText = Integer.toString((int)(GameLoop.levelTime - 
+                                                     ((GameLoop.levelTime / 60000L) * 60000L)) / 1000);
+                                minutesText = Integer.toString((int)(GameLoop.levelTime / 60000L));
                                 if (minutesText.length() == 1) {
                                     if (secondsText.length() == 1) GameScreen.instance.graphics.drawString("0" + minutesText +
                                                                                                             ":0" + secondsText, 
@@ -778,13 +778,13 @@ public final class GameScreen2 {
                                 if (playerWon) {
                                     // Score is (kills * 10 + bonuses * 5) * 1,000,000 / level time
                                     // in ms, times the 1-based level number. The division by the
-                                    // long startTime is truncated before the multiplication.
+                                    // long levelTime is truncated before the multiplication.
                                     // Example: 8 kills and 4 bonuses in 100,000 ms on level index
                                     // 2 gives (80 + 20) * 1,000,000 / 100,000 = 1000, times 3 =
                                     // 3000. When the level is lost the score stays 0.
                                     // lastLevelIndex still holds the index from the previous
                                     // redraw, because it is updated only after this switch.
-                                    levelScore = (killStats[0][0] * 10 + killStats[0][1] * 5) * 1000000 / GameLoop.startTime * (lastLevelIndex + 1);
+                                    levelScore = (killStats[0][0] * 10 + killStats[0][1] * 5) * 1000000 / GameLoop.levelTime * (lastLevelIndex + 1);
                                 }
                                 GameScreen.instance.graphics.drawString("Level Score : " + (int)levelScore,
                                     (GameScreen.instance.screenWidth >> 1), 145, (Graphics.BASELINE | Graphics.HCENTER));
@@ -1859,15 +1859,15 @@ public final class GameScreen2 {
                         setState(5);    // menu
                         break;
                 }
-                // Restarts the step timer. The intro reuses GameLoop.startTime, which LOADING
+                // Restarts the step timer. The intro reuses GameLoop.levelTime, which LOADING
                 // clears again before a level.
-                GameLoop.startTime = 0;
+                GameLoop.levelTime = 0;
                 break;
             }
-            GameLoop.startTime = (GameLoop.startTime + GameLoop.frameDelta);
+            GameLoop.levelTime = (GameLoop.levelTime + GameLoop.frameDelta);
 
             // check if fire button was pressed
-            if ((GameLoop.startTime < 2000) && (!GameScreen.fireHeld || GameScreen.firePressed)) {
+            if ((GameLoop.levelTime < 2000) && (!GameScreen.fireHeld || GameScreen.firePressed)) {
                 // Keeps waiting while less than 2000 ms have passed and Fire is either not held or
                 // already consumed.
                 break;

@@ -192,8 +192,8 @@ public final class GameWorld {
     
     public final void drawEntities(Actor character, Arrow arrow) {
         if (character != null) {
-            // reproject acts as a recompute flag. The projection and bar/marker choice run once and are
-            // then reused until it is set again.
+            // reproject acts as a recompute flag. The projection and bar/marker choice run once and
+            // are then reused until it is set again.
             if (character.reproject) {
                 character.onScreen = true;
                 this.getOffsetBetween(character.headGroup,this.camera,character.cameraPos);
@@ -241,7 +241,8 @@ public final class GameWorld {
                     // or bottom edge and arrowX becomes its x. x = 0 gives screenWidth/2.
                     if (arrow.arrowY <= 5 || arrow.arrowY >= GameScreen.screenHeight - 36) {
                         arrow.arrowX = (int)(GameScreen.screenWidth + (GameScreen.screenHeight - 40)*arrow.cameraPos[0]/Math.abs(arrow.cameraPos[1])) >> 1;
-                        // arrowDir picks the edge drawArrowIcon uses: 0 top, 1 bottom, 2 right, 3 left.
+                        // arrowDir picks the edge drawArrowIcon uses: 0 top, 1 bottom, 2 right, 3
+                        // left.
                         if (arrow.cameraPos[1] > 0.0f) {
                             arrow.arrowDir = 0;
                         } else {

@@ -29,14 +29,14 @@ public class BattleJobTest extends Harness {
         assertFalse(em.companions[0].followsPlayer);
         waitFor(new Condition() {
             public boolean holds() {
-                return GameLoop.startTime > 0;              // the race is on
+                return GameLoop.levelTime > 0;              // the race is on
             }
         });
         freeze();
         em.player.score = 6;
         em.companions[0].score = 2;
         em.companions[1].score = 4;
-        GameLoop.startTime = 59900;                         // the race ends at 60 s
+        GameLoop.levelTime = 59900;                         // the race ends at 60 s
         thaw();
         waitFor(state(1));                                  // a host pause pauses the race
         tap(SELECT);

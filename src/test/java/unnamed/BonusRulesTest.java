@@ -88,7 +88,7 @@ public class BonusRulesTest extends Harness {
         finishSlam();
         assertNull(hero.bonus);
         assertTrue(hero.chainsHalves);
-        play((int) (hero.itemExpiry[0] - GameLoop.startTime) - 100);
+        play((int) (hero.itemExpiry[0] - GameLoop.levelTime) - 100);
         ActorLogic.startAttack(hero);
         play(200);
         assertTrue(hero.chainsHalves);                        // expired during a slam
@@ -109,9 +109,9 @@ public class BonusRulesTest extends Harness {
 
     @Test
     public void aRepeatedItemRestartsItsTimeAndAFullListRefusesNewOnes() throws Exception {
-        GameLoop.startTime = 1000;
+        GameLoop.levelTime = 1000;
         hero.addItem(3, 5000L);
-        GameLoop.startTime = 3000;
+        GameLoop.levelTime = 3000;
         hero.addItem(3, 5000L);
         assertEquals(1, hero.itemCount);
         assertEquals(8000L, hero.itemExpiry[0]);

@@ -190,7 +190,7 @@ public abstract class Harness {
             freeze();
         }
         EffectManager.instance.reset();
-        GameLoop.startTime = 0;
+        GameLoop.levelTime = 0;
         GameLoop.frameDelta = 20;
         return EffectManager.instance.loadLevel(n);
     }
@@ -211,7 +211,7 @@ public abstract class Harness {
     /** Runs the script and the actors for ms of level time, in frames of 20 ms. */
     static void play(int ms) {
         for (int t = 0; t < ms; t += 20) {
-            GameLoop.startTime += 20;
+            GameLoop.levelTime += 20;
             EffectManager.instance.update();
         }
     }

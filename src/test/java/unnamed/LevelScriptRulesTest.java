@@ -92,9 +92,9 @@ public class LevelScriptRulesTest extends Harness {
     public void anEndWithoutLevelOpensTheHeroScreenAndDrivesTheClock() throws Exception {
         GameScreen2.heroUnlocked = false;
         assertTrue(loadScript(81));
-        assertEquals(100, GameLoop.tickCount);              // time left until the end line
+        assertEquals(100, GameLoop.timeLeft);              // time left until the end line
         play(40);
-        assertEquals(60, GameLoop.tickCount);
+        assertEquals(60, GameLoop.timeLeft);
         play(60);
         assertTrue(GameScreen2.playerWon);
         assertTrue(GameScreen2.heroUnlocked);

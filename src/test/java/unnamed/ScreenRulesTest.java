@@ -69,7 +69,7 @@ public class ScreenRulesTest extends Harness {
         GameScreen2.playerWon = true;
         GameScreen2.killStats[0][0] = 0;
         GameScreen2.killStats[0][1] = 1;
-        GameLoop.startTime = 10000;                         // 5 * 1000000 / 10000 * 3 = 1500
+        GameLoop.levelTime = 10000;                         // 5 * 1000000 / 10000 * 3 = 1500
         set(GameScreen2.instance, "lastLevelIndex", Integer.valueOf(2));
         set(GameScreen2.instance, "drawState", Integer.valueOf(4));
         thaw();
@@ -80,7 +80,7 @@ public class ScreenRulesTest extends Harness {
             (int[]) get(GameScreen2.instance, "storyHighScores"));
         assertEquals("Player", ((String[]) get(GameScreen2.instance, "storyHighScoreNames"))[2]);
         freeze();
-        GameLoop.startTime = 20000;                         // a worse score: nothing changes
+        GameLoop.levelTime = 20000;                         // a worse score: nothing changes
         set(GameScreen2.instance, "lastLevelIndex", Integer.valueOf(2));
         set(GameScreen2.instance, "needsRedraw", Boolean.TRUE);
         thaw();

@@ -107,7 +107,7 @@ public class StoryJobsTest extends Harness {
         waitFor(state(3));
         final Actor hero = EffectManager.instance.player;
         final float heading = hero.heading;
-        final long clock = GameLoop.startTime;
+        final long clock = GameLoop.levelTime;
         hold(LEFT);
         waitFor(new Condition() {
             public boolean holds() {
@@ -115,7 +115,7 @@ public class StoryJobsTest extends Harness {
             }
         });
         release(LEFT);
-        assertTrue(GameLoop.startTime > clock);
+        assertTrue(GameLoop.levelTime > clock);
         hold(UP);                                           // away from the ram
         waitFor(new Condition() {
             public boolean holds() {
@@ -135,9 +135,9 @@ public class StoryJobsTest extends Harness {
     public void f_pauseAndResume() throws Exception {
         tap(RIGHT_SOFT);
         waitFor(state(1));
-        long clock = GameLoop.startTime;
+        long clock = GameLoop.levelTime;
         Thread.sleep(100);
-        assertEquals(clock, GameLoop.startTime);
+        assertEquals(clock, GameLoop.levelTime);
         tap(SELECT);
         waitFor(state(3));
     }
