@@ -111,7 +111,7 @@ public final class Actor {
 
     public boolean inUse = false;
 
-    public volatile boolean followsPlayer = true;   // cleared for companions in battle mode
+    public volatile boolean followsPlayer = true;   // cleared for opponents in battle mode
     public volatile int score;                      // bonuses taken
     public volatile int kills;                      // kills credited to the actor that dealt the blow
 

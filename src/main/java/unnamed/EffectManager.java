@@ -22,8 +22,8 @@ public final class EffectManager {
     private int steerX;
     private int steerY;
 
-    // Companion AI actor count
-    public int companionCount;
+    // Opponent AI actor count
+    public int opponentCount;
 
     // Bonus spawn counter
     private int spawnCounter = 0;
@@ -34,7 +34,7 @@ public final class EffectManager {
     // 3D zone object count
     private int zoneCount;
 
-    // Current companion AI command
+    // Current opponent AI command
     private int command;
 
     // Level script line count
@@ -55,8 +55,8 @@ public final class EffectManager {
     // Player actor
     public Actor player;
 
-    // Companion actor array (max 5)
-    public Actor[] companions = {null, null, null, null, null};
+    // Opponent actor array (max 5)
+    public Actor[] opponents = {null, null, null, null, null};
 
     // Spawned bonus items (max 10)
     private Arrow[] bonusItems =
@@ -236,10 +236,10 @@ public final class EffectManager {
             dispatchEvents();
         }
         // levelOver is checked a second time because dispatchEvents can run an "end" line and set
-        // it. Movement, companion AI and timed effects then stop in that same frame.
+        // it. Movement, opponent AI and timed effects then stop in that same frame.
         if (!GameScreen2.levelOver) {
             updatePlayerMovement();
-            updateCompanions();
+            updateOpponents();
             applyTimedEffects();
         }
     }
@@ -274,7 +274,7 @@ public final class EffectManager {
         }
     }
 
-    // Animate player and companions, check death/charge
+    // Animate player and opponents, check death/charge
     private void updatePlayer() {
         // --- Player death and charge check ---
         player.updateAnimation();
@@ -310,52 +310,52 @@ public final class EffectManager {
             }
         }
 
-        // --- Companion updates ---
-        for (int i = 0; i < companionCount; i++) {
-            companions[i].updateAnimation();
-            // Companion death and charge check
-            if (companions[i].chargeLevel <= 0) {
-                // deathHandled marks a companion whose death has already been handled. The kill and
+        // --- Opponent updates ---
+        for (int i = 0; i < opponentCount; i++) {
+            opponents[i].updateAnimation();
+            // Opponent death and charge check
+            if (opponents[i].chargeLevel <= 0) {
+                // deathHandled marks a opponent whose death has already been handled. The kill and
                 // score are counted once, even though chargeLevel stays at or below 0 on later
                 // frames.
-                if (!companions[i].deathHandled) {
+                if (!opponents[i].deathHandled) {
                     // Count the kill once
-                    companions[i].lastAttacker.kills++;
+                    opponents[i].lastAttacker.kills++;
                     killCount++;
-                    companions[i].attacking = false;
-                    companions[i].flipping = false;
-                    companions[i].deathHandled = true;
-                    companions[i].clearHistory();
-                    // Ten shrink commands (6) replace the companion's history. With attacking false,
-                    // updateCompanions runs one per frame and sets dead once the scale is small
+                    opponents[i].attacking = false;
+                    opponents[i].flipping = false;
+                    opponents[i].deathHandled = true;
+                    opponents[i].clearHistory();
+                    // Ten shrink commands (6) replace the opponent's history. With attacking false,
+                    // updateOpponents runs one per frame and sets dead once the scale is small
                     // enough.
                     for (int k = 0; k < 10; k++) {
-                        companions[i].pushHistory(6);
+                        opponents[i].pushHistory(6);
                     }
                 }
                 // dead is set by the shrink step. Only then are the follow-up lines queued and
-                // the companion removed, without being returned to its pool.
-                if (companions[i].dead) {
+                // the opponent removed, without being returned to its pool.
+                if (opponents[i].dead) {
                     boolean looping = true;
                     int tp = 0;
-                    if (companions[i].deathLines == null) {
+                    if (opponents[i].deathLines == null) {
                         looping = false;
                     }
                     while (looping) {
-                        while (tp < companions[i].deathLines.length() &&
-                                companions[i].deathLines.charAt(tp) == ' ') {
+                        while (tp < opponents[i].deathLines.length() &&
+                                opponents[i].deathLines.charAt(tp) == ' ') {
                             tp++;
                         }
-                        if (tp < companions[i].deathLines.length()) {
-                            int sp = companions[i].deathLines.indexOf(' ', tp);
-                            String seg = companions[i].deathLines.substring(tp, sp);
+                        if (tp < opponents[i].deathLines.length()) {
+                            int sp = opponents[i].deathLines.indexOf(' ', tp);
+                            String seg = opponents[i].deathLines.substring(tp, sp);
                             queueLine(Integer.parseInt(seg));
                             tp = sp;
                         } else {
                             looping = false;
                         }
                     }
-                    removePlayer(companions[i], false);
+                    removePlayer(opponents[i], false);
                 }
             }
         }
@@ -488,7 +488,7 @@ public final class EffectManager {
                         player.removeItem(i);
                     }
                     // Player effects last 30000 for types 1, 3, 7, 8 and 11 and 25000 for the
-                    // others. Companion effects last 30000 for every type.
+                    // others. Opponent effects last 30000 for every type.
                     player.addItem(1, 30000L);
                     player.strength = 1.5f;
                     player.headGroup.setScale(1.3f, 1.3f, 1.3f);
@@ -806,86 +806,86 @@ public final class EffectManager {
             }
         }
 
-        // Companion timed items
-        for (int p = 0; p < companionCount; p++) {
+        // Opponent timed items
+        for (int p = 0; p < opponentCount; p++) {
             i = 0;
-            while (i < companions[p].itemCount) {
-                if (companions[p].itemExpiry[i] <= GameLoop.levelTime) {
+            while (i < opponents[p].itemCount) {
+                if (opponents[p].itemExpiry[i] <= GameLoop.levelTime) {
                     changed = false;
-                    switch (companions[p].itemIds[i]) {
+                    switch (opponents[p].itemIds[i]) {
                         case 1:
-                            companions[p].strength = 1.0f;
-                            companions[p].headGroup.setScale(1.0f, 1.0f, 1.0f);
-                            companions[p].headScale = 1.0f;
-                            companions[p].tailGroup.setScale(1.0f, 1.0f, 1.0f);
+                            opponents[p].strength = 1.0f;
+                            opponents[p].headGroup.setScale(1.0f, 1.0f, 1.0f);
+                            opponents[p].headScale = 1.0f;
+                            opponents[p].tailGroup.setScale(1.0f, 1.0f, 1.0f);
                             changed = true;
                             break;
                         case 2:
-                            companions[p].strength = 1.0f;
-                            companions[p].headGroup.setScale(1.0f, 1.0f, 1.0f);
-                            companions[p].headScale = 1.0f;
-                            companions[p].tailGroup.setScale(1.0f, 1.0f, 1.0f);
+                            opponents[p].strength = 1.0f;
+                            opponents[p].headGroup.setScale(1.0f, 1.0f, 1.0f);
+                            opponents[p].headScale = 1.0f;
+                            opponents[p].tailGroup.setScale(1.0f, 1.0f, 1.0f);
                             changed = true;
                             break;
                         case 3:
-                            companions[p].moveSpeed = 1.0f;
+                            opponents[p].moveSpeed = 1.0f;
                             changed = true;
                             break;
                         case 4:
-                            companions[p].moveSpeed = 1.0f;
+                            opponents[p].moveSpeed = 1.0f;
                             changed = true;
                             break;
                         case 5:
-                            companions[p].moveSpeed = 1.0f;
+                            opponents[p].moveSpeed = 1.0f;
                             changed = true;
                             break;
                         case 6:
-                            if (!companions[p].attacking) {
-                                companions[p].headReach = 1.0f;
-                                companions[p].bodyReach = 1.0f;
+                            if (!opponents[p].attacking) {
+                                opponents[p].headReach = 1.0f;
+                                opponents[p].bodyReach = 1.0f;
                                 changed = true;
                             }
                             break;
                         case 7:
-                            companions[p].canBounce = false;
+                            opponents[p].canBounce = false;
                             changed = true;
                             break;
                         case 8:
-                            companions[p].attackSpeed = 1.0f;
+                            opponents[p].attackSpeed = 1.0f;
                             changed = true;
                             break;
                         case 9:
-                            companions[p].attackSpeed = 1.0f;
+                            opponents[p].attackSpeed = 1.0f;
                             changed = true;
                             break;
                         case 10:
-                            if (!companions[p].attacking) {
-                                companions[p].skipsFirstHalf = false;
+                            if (!opponents[p].attacking) {
+                                opponents[p].skipsFirstHalf = false;
                                 changed = true;
                             }
                             break;
                         case 11:
-                            if (!companions[p].attacking) {
-                                companions[p].blocking = false;
+                            if (!opponents[p].attacking) {
+                                opponents[p].blocking = false;
                                 changed = true;
                             }
                             break;
                         case 12:
-                            if (!companions[p].attacking) {
-                                companions[p].chainsHalves = false;
+                            if (!opponents[p].attacking) {
+                                opponents[p].chainsHalves = false;
                                 changed = true;
                             }
                             break;
                         case 13:
-                            if (!companions[p].attacking) {
-                                companions[p].randomized = false;
+                            if (!opponents[p].attacking) {
+                                opponents[p].randomized = false;
                                 changed = true;
                             }
                             break;
                         default:
                     }
                     if (changed) {
-                        companions[p].removeItem(i);
+                        opponents[p].removeItem(i);
                     } else {
                         i++;
                     }
@@ -894,287 +894,287 @@ public final class EffectManager {
                 }
             }
 
-            // Companion active state effect
-            if (companions[p].bonus != null) {
-                companions[p].score++;
+            // Opponent active state effect
+            if (opponents[p].bonus != null) {
+                opponents[p].score++;
                 changed = false;
                 // Apply the picked-up bonus effect
-                switch (companions[p].bonus.type) {
+                switch (opponents[p].bonus.type) {
                     case 0:
-                        companions[p].chargeLevel = companions[p].maxCharge;
-                        companions[p].computeCharge();
+                        opponents[p].chargeLevel = opponents[p].maxCharge;
+                        opponents[p].computeCharge();
                         changed = true;
                         break;
                     case 1:
                         i = 0;
-                        while (i < companions[p].itemCount &&
-                                companions[p].itemIds[i] != 2) {
+                        while (i < opponents[p].itemCount &&
+                                opponents[p].itemIds[i] != 2) {
                             i++;
                         }
-                        if (i < companions[p].itemCount) {
-                            companions[p].removeItem(i);
+                        if (i < opponents[p].itemCount) {
+                            opponents[p].removeItem(i);
                         }
-                        companions[p].addItem(1, 30000L);
-                        companions[p].strength = 1.5f;
-                        companions[p].headGroup.setScale(1.3f, 1.3f, 1.3f);
-                        companions[p].headScale = 1.3f;
-                        companions[p].tailGroup.setScale(1.3f, 1.3f, 1.3f);
+                        opponents[p].addItem(1, 30000L);
+                        opponents[p].strength = 1.5f;
+                        opponents[p].headGroup.setScale(1.3f, 1.3f, 1.3f);
+                        opponents[p].headScale = 1.3f;
+                        opponents[p].tailGroup.setScale(1.3f, 1.3f, 1.3f);
                         changed = true;
                         break;
                     case 2:
                         i = 0;
-                        while (i < companions[p].itemCount &&
-                                companions[p].itemIds[i] != 1) {
+                        while (i < opponents[p].itemCount &&
+                                opponents[p].itemIds[i] != 1) {
                             i++;
                         }
-                        if (i < companions[p].itemCount) {
-                            companions[p].removeItem(i);
+                        if (i < opponents[p].itemCount) {
+                            opponents[p].removeItem(i);
                         }
-                        companions[p].addItem(2, 30000L);
-                        companions[p].strength = 0.5f;
-                        companions[p].headGroup.setScale(0.7f, 0.7f, 0.7f);
-                        companions[p].headScale = 0.7f;
-                        companions[p].tailGroup.setScale(0.7f, 0.7f, 0.7f);
+                        opponents[p].addItem(2, 30000L);
+                        opponents[p].strength = 0.5f;
+                        opponents[p].headGroup.setScale(0.7f, 0.7f, 0.7f);
+                        opponents[p].headScale = 0.7f;
+                        opponents[p].tailGroup.setScale(0.7f, 0.7f, 0.7f);
                         changed = true;
                         break;
                     case 3:
                         i = 0;
-                        while (i < companions[p].itemCount) {
-                            switch (companions[p].itemIds[i]) {
+                        while (i < opponents[p].itemCount) {
+                            switch (opponents[p].itemIds[i]) {
                                 case 4:
-                                    companions[p].removeItem(i);
+                                    opponents[p].removeItem(i);
                                     break;
                                 case 5:
-                                    companions[p].removeItem(i);
+                                    opponents[p].removeItem(i);
                                     break;
                                 default:
                                     i++;
                             }
                         }
-                        companions[p].addItem(3, 30000L);
-                        companions[p].moveSpeed = 1.5f;
+                        opponents[p].addItem(3, 30000L);
+                        opponents[p].moveSpeed = 1.5f;
                         changed = true;
                         break;
                     case 4:
                         i = 0;
-                        while (i < companions[p].itemCount) {
-                            switch (companions[p].itemIds[i]) {
+                        while (i < opponents[p].itemCount) {
+                            switch (opponents[p].itemIds[i]) {
                                 case 3:
-                                    companions[p].removeItem(i);
+                                    opponents[p].removeItem(i);
                                     break;
                                 case 5:
-                                    companions[p].removeItem(i);
+                                    opponents[p].removeItem(i);
                                     break;
                                 default:
                                     i++;
                             }
                         }
-                        companions[p].addItem(4, 30000L);
-                        companions[p].moveSpeed = 0.5f;
+                        opponents[p].addItem(4, 30000L);
+                        opponents[p].moveSpeed = 0.5f;
                         changed = true;
                         break;
                     case 5:
                         i = 0;
-                        while (i < companions[p].itemCount) {
-                            switch (companions[p].itemIds[i]) {
+                        while (i < opponents[p].itemCount) {
+                            switch (opponents[p].itemIds[i]) {
                                 case 3:
-                                    companions[p].removeItem(i);
+                                    opponents[p].removeItem(i);
                                     break;
                                 case 4:
-                                    companions[p].removeItem(i);
+                                    opponents[p].removeItem(i);
                                     break;
                                 case 7:
-                                    companions[p].removeItem(i);
-                                    companions[p].canBounce = false;
+                                    opponents[p].removeItem(i);
+                                    opponents[p].canBounce = false;
                                     break;
                                 case 10:
-                                    companions[p].removeItem(i);
-                                    companions[p].skipsFirstHalf = false;
+                                    opponents[p].removeItem(i);
+                                    opponents[p].skipsFirstHalf = false;
                                     break;
                                 case 12:
-                                    companions[p].removeItem(i);
-                                    companions[p].chainsHalves = false;
+                                    opponents[p].removeItem(i);
+                                    opponents[p].chainsHalves = false;
                                     break;
                                 case 13:
-                                    companions[p].removeItem(i);
-                                    companions[p].randomized = false;
+                                    opponents[p].removeItem(i);
+                                    opponents[p].randomized = false;
                                     break;
                                 default:
                                     i++;
                             }
                         }
-                        companions[p].addItem(5, 30000L);
-                        companions[p].moveSpeed = 0.0f;
+                        opponents[p].addItem(5, 30000L);
+                        opponents[p].moveSpeed = 0.0f;
                         changed = true;
                         break;
                     case 6:
-                        if (!companions[p].attacking) {
+                        if (!opponents[p].attacking) {
                             i = 0;
-                            while (i < companions[p].itemCount &&
-                                    companions[p].itemIds[i] != 10) {
+                            while (i < opponents[p].itemCount &&
+                                    opponents[p].itemIds[i] != 10) {
                                 i++;
                             }
-                            if (i < companions[p].itemCount) {
-                                companions[p].removeItem(i);
-                                companions[p].skipsFirstHalf = false;
+                            if (i < opponents[p].itemCount) {
+                                opponents[p].removeItem(i);
+                                opponents[p].skipsFirstHalf = false;
                             }
-                            companions[p].addItem(6, 30000L);
-                            companions[p].headReach = 1.0f;
-                            companions[p].bodyReach = 1.0f;
+                            opponents[p].addItem(6, 30000L);
+                            opponents[p].headReach = 1.0f;
+                            opponents[p].bodyReach = 1.0f;
                             changed = true;
                         }
                         break;
                     case 7:
                         i = 0;
-                        while (i < companions[p].itemCount) {
-                            switch (companions[p].itemIds[i]) {
+                        while (i < opponents[p].itemCount) {
+                            switch (opponents[p].itemIds[i]) {
                                 case 5:
-                                    companions[p].removeItem(i);
-                                    companions[p].moveSpeed = 1.0f;
+                                    opponents[p].removeItem(i);
+                                    opponents[p].moveSpeed = 1.0f;
                                     break;
                                 case 10:
-                                    companions[p].removeItem(i);
-                                    companions[p].skipsFirstHalf = false;
+                                    opponents[p].removeItem(i);
+                                    opponents[p].skipsFirstHalf = false;
                                     break;
                                 default:
                                     i++;
                             }
                         }
-                        companions[p].addItem(7, 30000L);
-                        companions[p].canBounce = true;
+                        opponents[p].addItem(7, 30000L);
+                        opponents[p].canBounce = true;
                         changed = true;
                         break;
                     case 8:
                         i = 0;
-                        while (i < companions[p].itemCount &&
-                                companions[p].itemIds[i] != 9) {
+                        while (i < opponents[p].itemCount &&
+                                opponents[p].itemIds[i] != 9) {
                             i++;
                         }
-                        if (i < companions[p].itemCount) {
-                            companions[p].removeItem(i);
+                        if (i < opponents[p].itemCount) {
+                            opponents[p].removeItem(i);
                         }
-                        companions[p].addItem(8, 30000L);
-                        companions[p].attackSpeed = 1.5f;
+                        opponents[p].addItem(8, 30000L);
+                        opponents[p].attackSpeed = 1.5f;
                         changed = true;
                         break;
                     case 9:
                         i = 0;
-                        while (i < companions[p].itemCount &&
-                                companions[p].itemIds[i] != 8) {
+                        while (i < opponents[p].itemCount &&
+                                opponents[p].itemIds[i] != 8) {
                             i++;
                         }
-                        if (i < companions[p].itemCount) {
-                            companions[p].removeItem(i);
+                        if (i < opponents[p].itemCount) {
+                            opponents[p].removeItem(i);
                         }
-                        companions[p].addItem(9, 30000L);
-                        companions[p].attackSpeed = 0.7f;
+                        opponents[p].addItem(9, 30000L);
+                        opponents[p].attackSpeed = 0.7f;
                         changed = true;
                         break;
                     case 10:
-                        if (!companions[p].attacking) {
+                        if (!opponents[p].attacking) {
                             i = 0;
-                            while (i < companions[p].itemCount) {
-                                switch (companions[p].itemIds[i]) {
+                            while (i < opponents[p].itemCount) {
+                                switch (opponents[p].itemIds[i]) {
                                     case 5:
-                                        companions[p].removeItem(i);
-                                        companions[p].moveSpeed = 1.0f;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].moveSpeed = 1.0f;
                                         break;
                                     case 6:
-                                        companions[p].removeItem(i);
-                                        companions[p].headReach = 1.0f;
-                                        companions[p].bodyReach = 1.0f;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].headReach = 1.0f;
+                                        opponents[p].bodyReach = 1.0f;
                                         break;
                                     case 7:
-                                        companions[p].removeItem(i);
-                                        companions[p].canBounce = false;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].canBounce = false;
                                         break;
                                     case 11:
-                                        companions[p].removeItem(i);
-                                        companions[p].blocking = false;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].blocking = false;
                                         break;
                                     case 12:
-                                        companions[p].removeItem(i);
-                                        companions[p].chainsHalves = false;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].chainsHalves = false;
                                         break;
                                     case 13:
-                                        companions[p].removeItem(i);
-                                        companions[p].randomized = false;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].randomized = false;
                                         break;
                                     default:
                                         i++;
                                 }
                             }
-                            companions[p].addItem(10, 30000L);
-                            companions[p].skipsFirstHalf = true;
+                            opponents[p].addItem(10, 30000L);
+                            opponents[p].skipsFirstHalf = true;
                             changed = true;
                         }
                         break;
                     case 11:
-                        if (!companions[p].attacking) {
+                        if (!opponents[p].attacking) {
                             i = 0;
-                            while (i < companions[p].itemCount &&
-                                    companions[p].itemIds[i] != 10) {
+                            while (i < opponents[p].itemCount &&
+                                    opponents[p].itemIds[i] != 10) {
                                 i++;
                             }
-                            if (i < companions[p].itemCount) {
-                                companions[p].removeItem(i);
-                                companions[p].skipsFirstHalf = false;
+                            if (i < opponents[p].itemCount) {
+                                opponents[p].removeItem(i);
+                                opponents[p].skipsFirstHalf = false;
                             }
-                            companions[p].addItem(11, 30000L);
-                            companions[p].blocking = true;
+                            opponents[p].addItem(11, 30000L);
+                            opponents[p].blocking = true;
                             changed = true;
                         }
                         break;
                     case 12:
-                        if (!companions[p].attacking) {
+                        if (!opponents[p].attacking) {
                             i = 0;
-                            while (i < companions[p].itemCount) {
-                                switch (companions[p].itemIds[i]) {
+                            while (i < opponents[p].itemCount) {
+                                switch (opponents[p].itemIds[i]) {
                                     case 5:
-                                        companions[p].removeItem(i);
-                                        companions[p].moveSpeed = 1.0f;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].moveSpeed = 1.0f;
                                         break;
                                     case 10:
-                                        companions[p].removeItem(i);
-                                        companions[p].skipsFirstHalf = false;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].skipsFirstHalf = false;
                                         break;
                                     case 13:
-                                        companions[p].removeItem(i);
-                                        companions[p].randomized = false;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].randomized = false;
                                         break;
                                     default:
                                         i++;
                                 }
                             }
-                            companions[p].addItem(12, 30000L);
-                            companions[p].chainsHalves = true;
+                            opponents[p].addItem(12, 30000L);
+                            opponents[p].chainsHalves = true;
                             changed = true;
                         }
                         break;
                     case 13:
-                        if (!companions[p].attacking) {
+                        if (!opponents[p].attacking) {
                             i = 0;
-                            while (i < companions[p].itemCount) {
-                                switch (companions[p].itemIds[i]) {
+                            while (i < opponents[p].itemCount) {
+                                switch (opponents[p].itemIds[i]) {
                                     case 5:
-                                        companions[p].removeItem(i);
-                                        companions[p].moveSpeed = 1.0f;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].moveSpeed = 1.0f;
                                         break;
                                     case 10:
-                                        companions[p].removeItem(i);
-                                        companions[p].skipsFirstHalf = false;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].skipsFirstHalf = false;
                                         break;
                                     case 12:
-                                        companions[p].removeItem(i);
-                                        companions[p].chainsHalves = false;
+                                        opponents[p].removeItem(i);
+                                        opponents[p].chainsHalves = false;
                                         break;
                                     default:
                                         i++;
                                 }
                             }
-                            companions[p].addItem(13, 30000L);
-                            companions[p].randomized = true;
-                            companions[p].rounds = 0;
+                            opponents[p].addItem(13, 30000L);
+                            opponents[p].randomized = true;
+                            opponents[p].rounds = 0;
                             changed = true;
                         }
                         break;
@@ -1183,25 +1183,25 @@ public final class EffectManager {
                 if (changed) {
                     boolean looping = true;
                     int tp = 0;
-                    if (companions[p].bonus.imageName == null) {
+                    if (opponents[p].bonus.imageName == null) {
                         looping = false;
                     }
                     while (looping) {
-                        while (tp < companions[p].bonus.imageName.length() &&
-                                companions[p].bonus.imageName.charAt(tp) == ' ') {
+                        while (tp < opponents[p].bonus.imageName.length() &&
+                                opponents[p].bonus.imageName.charAt(tp) == ' ') {
                             tp++;
                         }
-                        if (tp < companions[p].bonus.imageName.length()) {
-                            int sp = companions[p].bonus.imageName.indexOf(' ', tp);
-                            String seg = companions[p].bonus.imageName.substring(tp, sp);
+                        if (tp < opponents[p].bonus.imageName.length()) {
+                            int sp = opponents[p].bonus.imageName.indexOf(' ', tp);
+                            String seg = opponents[p].bonus.imageName.substring(tp, sp);
                             queueLine(Integer.parseInt(seg));
                             tp = sp;
                         } else {
                             looping = false;
                         }
                     }
-                    removeBonus(companions[p].bonus, false);
-                    companions[p].bonus = null;
+                    removeBonus(opponents[p].bonus, false);
+                    opponents[p].bonus = null;
                 }
             }
         }
@@ -1220,8 +1220,8 @@ public final class EffectManager {
                     if (player.bonus == bonusItems[k]) {
                         changed = true;
                     } else {
-                        for (int q = 0; q < companionCount; q++) {
-                            if (companions[q].bonus == bonusItems[k]) {
+                        for (int q = 0; q < opponentCount; q++) {
+                            if (opponents[q].bonus == bonusItems[k]) {
                                 changed = true;
                             }
                         }
@@ -1313,11 +1313,11 @@ public final class EffectManager {
                 // requested again on every frame the condition holds.
                 GameMIDlet.vibrate(200);
             }
-            // Flag all companions and bonus items
-            for (int i = 0; i < companionCount; i++) {
+            // Flag all opponents and bonus items
+            for (int i = 0; i < opponentCount; i++) {
                 // These flags are set on every frame that attacking holds, and nothing in this method
                 // clears them.
-                companions[i].reproject = true;
+                opponents[i].reproject = true;
             }
             for (int i = 0; i < bonusCount; i++) {
                 bonusItems[i].reproject = true;
@@ -1325,29 +1325,29 @@ public final class EffectManager {
         }
     }
 
-    // Companion AI movement
-    private void updateCompanions() {
-        for (int i = 0; i < companionCount; i++) {
-            // command holds the command taken from the companion's history: 1 strike via
+    // Opponent AI movement
+    private void updateOpponents() {
+        for (int i = 0; i < opponentCount; i++) {
+            // command holds the command taken from the opponent's history: 1 strike via
             // startAttack, 2 turn, 3 shift and 6 shrink. Values 4 and 5 are left by
             // replaceLastInput after a blocked turn or shift, and peekHistory checks for them.
             command = 0;
-            // Flipping companions spin and attacking ones run ActorLogic. Only a companion with both
+            // Flipping opponents spin and attacking ones run ActorLogic. Only a opponent with both
             // flags false gets the AI below.
-            if (companions[i].flipping) {
-                ActorLogic.spinStep(companions[i]);
-            } else if (companions[i].attacking) {
-                ActorLogic.instance.update(companions[i]);
+            if (opponents[i].flipping) {
+                ActorLogic.spinStep(opponents[i]);
+            } else if (opponents[i].attacking) {
+                ActorLogic.instance.update(opponents[i]);
             } else {
-                // followsPlayer is cleared for every companion spawned in game mode 2, so in that
-                // mode companions head for bonus items instead.
-                if (companions[i].followsPlayer) {
+                // followsPlayer is cleared for every opponent spawned in game mode 2, so in that
+                // mode opponents head for bonus items instead.
+                if (opponents[i].followsPlayer) {
                     // Head for the player
                     System.arraycopy(player.headPos, 0,
-                        companions[i].targetPoint, 0, 3);
+                        opponents[i].targetPoint, 0, 3);
                     GameWorld.instance.getOffsetBetween(
-                        player.bodyGroup, companions[i].root,
-                        companions[i].position);
+                        player.bodyGroup, opponents[i].root,
+                        opponents[i].position);
                 } else {
                     // Head for the nearest bonus item
                     minDistSq = 10000.0;
@@ -1358,13 +1358,13 @@ public final class EffectManager {
                     for (int j = 0; j < bonusCount; j++) {
                         tempDistSq =
                             (bonusItems[j].position[0] -
-                             companions[i].bodyPos[0]) *
+                             opponents[i].bodyPos[0]) *
                             (bonusItems[j].position[0] -
-                             companions[i].bodyPos[0]) +
+                             opponents[i].bodyPos[0]) +
                             (bonusItems[j].position[2] -
-                             companions[i].bodyPos[2]) *
+                             opponents[i].bodyPos[2]) *
                             (bonusItems[j].position[2] -
-                             companions[i].bodyPos[2]);
+                             opponents[i].bodyPos[2]);
                         if (tempDistSq < minDistSq) {
                             minDistSq = tempDistSq;
                             si = j;
@@ -1373,29 +1373,29 @@ public final class EffectManager {
                     if (si >= 0) {
                         System.arraycopy(
                             bonusItems[si].position, 0,
-                            companions[i].targetPoint, 0, 3);
+                            opponents[i].targetPoint, 0, 3);
                         GameWorld.instance.getOffsetBetween(
-                            bonusItems[si].sprite, companions[i].root,
-                            companions[i].position);
+                            bonusItems[si].sprite, opponents[i].root,
+                            opponents[i].position);
                     }
                 }
                 // From here on, minDistSq holds a plain 3D distance from bodyPos to targetPoint, not
                 // a square. Each band below compares it with sums of startDepth, bodyRadius,
                 // depthZ and baseDepth.
                 minDistSq = Math.sqrt(
-                    (companions[i].targetPoint[0] -
-                     companions[i].bodyPos[0]) *
-                    (companions[i].targetPoint[0] -
-                     companions[i].bodyPos[0]) +
-                    (companions[i].targetPoint[1] -
-                     companions[i].bodyPos[1]) *
-                    (companions[i].targetPoint[1] -
-                     companions[i].bodyPos[1]) +
-                    (companions[i].targetPoint[2] -
-                     companions[i].bodyPos[2]) *
-                    (companions[i].targetPoint[2] -
-                     companions[i].bodyPos[2]));
-                command = companions[i].pollHistory();
+                    (opponents[i].targetPoint[0] -
+                     opponents[i].bodyPos[0]) *
+                    (opponents[i].targetPoint[0] -
+                     opponents[i].bodyPos[0]) +
+                    (opponents[i].targetPoint[1] -
+                     opponents[i].bodyPos[1]) *
+                    (opponents[i].targetPoint[1] -
+                     opponents[i].bodyPos[1]) +
+                    (opponents[i].targetPoint[2] -
+                     opponents[i].bodyPos[2]) *
+                    (opponents[i].targetPoint[2] -
+                     opponents[i].bodyPos[2]));
+                command = opponents[i].pollHistory();
                 // Zero means no command is pending, so the planner queues new commands and then
                 // polls again. Bands run from far to near. In each band, a sideways offset in
                 // position[0] beyond that band's margin queues a turn (2), and turnRight records
@@ -1403,238 +1403,238 @@ public final class EffectManager {
                 if (command == 0) {
                     // position was filled by getOffsetBetween above. A z of 0 or less queues a
                     // turn, with turnRight copied from flipped.
-                    if (companions[i].position[2] <= 0.0f) {
-                        companions[i].turnRight = companions[i].flipped;
-                        companions[i].pushHistory(2);
-                    } else if (findHitPlayer(companions[i]) != null) {
-                        companions[i].pushHistory(1);
-                        companions[i].strikePlanned = true;
-                    } else if (minDistSq > companions[i].startDepth +
-                            companions[i].startDepth +
-                            companions[i].bodyRadius) {
-                        if (companions[i].position[0] >
-                                companions[i].bodyRadius +
-                                companions[i].bodyRadius) {
-                            companions[i].pushHistory(2);
-                            companions[i].turnRight = true;
-                        } else if (companions[i].position[0] <
-                                -companions[i].bodyRadius -
-                                companions[i].bodyRadius) {
-                            companions[i].pushHistory(2);
-                            companions[i].turnRight = false;
+                    if (opponents[i].position[2] <= 0.0f) {
+                        opponents[i].turnRight = opponents[i].flipped;
+                        opponents[i].pushHistory(2);
+                    } else if (findHitPlayer(opponents[i]) != null) {
+                        opponents[i].pushHistory(1);
+                        opponents[i].strikePlanned = true;
+                    } else if (minDistSq > opponents[i].startDepth +
+                            opponents[i].startDepth +
+                            opponents[i].bodyRadius) {
+                        if (opponents[i].position[0] >
+                                opponents[i].bodyRadius +
+                                opponents[i].bodyRadius) {
+                            opponents[i].pushHistory(2);
+                            opponents[i].turnRight = true;
+                        } else if (opponents[i].position[0] <
+                                -opponents[i].bodyRadius -
+                                opponents[i].bodyRadius) {
+                            opponents[i].pushHistory(2);
+                            opponents[i].turnRight = false;
                         } else {
-                            companions[i].pushHistory(1);
+                            opponents[i].pushHistory(1);
                         }
-                    } else if (minDistSq > companions[i].depthZ +
-                            companions[i].startDepth +
-                            companions[i].bodyRadius) {
-                        if (companions[i].depthZ <
-                                companions[i].startDepth) {
-                            companions[i].shiftUp = false;
-                            companions[i].pushHistory(3);
-                        } else if (companions[i].depthZ >
-                                companions[i].baseDepth) {
-                            companions[i].shiftUp = true;
-                            companions[i].pushHistory(3);
+                    } else if (minDistSq > opponents[i].depthZ +
+                            opponents[i].startDepth +
+                            opponents[i].bodyRadius) {
+                        if (opponents[i].depthZ <
+                                opponents[i].startDepth) {
+                            opponents[i].shiftUp = false;
+                            opponents[i].pushHistory(3);
+                        } else if (opponents[i].depthZ >
+                                opponents[i].baseDepth) {
+                            opponents[i].shiftUp = true;
+                            opponents[i].pushHistory(3);
                         }
-                        if (companions[i].position[0] >
-                                companions[i].bodyRadius) {
-                            companions[i].pushHistory(2);
-                            companions[i].turnRight = true;
-                        } else if (companions[i].position[0] <
-                                -companions[i].bodyRadius) {
-                            companions[i].pushHistory(2);
-                            companions[i].turnRight = false;
+                        if (opponents[i].position[0] >
+                                opponents[i].bodyRadius) {
+                            opponents[i].pushHistory(2);
+                            opponents[i].turnRight = true;
+                        } else if (opponents[i].position[0] <
+                                -opponents[i].bodyRadius) {
+                            opponents[i].pushHistory(2);
+                            opponents[i].turnRight = false;
                         }
-                    } else if (minDistSq > companions[i].depthZ +
-                            companions[i].startDepth -
-                            companions[i].bodyRadius) {
-                        if (companions[i].position[0] >
-                                companions[i].bodyRadius) {
-                            companions[i].pushHistory(2);
-                            companions[i].turnRight = true;
-                        } else if (companions[i].position[0] <
-                                -companions[i].bodyRadius) {
-                            companions[i].pushHistory(2);
-                            companions[i].turnRight = false;
+                    } else if (minDistSq > opponents[i].depthZ +
+                            opponents[i].startDepth -
+                            opponents[i].bodyRadius) {
+                        if (opponents[i].position[0] >
+                                opponents[i].bodyRadius) {
+                            opponents[i].pushHistory(2);
+                            opponents[i].turnRight = true;
+                        } else if (opponents[i].position[0] <
+                                -opponents[i].bodyRadius) {
+                            opponents[i].pushHistory(2);
+                            opponents[i].turnRight = false;
                         } else {
-                            companions[i].pushHistory(1);
+                            opponents[i].pushHistory(1);
                         }
-                    } else if (minDistSq > companions[i].baseDepth +
-                            companions[i].startDepth -
-                            companions[i].bodyRadius) {
-                        if (companions[i].depthZ >
-                                companions[i].baseDepth) {
-                            companions[i].shiftUp = true;
-                            companions[i].pushHistory(3);
-                        } else if (companions[i].position[0] <=
-                                companions[i].bodyRadius +
-                                companions[i].bodyRadius &&
-                                companions[i].position[0] >=
-                                -companions[i].bodyRadius -
-                                companions[i].bodyRadius) {
-                            companions[i].pushHistory(1);
+                    } else if (minDistSq > opponents[i].baseDepth +
+                            opponents[i].startDepth -
+                            opponents[i].bodyRadius) {
+                        if (opponents[i].depthZ >
+                                opponents[i].baseDepth) {
+                            opponents[i].shiftUp = true;
+                            opponents[i].pushHistory(3);
+                        } else if (opponents[i].position[0] <=
+                                opponents[i].bodyRadius +
+                                opponents[i].bodyRadius &&
+                                opponents[i].position[0] >=
+                                -opponents[i].bodyRadius -
+                                opponents[i].bodyRadius) {
+                            opponents[i].pushHistory(1);
                         } else {
-                            companions[i].pushHistory(2);
-                            if (companions[i].position[0] > 0.0f) {
-                                companions[i].turnRight = true;
+                            opponents[i].pushHistory(2);
+                            if (opponents[i].position[0] > 0.0f) {
+                                opponents[i].turnRight = true;
                             } else {
-                                companions[i].turnRight = false;
+                                opponents[i].turnRight = false;
                             }
                         }
-                    } else if (minDistSq > companions[i].bodyRadius) {
+                    } else if (minDistSq > opponents[i].bodyRadius) {
                         // Queues 60 / rd turn commands and then a 1, where rd is turnSpeed *
                         // frameDelta truncated. Example: 12.5 truncates to 12, giving 5 turns. A
                         // product below 1 gives rd 0 and no turns, and a negative rd gives a negative
                         // count and no turns.
                         int rd = (int)
-                            (companions[i].turnSpeed * GameLoop.frameDelta);
+                            (opponents[i].turnSpeed * GameLoop.frameDelta);
                         if (rd != 0) {
                             int rep = 60 / rd;
                             while (rep > 0) {
-                                companions[i].pushHistory(2);
+                                opponents[i].pushHistory(2);
                                 rep--;
                             }
                         }
-                        companions[i].pushHistory(1);
-                        if (companions[i].position[0] > 0.0f) {
-                            companions[i].turnRight = true;
+                        opponents[i].pushHistory(1);
+                        if (opponents[i].position[0] > 0.0f) {
+                            opponents[i].turnRight = true;
                         } else {
-                            companions[i].turnRight = false;
+                            opponents[i].turnRight = false;
                         }
                     } else {
-                        companions[i].pushHistory(1);
-                        companions[i].strikePlanned = true;
+                        opponents[i].pushHistory(1);
+                        opponents[i].strikePlanned = true;
                     }
-                    command = companions[i].pollHistory();
+                    command = opponents[i].pollHistory();
                 } else if (command != 1 && command != 6 &&
-                        companions[i].position[0] <
-                        companions[i].bodyRadius &&
-                        companions[i].position[0] >
-                        -companions[i].bodyRadius &&
-                        companions[i].position[2] > 0.0f &&
-                        minDistSq < companions[i].depthZ +
-                        companions[i].startDepth +
-                        companions[i].bodyRadius +
+                        opponents[i].position[0] <
+                        opponents[i].bodyRadius &&
+                        opponents[i].position[0] >
+                        -opponents[i].bodyRadius &&
+                        opponents[i].position[2] > 0.0f &&
+                        minDistSq < opponents[i].depthZ +
+                        opponents[i].startDepth +
+                        opponents[i].bodyRadius +
                         player.headRadius &&
-                        minDistSq > companions[i].depthZ +
-                        companions[i].startDepth -
-                        companions[i].bodyRadius -
+                        minDistSq > opponents[i].depthZ +
+                        opponents[i].startDepth -
+                        opponents[i].bodyRadius -
                         player.headRadius) {
                     // A pending command other than 1 or 6 is dropped when the target is nearly
                     // straight ahead and within headRadius of the striking distance. The last input
                     // becomes 1 and the history is cleared.
                     command = 1;
-                    companions[i].replaceLastInput(1);
-                    companions[i].clearHistory();
+                    opponents[i].replaceLastInput(1);
+                    opponents[i].clearHistory();
                 }
                 if (command == 2) {
                     // When flipped equals turnRight, a turn toward turnRight is tried. If the turn
-                    // fails and the previous input was already a blocked turn (4), the companion
+                    // fails and the previous input was already a blocked turn (4), the opponent
                     // switches to a shift. Otherwise it turns the other way and records 4.
-                    if (companions[i].flipped ==
-                            companions[i].turnRight) {
-                        if (!ActorLogic.turn(companions[i],
-                                companions[i].turnRight ?
+                    if (opponents[i].flipped ==
+                            opponents[i].turnRight) {
+                        if (!ActorLogic.turn(opponents[i],
+                                opponents[i].turnRight ?
                                 1 : -1)) {
-                            if (companions[i].peekHistory() == 4) {
-                                companions[i].shiftUp = true;
+                            if (opponents[i].peekHistory() == 4) {
+                                opponents[i].shiftUp = true;
                                 command = 3;
                             } else {
-                                ActorLogic.turn(companions[i],
-                                    companions[i].flipped ?
+                                ActorLogic.turn(opponents[i],
+                                    opponents[i].flipped ?
                                     -1 : 1);
-                                companions[i].turnRight =
-                                    !companions[i].flipped;
-                                companions[i].replaceLastInput(4);
+                                opponents[i].turnRight =
+                                    !opponents[i].flipped;
+                                opponents[i].replaceLastInput(4);
                             }
                         }
-                    } else if (companions[i].peekHistory() == 4) {
+                    } else if (opponents[i].peekHistory() == 4) {
                         // After a recorded blocked turn, a burst of turns followed by a strike is
                         // queued instead, sized as in the planner above.
                         int rd = (int)
-                            (companions[i].turnSpeed * GameLoop.frameDelta);
+                            (opponents[i].turnSpeed * GameLoop.frameDelta);
                         if (rd != 0) {
                             int rep = 60 / rd;
                             while (rep > 0) {
-                                companions[i].pushHistory(2);
+                                opponents[i].pushHistory(2);
                                 rep--;
                             }
                         }
-                        companions[i].pushHistory(1);
-                        companions[i].turnRight =
-                            companions[i].flipped;
+                        opponents[i].pushHistory(1);
+                        opponents[i].turnRight =
+                            opponents[i].flipped;
                     } else {
-                        ActorLogic.turn(companions[i],
-                            companions[i].turnRight ?
+                        ActorLogic.turn(opponents[i],
+                            opponents[i].turnRight ?
                             1 : -1);
-                        companions[i].replaceLastInput(4);
+                        opponents[i].replaceLastInput(4);
                     }
                 }
                 // A failed shift after an earlier failed shift (5) queues a turn burst. Otherwise
                 // the jump direction reverses and 5 is recorded, so the next failure takes the
                 // other path.
                 if (command == 3 &&
-                        !ActorLogic.shiftPosition(companions[i],
-                        companions[i].shiftUp ? 1 : -1)) {
-                    if (companions[i].peekHistory() == 5) {
+                        !ActorLogic.shiftPosition(opponents[i],
+                        opponents[i].shiftUp ? 1 : -1)) {
+                    if (opponents[i].peekHistory() == 5) {
                         int rd = (int)
-                            (companions[i].turnSpeed * GameLoop.frameDelta);
+                            (opponents[i].turnSpeed * GameLoop.frameDelta);
                         if (rd != 0) {
                             int rep = 60 / rd;
                             while (rep > 0) {
-                                companions[i].pushHistory(2);
+                                opponents[i].pushHistory(2);
                                 rep--;
                             }
                         }
-                        companions[i].pushHistory(1);
-                        companions[i].turnRight =
-                            companions[i].flipped;
+                        opponents[i].pushHistory(1);
+                        opponents[i].turnRight =
+                            opponents[i].flipped;
                     } else {
-                        companions[i].shiftUp =
-                            !companions[i].shiftUp;
-                        companions[i].replaceLastInput(5);
+                        opponents[i].shiftUp =
+                            !opponents[i].shiftUp;
+                        opponents[i].replaceLastInput(5);
                     }
                 }
                 if (command == 1) {
                     // strikePlanned marks a strike chosen by the planner, which fires once and is then
                     // cleared.
-                    if (companions[i].strikePlanned) {
-                        ActorLogic.startAttack(companions[i]);
-                        companions[i].strikePlanned = false;
-                    } else if (companions[i].peekHistory() == 1) {
+                    if (opponents[i].strikePlanned) {
+                        ActorLogic.startAttack(opponents[i]);
+                        opponents[i].strikePlanned = false;
+                    } else if (opponents[i].peekHistory() == 1) {
                         // Two strikes in a row clear the history and queue a turn burst, so the
-                        // companion repositions rather than striking again.
-                        companions[i].clearHistory();
+                        // opponent repositions rather than striking again.
+                        opponents[i].clearHistory();
                         int rd = (int)
-                            (companions[i].turnSpeed * GameLoop.frameDelta);
+                            (opponents[i].turnSpeed * GameLoop.frameDelta);
                         if (rd != 0) {
                             int rep = 60 / rd;
                             while (rep > 0) {
-                                companions[i].pushHistory(2);
+                                opponents[i].pushHistory(2);
                                 rep--;
                             }
                         }
-                        companions[i].pushHistory(1);
-                        companions[i].turnRight =
-                            companions[i].flipped;
-                        companions[i].replaceLastInput(0);
+                        opponents[i].pushHistory(1);
+                        opponents[i].turnRight =
+                            opponents[i].flipped;
+                        opponents[i].replaceLastInput(0);
                     } else {
-                        ActorLogic.startAttack(companions[i]);
+                        ActorLogic.startAttack(opponents[i]);
                     }
                 }
                 if (command == 6) {
                     // Each shrink command lowers the uniform scale by 0.1. From 1.0 this takes
-                    // about nine steps, after which dead hands the companion to updatePlayer for
+                    // about nine steps, after which dead hands the opponent to updatePlayer for
                     // removal.
-                    if (companions[i].scale > 0.1f) {
-                        companions[i].scale -= 0.1f;
-                        companions[i].root.setScale(
-                            companions[i].scale,
-                            companions[i].scale,
-                            companions[i].scale);
+                    if (opponents[i].scale > 0.1f) {
+                        opponents[i].scale -= 0.1f;
+                        opponents[i].root.setScale(
+                            opponents[i].scale,
+                            opponents[i].scale,
+                            opponents[i].scale);
                     } else {
-                        companions[i].dead = true;
+                        opponents[i].dead = true;
                     }
                 }
             }
@@ -1644,7 +1644,7 @@ public final class EffectManager {
     // Find player actor within attack hitbox
     public final Actor findBlockingPlayer(Actor attacker) {
         // Squared distances avoid a square root. The player is tested only for a non-local
-        // attacker and takes priority over companions, and then the first companion in range wins.
+        // attacker and takes priority over opponents, and then the first opponent in range wins.
         // Example: player headRadius 0.5 and attacker headRadius 0.4 at headReach 1.5 give a reach of
         // 1.1, compared against 1.21.
         if (!attacker.isPlayer &&
@@ -1660,19 +1660,19 @@ public final class EffectManager {
                  attacker.headReach)) {
             return player;
         }
-        for (int i = 0; i < companionCount; i++) {
-            if (companions[i] != attacker &&
-                    (companions[i].headPos[0] - attacker.headPos[0]) *
-                (companions[i].headPos[0] - attacker.headPos[0]) +
-                    (companions[i].headPos[1] - attacker.headPos[1]) *
-                (companions[i].headPos[1] - attacker.headPos[1]) +
-                    (companions[i].headPos[2] - attacker.headPos[2]) *
-                (companions[i].headPos[2] - attacker.headPos[2]) <=
-                    (companions[i].headRadius + attacker.headRadius *
+        for (int i = 0; i < opponentCount; i++) {
+            if (opponents[i] != attacker &&
+                    (opponents[i].headPos[0] - attacker.headPos[0]) *
+                (opponents[i].headPos[0] - attacker.headPos[0]) +
+                    (opponents[i].headPos[1] - attacker.headPos[1]) *
+                (opponents[i].headPos[1] - attacker.headPos[1]) +
+                    (opponents[i].headPos[2] - attacker.headPos[2]) *
+                (opponents[i].headPos[2] - attacker.headPos[2]) <=
+                    (opponents[i].headRadius + attacker.headRadius *
                      attacker.headReach) *
-                    (companions[i].headRadius + attacker.headRadius *
+                    (opponents[i].headRadius + attacker.headRadius *
                      attacker.headReach)) {
-                return companions[i];
+                return opponents[i];
             }
         }
         return null;
@@ -1693,17 +1693,17 @@ public final class EffectManager {
                 (player.bodyRadius + detector.headRadius)) {
             return player;
         }
-        for (int i = 0; i < companionCount; i++) {
-            if (companions[i] != detector &&
-                    (companions[i].bodyPos[0] - detector.headPos[0]) *
-                    (companions[i].bodyPos[0] - detector.headPos[0]) +
-                    (companions[i].bodyPos[1] - detector.headPos[1]) *
-                    (companions[i].bodyPos[1] - detector.headPos[1]) +
-                    (companions[i].bodyPos[2] - detector.headPos[2]) *
-                    (companions[i].bodyPos[2] - detector.headPos[2]) <=
-                    (companions[i].bodyRadius + detector.headRadius) *
-                    (companions[i].bodyRadius + detector.headRadius)) {
-                return companions[i];
+        for (int i = 0; i < opponentCount; i++) {
+            if (opponents[i] != detector &&
+                    (opponents[i].bodyPos[0] - detector.headPos[0]) *
+                    (opponents[i].bodyPos[0] - detector.headPos[0]) +
+                    (opponents[i].bodyPos[1] - detector.headPos[1]) *
+                    (opponents[i].bodyPos[1] - detector.headPos[1]) +
+                    (opponents[i].bodyPos[2] - detector.headPos[2]) *
+                    (opponents[i].bodyPos[2] - detector.headPos[2]) <=
+                    (opponents[i].bodyRadius + detector.headRadius) *
+                    (opponents[i].bodyRadius + detector.headRadius)) {
+                return opponents[i];
             }
         }
         return null;
@@ -1726,19 +1726,19 @@ public final class EffectManager {
                  shooter.bodyReach)) {
             return player;
         }
-        for (int i = 0; i < companionCount; i++) {
-            if (companions[i] != shooter &&
-                    (companions[i].headPos[0] - shooter.bodyPos[0]) *
-                    (companions[i].headPos[0] - shooter.bodyPos[0]) +
-                    (companions[i].headPos[1] - shooter.bodyPos[1]) *
-                    (companions[i].headPos[1] - shooter.bodyPos[1]) +
-                    (companions[i].headPos[2] - shooter.bodyPos[2]) *
-                    (companions[i].headPos[2] - shooter.bodyPos[2]) <=
-                    (companions[i].headRadius + shooter.bodyRadius *
+        for (int i = 0; i < opponentCount; i++) {
+            if (opponents[i] != shooter &&
+                    (opponents[i].headPos[0] - shooter.bodyPos[0]) *
+                    (opponents[i].headPos[0] - shooter.bodyPos[0]) +
+                    (opponents[i].headPos[1] - shooter.bodyPos[1]) *
+                    (opponents[i].headPos[1] - shooter.bodyPos[1]) +
+                    (opponents[i].headPos[2] - shooter.bodyPos[2]) *
+                    (opponents[i].headPos[2] - shooter.bodyPos[2]) <=
+                    (opponents[i].headRadius + shooter.bodyRadius *
                      shooter.bodyReach) *
-                    (companions[i].headRadius + shooter.bodyRadius *
+                    (opponents[i].headRadius + shooter.bodyRadius *
                      shooter.bodyReach)) {
-                return companions[i];
+                return opponents[i];
             }
         }
         return null;
@@ -1759,17 +1759,17 @@ public final class EffectManager {
                 (player.bodyRadius + body.bodyRadius)) {
             return player;
         }
-        for (int i = 0; i < companionCount; i++) {
-            if (companions[i] != body &&
-                    (companions[i].bodyPos[0] - body.bodyPos[0]) *
-                    (companions[i].bodyPos[0] - body.bodyPos[0]) +
-                    (companions[i].bodyPos[1] - body.bodyPos[1]) *
-                    (companions[i].bodyPos[1] - body.bodyPos[1]) +
-                    (companions[i].bodyPos[2] - body.bodyPos[2]) *
-                    (companions[i].bodyPos[2] - body.bodyPos[2]) <=
-                    (companions[i].bodyRadius + body.bodyRadius) *
-                    (companions[i].bodyRadius + body.bodyRadius)) {
-                return companions[i];
+        for (int i = 0; i < opponentCount; i++) {
+            if (opponents[i] != body &&
+                    (opponents[i].bodyPos[0] - body.bodyPos[0]) *
+                    (opponents[i].bodyPos[0] - body.bodyPos[0]) +
+                    (opponents[i].bodyPos[1] - body.bodyPos[1]) *
+                    (opponents[i].bodyPos[1] - body.bodyPos[1]) +
+                    (opponents[i].bodyPos[2] - body.bodyPos[2]) *
+                    (opponents[i].bodyPos[2] - body.bodyPos[2]) <=
+                    (opponents[i].bodyRadius + body.bodyRadius) *
+                    (opponents[i].bodyRadius + body.bodyRadius)) {
+                return opponents[i];
             }
         }
         return null;
@@ -1877,8 +1877,8 @@ public final class EffectManager {
             xpos += 31;
         }
 
-        for (int i = 0; i < companionCount; i++) {
-            GameWorld.instance.drawEntities(companions[i], null);
+        for (int i = 0; i < opponentCount; i++) {
+            GameWorld.instance.drawEntities(opponents[i], null);
         }
 
         for (int i = 0; i < bonusCount; i++) {
@@ -1889,7 +1889,7 @@ public final class EffectManager {
     // Sync kill counts and scores to game mode display arrays
     public final void syncState() {
         // Mode 1 records kills and score in row 0. Mode 2 writes health and score for the player
-        // in row 0 and for companion k in row k + 1, so killStats needs companionCount + 1 rows.
+        // in row 0 and for opponent k in row k + 1, so killStats needs opponentCount + 1 rows.
         switch (GameScreen2.gameMode) {
             case 1:
                 GameScreen2.killStats[0][0] = killCount;
@@ -1898,9 +1898,9 @@ public final class EffectManager {
             case 2:
                 GameScreen2.killStats[0][0] = player.chargeLevel;
                 GameScreen2.killStats[0][1] = player.score;
-                for (int i = 0; i < companionCount; i++) {
-                    GameScreen2.killStats[i + 1][0] = companions[i].chargeLevel;
-                    GameScreen2.killStats[i + 1][1] = companions[i].score;
+                for (int i = 0; i < opponentCount; i++) {
+                    GameScreen2.killStats[i + 1][0] = opponents[i].chargeLevel;
+                    GameScreen2.killStats[i + 1][1] = opponents[i].score;
                 }
                 break;
         }
@@ -2182,10 +2182,10 @@ public final class EffectManager {
         type = levelLines[li].substring(type0, sub);
 
         if (type.startsWith("player")) {
-            // In mode 2 at most enemyCount companions are spawned, and further player lines are
+            // In mode 2 at most enemyCount opponents are spawned, and further player lines are
             // dropped.
             if (GameScreen2.gameMode == 2 &&
-                    companionCount == GameScreen2.enemyCount) {
+                    opponentCount == GameScreen2.enemyCount) {
                 removeEvent(n);
                 return true;
             }
@@ -2199,7 +2199,7 @@ public final class EffectManager {
                 return true;
             }
             boolean isHero;
-            // 'h' selects the main player and 'e' a companion; any other letter drops the line.
+            // 'h' selects the main player and 'e' a opponent; any other letter drops the line.
             if (levelLines[li].charAt(sub) == 'h') {
                 isHero = true;
             } else if (levelLines[li].charAt(sub) == 'e') {
@@ -2268,7 +2268,7 @@ public final class EffectManager {
                 pool = per;
                 per = levelLines[li].indexOf(' ', per);
                 // The speed factor multiplies baseTurnSpeed, and turnSpeed copies the result.
-                // turnSpeed sets the turn-burst length in updateCompanions.
+                // turnSpeed sets the turn-burst length in updateOpponents.
                 newPlayer.baseTurnSpeed *= Float.parseFloat(
                     levelLines[li].substring(pool, per));
                 newPlayer.turnSpeed = newPlayer.baseTurnSpeed;
@@ -2477,10 +2477,10 @@ public final class EffectManager {
             removeEvent(n);
             return true;
         } else if (type.startsWith("alldead")) {
-            // Queue follow-up lines once all companions are gone
-            if (companionCount == 0) {
+            // Queue follow-up lines once all opponents are gone
+            if (opponentCount == 0) {
                 // An alldead line stays queued, and dispatchEvents steps over it, until
-                // companionCount is 0. Then its indices are queued and it is removed.
+                // opponentCount is 0. Then its indices are queued and it is removed.
                 int id;
                 while (true) {
                     while (sub < levelLines[li].length() &&
@@ -2935,7 +2935,7 @@ public final class EffectManager {
         System.gc();
     }
 
-    // Initialize player and companion actor ring buffers
+    // Initialize player and opponent actor ring buffers
     private void createPlayerPools() {
         GameWorld.instance.progressPercent = 5;
         GameWorld.instance.drawProgress();
@@ -3122,7 +3122,7 @@ public final class EffectManager {
         }
     }
 
-    // Acquire a player or companion actor from pools and spawn it
+    // Acquire a player or opponent actor from pools and spawn it
     private Actor spawnPlayer(int i, int j, boolean hero) {
         int found0 = 0, found1 = 0, found2 = 0;
         int found3 = 0, found4 = 0, found5 = 0;
@@ -3141,16 +3141,16 @@ public final class EffectManager {
                 return player;
             }
             player = null;
-        } else if (companionCount < 5) {
+        } else if (opponentCount < 5) {
             // i is the unit and j the texture, using the same pairing as createPlayerPools. Each
             // search walks the pool ring from its saved index until it finds a slot with inUse
-            // clear, then marks that slot inUse. No more than 5 companions are taken.
+            // clear, then marks that slot inUse. No more than 5 opponents are taken.
             if (i == 1) {
                 if (j == 2) {
                     while (found0 == 0) {
                         if (!playerPools[0][poolIndices[0]].inUse) {
                             playerPools[0][poolIndices[0]].inUse = true;
-                            companions[companionCount] =
+                            opponents[opponentCount] =
                                 playerPools[0][poolIndices[0]];
                             found0 = 1;
                         }
@@ -3164,7 +3164,7 @@ public final class EffectManager {
                     while (found1 == 0) {
                         if (!playerPools[1][poolIndices[1]].inUse) {
                             playerPools[1][poolIndices[1]].inUse = true;
-                            companions[companionCount] =
+                            opponents[opponentCount] =
                                 playerPools[1][poolIndices[1]];
                             found1 = 1;
                         }
@@ -3179,7 +3179,7 @@ public final class EffectManager {
                     while (found2 == 0) {
                         if (!playerPools[2][poolIndices[2]].inUse) {
                             playerPools[2][poolIndices[2]].inUse = true;
-                            companions[companionCount] =
+                            opponents[opponentCount] =
                                 playerPools[2][poolIndices[2]];
                             found2 = 1;
                         }
@@ -3193,7 +3193,7 @@ public final class EffectManager {
                     while (found3 == 0) {
                         if (!playerPools[3][poolIndices[3]].inUse) {
                             playerPools[3][poolIndices[3]].inUse = true;
-                            companions[companionCount] =
+                            opponents[opponentCount] =
                                 playerPools[3][poolIndices[3]];
                             found3 = 1;
                         }
@@ -3207,7 +3207,7 @@ public final class EffectManager {
                     while (found4 == 0) {
                         if (!playerPools[4][poolIndices[4]].inUse) {
                             playerPools[4][poolIndices[4]].inUse = true;
-                            companions[companionCount] =
+                            opponents[opponentCount] =
                                 playerPools[4][poolIndices[4]];
                             found4 = 1;
                         }
@@ -3222,7 +3222,7 @@ public final class EffectManager {
                     while (found5 == 0) {
                         if (!playerPools[5][poolIndices[5]].inUse) {
                             playerPools[5][poolIndices[5]].inUse = true;
-                            companions[companionCount] =
+                            opponents[opponentCount] =
                                 playerPools[5][poolIndices[5]];
                             found5 = 1;
                         }
@@ -3236,7 +3236,7 @@ public final class EffectManager {
                     while (found6 == 0) {
                         if (!playerPools[6][poolIndices[6]].inUse) {
                             playerPools[6][poolIndices[6]].inUse = true;
-                            companions[companionCount] =
+                            opponents[opponentCount] =
                                 playerPools[6][poolIndices[6]];
                             found6 = 1;
                         }
@@ -3250,7 +3250,7 @@ public final class EffectManager {
                     while (found7 == 0) {
                         if (!playerPools[7][poolIndices[7]].inUse) {
                             playerPools[7][poolIndices[7]].inUse = true;
-                            companions[companionCount] =
+                            opponents[opponentCount] =
                                 playerPools[7][poolIndices[7]];
                             found7 = 1;
                         }
@@ -3264,7 +3264,7 @@ public final class EffectManager {
                     while (found8 == 0) {
                         if (!playerPools[8][poolIndices[8]].inUse) {
                             playerPools[8][poolIndices[8]].inUse = true;
-                            companions[companionCount] =
+                            opponents[opponentCount] =
                                 playerPools[8][poolIndices[8]];
                             found8 = 1;
                         }
@@ -3277,14 +3277,14 @@ public final class EffectManager {
             }
             // The scale is reset to 1.0 because a pooled actor may have been shrunk by an earlier
             // death.
-            if (companions[companionCount].root != null) {
-                companions[companionCount].root.setScale(1.0f, 1.0f, 1.0f);
+            if (opponents[opponentCount].root != null) {
+                opponents[opponentCount].root.setScale(1.0f, 1.0f, 1.0f);
                 ActorLogic.setupPose(
-                    companions[companionCount], true);
-                companionCount++;
-                return companions[companionCount - 1];
+                    opponents[opponentCount], true);
+                opponentCount++;
+                return opponents[opponentCount - 1];
             }
-            companions[companionCount] = null;
+            opponents[opponentCount] = null;
         }
         return null;
     }
@@ -3298,24 +3298,24 @@ public final class EffectManager {
             return;
         }
         int i;
-        for (i = 0; i < companionCount && companions[i] != actor;
+        for (i = 0; i < opponentCount && opponents[i] != actor;
             i++) {
             // search for actor to remove
         }
-        if (i < companionCount) {
-            companions[i].reset();
+        if (i < opponentCount) {
+            opponents[i].reset();
             if (returnPool) {
-                companions[i].dispose();
+                opponents[i].dispose();
             }
 
-            // Later companions shift down, keeping the array packed from index 0.
-            while (i < companionCount - 1) {
-                companions[i] = companions[i + 1];
+            // Later opponents shift down, keeping the array packed from index 0.
+            while (i < opponentCount - 1) {
+                opponents[i] = opponents[i + 1];
                 i++;
             }
 
-            companions[i] = null;
-            companionCount--;
+            opponents[i] = null;
+            opponentCount--;
         }
     }
 
@@ -3328,12 +3328,12 @@ public final class EffectManager {
         System.gc();
     }
 
-    // Remove all companion actors from scene
-    public final void clearCompanions() {
-        // Each removePlayer call lowers companionCount, which ends this loop.
-        while (companionCount > 0) {
-            if (companions[0] != null) {
-                removePlayer(companions[0], true);
+    // Remove all opponent actors from scene
+    public final void clearOpponents() {
+        // Each removePlayer call lowers opponentCount, which ends this loop.
+        while (opponentCount > 0) {
+            if (opponents[0] != null) {
+                removePlayer(opponents[0], true);
             }
         }
         System.gc();

@@ -275,7 +275,7 @@ public final class GameScreen2 {
             } else {
                 EffectManager.instance.releaseBonuses();
                 EffectManager.instance.removeMainPlayer();
-                EffectManager.instance.clearCompanions();
+                EffectManager.instance.clearOpponents();
                 setState(5);    // menu
             }
             break;
@@ -335,7 +335,7 @@ public final class GameScreen2 {
                 // released can be collected before the menu reloads its images.
                 EffectManager.instance.reset();
                 EffectManager.instance.removeMainPlayer();
-                EffectManager.instance.clearCompanions();
+                EffectManager.instance.clearOpponents();
                 EffectManager.instance.releaseBonuses();
                 EffectManager.instance.clearZones();
                 GameWorld.instance.clearCaches();
@@ -403,34 +403,34 @@ public final class GameScreen2 {
                 // the one before it. enemyCount is 1..3, so there are at most three rows, 15 px
                 // apart.
                 if (enemyCount >= 1) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
-                                                            EffectManager.instance.companionCount - 1].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.opponents[
+                                                            EffectManager.instance.opponentCount - 1].score + "",
                                                             2, 17, Graphics.TOP | Graphics.LEFT);
                 }
                 if (enemyCount >= 2) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
-                                                            EffectManager.instance.companionCount - 2].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.opponents[
+                                                            EffectManager.instance.opponentCount - 2].score + "",
                                                             2, 32, Graphics.TOP | Graphics.LEFT);
                 }
                 if (enemyCount >= 3) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
-                                                            EffectManager.instance.companionCount - 3].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.opponents[
+                                                            EffectManager.instance.opponentCount - 3].score + "",
                                                             2, 47, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen.instance.graphics.setColor(0xff0000);
                 if (enemyCount >= 1) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
-                                                            EffectManager.instance.companionCount - 1].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.opponents[
+                                                            EffectManager.instance.opponentCount - 1].score + "",
                                                             1, 16, Graphics.TOP | Graphics.LEFT);
                 }
                 if (enemyCount >= 2) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
-                                                            EffectManager.instance.companionCount - 2].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.opponents[
+                                                            EffectManager.instance.opponentCount - 2].score + "",
                                                             1, 31, Graphics.TOP | Graphics.LEFT);
                 }
                 if (enemyCount >= 3) {
-                    GameScreen.instance.graphics.drawString(EffectManager.instance.companions[
-                                                            EffectManager.instance.companionCount - 3].score + "",
+                    GameScreen.instance.graphics.drawString(EffectManager.instance.opponents[
+                                                            EffectManager.instance.opponentCount - 3].score + "",
                                                             1, 46, Graphics.TOP | Graphics.LEFT);
                 }
                 GameScreen.instance.graphics.setColor(0x000000);

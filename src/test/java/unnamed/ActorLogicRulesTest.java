@@ -21,7 +21,7 @@ public class ActorLogicRulesTest extends Harness {
         GameScreen2.gameMode = 1;
         assertTrue(loadScript(84));
         hero = EffectManager.instance.player;
-        enemy = EffectManager.instance.companions[0];
+        enemy = EffectManager.instance.opponents[0];
         moveTo(enemy, enemy.bodyPos, new float[] {50.0f, 0.0f, 50.0f});      // out of reach
     }
 
@@ -117,7 +117,7 @@ public class ActorLogicRulesTest extends Harness {
         }
         assertEquals(-5, enemy.chargeLevel);                // the final blow at the end of the slam
         play(400);
-        assertEquals(0, EffectManager.instance.companionCount);
+        assertEquals(0, EffectManager.instance.opponentCount);
         assertEquals(1, EffectManager.instance.killCount);
         assertEquals(1, hero.kills);
     }

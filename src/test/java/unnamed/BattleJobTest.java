@@ -25,8 +25,8 @@ public class BattleJobTest extends Harness {
         tap(RIGHT_SOFT);
         waitFor(state(3));
         EffectManager em = EffectManager.instance;
-        assertEquals(2, em.companionCount);                 // the third opponent's line is dropped
-        assertFalse(em.companions[0].followsPlayer);
+        assertEquals(2, em.opponentCount);                 // the third opponent's line is dropped
+        assertFalse(em.opponents[0].followsPlayer);
         waitFor(new Condition() {
             public boolean holds() {
                 return GameLoop.levelTime > 0;              // the race is on
@@ -34,8 +34,8 @@ public class BattleJobTest extends Harness {
         });
         freeze();
         em.player.score = 6;
-        em.companions[0].score = 2;
-        em.companions[1].score = 4;
+        em.opponents[0].score = 2;
+        em.opponents[1].score = 4;
         GameLoop.levelTime = 59900;                         // the race ends at 60 s
         thaw();
         waitFor(state(1));                                  // a host pause pauses the race

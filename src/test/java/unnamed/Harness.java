@@ -199,7 +199,7 @@ public abstract class Harness {
     static void teardown() {
         EffectManager.instance.reset();
         EffectManager.instance.removeMainPlayer();
-        EffectManager.instance.clearCompanions();
+        EffectManager.instance.clearOpponents();
         EffectManager.instance.releaseBonuses();
         EffectManager.instance.clearZones();
         GameWorld.instance.clearCaches();

@@ -30,7 +30,7 @@ public class LevelScriptRulesTest extends Harness {
     public void startLineRunsDueLinesDropsMalformedOnesAndKeepsDelayedOnes() throws Exception {
         assertTrue(loadScript(80));
         EffectManager em = EffectManager.instance;
-        assertEquals(1, em.companionCount);                 // "player q" is dropped
+        assertEquals(1, em.opponentCount);                 // "player q" is dropped
         assertEquals(1, ((Integer) get(em, "bonusCount")).intValue());
         assertEquals(5, screenState());                     // the unclosed text shows nothing
         assertEquals(2, queued());                          // the delayed back line and alldead
@@ -48,9 +48,9 @@ public class LevelScriptRulesTest extends Harness {
         GameScreen2.unlockedLevel = 1;
         assertTrue(loadScript(80));
         EffectManager em = EffectManager.instance;
-        knockOut(em.companions[0], em.player);
+        knockOut(em.opponents[0], em.player);
         play(400);
-        assertEquals(0, em.companionCount);
+        assertEquals(0, em.opponentCount);
         assertEquals(1, em.killCount);
         assertEquals(1, em.player.kills);
         assertTrue(GameScreen2.levelOver);
@@ -60,7 +60,7 @@ public class LevelScriptRulesTest extends Harness {
         teardown();
         GameScreen2.unlockedLevel = 5;
         assertTrue(loadScript(80));
-        knockOut(em.companions[0], em.player);
+        knockOut(em.opponents[0], em.player);
         play(400);
         assertEquals(5, GameScreen2.unlockedLevel);
     }
@@ -71,18 +71,18 @@ public class LevelScriptRulesTest extends Harness {
         GameScreen2.playerWon = false;
         assertTrue(loadScript(80));
         EffectManager em = EffectManager.instance;
-        knockOut(em.player, em.companions[0]);
+        knockOut(em.player, em.opponents[0]);
         play(20);
         assertTrue(GameScreen2.levelOver);
         assertFalse(GameScreen2.playerWon);
         assertEquals(0, GameScreen2.unlockedLevel);
-        assertEquals(1, em.companions[0].kills);
+        assertEquals(1, em.opponents[0].kills);
         teardown();
         assertTrue(loadScript(83));                         // the follow-up end comes 2 s later
-        knockOut(em.player, em.companions[0]);
+        knockOut(em.player, em.opponents[0]);
         play(1980);
         assertEquals(1, queued());
-        assertEquals(1, em.companions[0].kills);
+        assertEquals(1, em.opponents[0].kills);
         play(40);
         assertTrue(GameScreen2.levelOver);
         assertFalse(GameScreen2.playerWon);

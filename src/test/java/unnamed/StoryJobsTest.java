@@ -22,8 +22,8 @@ public class StoryJobsTest extends Harness {
 
     private static void destroyEnemies() {
         EffectManager em = EffectManager.instance;
-        for (int i = 0; i < em.companionCount; i++) {
-            knockOut(em.companions[i], em.player);
+        for (int i = 0; i < em.opponentCount; i++) {
+            knockOut(em.opponents[i], em.player);
         }
     }
 
@@ -77,7 +77,7 @@ public class StoryJobsTest extends Harness {
     public void d_levelRunsItsScriptAndShowsItsMessage() throws Exception {
         startSelectedLevel();
         EffectManager em = EffectManager.instance;
-        assertEquals(1, em.companionCount);
+        assertEquals(1, em.opponentCount);
         assertEquals(1, get(em, "zoneCount"));
         assertEquals(1, get(em, "bonusCount"));
         java.lang.reflect.Field bg = GameWorld.class.getDeclaredField("bg");
@@ -100,7 +100,7 @@ public class StoryJobsTest extends Harness {
     public void e_keysTurnAndSlam() throws Exception {
         tap(RIGHT_SOFT);                                    // while paused, the enemy is moved
         waitFor(state(1));                                  // out of reach: it can block a turn
-        Actor enemy = EffectManager.instance.companions[0];
+        Actor enemy = EffectManager.instance.opponents[0];
         ActorLogic.applyTranslation(enemy, 0.0f, 0.0f, 0.0f);
         ActorLogic.applyTranslation(enemy, 50.0f - enemy.bodyPos[0], 0.0f, 50.0f - enemy.bodyPos[2]);
         tap(SELECT);
@@ -160,7 +160,7 @@ public class StoryJobsTest extends Harness {
     @Test
     public void h_theHerosDeathLosesTheLevel() throws Exception {
         startSelectedLevel();
-        knockOut(EffectManager.instance.player, EffectManager.instance.companions[0]);
+        knockOut(EffectManager.instance.player, EffectManager.instance.opponents[0]);
         waitForMenu(4);
         assertFalse(GameScreen2.playerWon);
         assertEquals(0, GameScreen2.unlockedLevel);
@@ -192,7 +192,7 @@ public class StoryJobsTest extends Harness {
         GameScreen2.unlockedLevel = 9;
         GameScreen2.levelIndex = 9;
         startSelectedLevel();
-        assertEquals(5, EffectManager.instance.companionCount);
+        assertEquals(5, EffectManager.instance.opponentCount);
         destroyEnemies();
         waitForMenu(4);
         assertTrue(GameScreen2.heroUnlocked);
