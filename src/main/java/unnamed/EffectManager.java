@@ -1912,7 +1912,7 @@ public final class EffectManager {
         InputStream dis;
         String scriptLine;
 
-        // Order matters here. pendingCounts is cleared before the script marks bonus types in it.
+        // Order matters here. bonusTypeMarks is cleared before the script marks bonus types in it.
         // Units and textures named on player lines load before createPlayerPools checks for them.
         // loadBonusPools builds only the types that were marked. Time-zero events run last because
         // they spawn actors and items from these pools.
@@ -1931,7 +1931,7 @@ public final class EffectManager {
         poolIndices[7] = 0;
         loopIndex = 0;
         while (loopIndex < 14) {
-            GameWorld.instance.pendingCounts[loopIndex] = 0;
+            GameWorld.instance.bonusTypeMarks[loopIndex] = 0;
             loopIndex = loopIndex + 1;
         }
         // Level n reads "/level0" + n + ".dat"; for example, n = 3 reads "/level03.dat". A missing
@@ -2072,7 +2072,7 @@ public final class EffectManager {
                         }
                     }
                 } else if ((sep = levelLines[i].indexOf("bonus")) != -1) {
-                    // A bonus line loads the bonus frames, and its id list marks in pendingCounts
+                    // A bonus line loads the bonus frames, and its id list marks in bonusTypeMarks
                     // which bonus pools loadBonusPools will build.
                     GameWorld.instance.loadBonusFrames();
                     loadBonusNumbers(levelLines[i].substring(sep));
@@ -2701,7 +2701,7 @@ public final class EffectManager {
     // Initialize bonus item pools and add to scene
     private void loadBonusPools() {
         // Type 0 always gets 3 pooled items, and types 1 to 13 get 2 each, only when marked in
-        // pendingCounts. Every pooled item starts inactive, hidden, parked at y = 100 and already
+        // bonusTypeMarks. Every pooled item starts inactive, hidden, parked at y = 100 and already
         // in the scene, so spawning only flips active and rendering.
         if (bonusPools == null) {
             bonusPools = new Arrow[14][];
@@ -2725,7 +2725,7 @@ public final class EffectManager {
         GameWorld.instance.drawProgress();
         loopIndex = 1;
         while (loopIndex < 14) {
-            if (GameWorld.instance.pendingCounts[loopIndex] == 1) {
+            if (GameWorld.instance.bonusTypeMarks[loopIndex] == 1) {
                 if (bonusPools[loopIndex] == null) {
                     bonusPools[loopIndex] = new Arrow[2];
                 }
@@ -2781,14 +2781,14 @@ public final class EffectManager {
                             parseIndex = type.length();
                             done = true;
                         }
-                        GameWorld.instance.pendingCounts[
+                        GameWorld.instance.bonusTypeMarks[
                             Integer.parseInt(
                                 type.substring(loopIndex, parseIndex))] = 1;
                         cnt++;
                         loopIndex = parseIndex + 1;
                     }
                 }
-                GameWorld.instance.pendingCounts[0] = 1;
+                GameWorld.instance.bonusTypeMarks[0] = 1;
             }
         } catch (Exception e) {
             System.out.println("Exception in GameLogic.loadBonusNumber()");
@@ -2901,7 +2901,7 @@ public final class EffectManager {
     public final void releaseBonuses() {
         try {
             // Each removeBonus call lowers bonusCount, which ends this loop. Pool nodes are found
-            // through pendingCounts, so this must run before loadLevel clears those marks.
+            // through bonusTypeMarks, so this must run before loadLevel clears those marks.
             while (bonusCount > 0) {
                 if (bonusItems[0] != null) {
                     removeBonus(bonusItems[0], true);
@@ -2919,7 +2919,7 @@ public final class EffectManager {
             }
             loopIndex = 1;
             while (loopIndex < 14) {
-                if (GameWorld.instance.pendingCounts[
+                if (GameWorld.instance.bonusTypeMarks[
                         loopIndex] == 1) {
                     GameWorld.instance.removeNode(
                         bonusPools[loopIndex][0].sprite);

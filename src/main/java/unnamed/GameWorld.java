@@ -72,7 +72,7 @@ public final class GameWorld {
     public int progressPercent = 0;
     public boolean arrowVisible = false;
     public boolean actorVisible = false;
-    public int[] pendingCounts = {0,0,0,0,0,0,0,0,0,0,0,0,0,0};
+    public int[] bonusTypeMarks = {0,0,0,0,0,0,0,0,0,0,0,0,0,0};
     public static GameWorld instance;
     public static void animateGroup(Group group, int index) {
         group.animate(index);
@@ -129,7 +129,7 @@ public final class GameWorld {
      * Returns child 0 of the first loaded World whose child 0 is a Group. Returns null if loading
      * fails or there is no such World.
      */
-    public final Group loadModel(String path, boolean isCamera) {
+    public final Group loadModel(String path, boolean takeCamera) {
         Object3D[] objects;
         try {
             objects = Loader.load(path);
@@ -142,7 +142,7 @@ public final class GameWorld {
         while (group == null && i < objects.length) {
             if (objects[i] instanceof World) {
                 if (((World)objects[i]).getChild(0) instanceof Group) {
-                    if (isCamera) {
+                    if (takeCamera) {
                         // Take over the loaded world's camera, keeping the old one if there is none
                         Camera tmpCam = this.camera;
                         this.camera = ((World)objects[i]).getActiveCamera();
