@@ -259,8 +259,7 @@ public final class EffectManager {
                 if (GameLoop.clockCountsUp) {
                     GameLoop.clockCountsUp = false;
                 }
-                int p = eventQueue[i][1];
-                GameLoop.timeLeft = p - GameLoop.levelTime;
+                GameLoop.timeLeft = eventQueue[i][1] - GameLoop.levelTime;
             }
             // Fire times are absolute: the delay plus levelTime at the moment the line was queued.
             // An event fires on the first frame in which levelTime has reached it.
@@ -315,7 +314,7 @@ public final class EffectManager {
             opponents[i].updateAnimation();
             // Opponent death and charge check
             if (opponents[i].chargeLevel <= 0) {
-                // deathHandled marks a opponent whose death has already been handled. The kill and
+                // deathHandled marks an opponent whose death has already been handled. The kill and
                 // score are counted once, even though chargeLevel stays at or below 0 on later
                 // frames.
                 if (!opponents[i].deathHandled) {
@@ -1332,7 +1331,7 @@ public final class EffectManager {
             // startAttack, 2 turn, 3 shift and 6 shrink. Values 4 and 5 are left by
             // replaceLastInput after a blocked turn or shift, and peekHistory checks for them.
             command = 0;
-            // Flipping opponents spin and attacking ones run ActorLogic. Only a opponent with both
+            // Flipping opponents spin and attacking ones run ActorLogic. Only an opponent with both
             // flags false gets the AI below.
             if (opponents[i].flipping) {
                 ActorLogic.spinStep(opponents[i]);
@@ -2094,8 +2093,7 @@ public final class EffectManager {
             // player.dead.
             if (levelLines[eventQueue[i][0]].indexOf("end") != -1) {
                 GameLoop.clockCountsUp = false;
-                int endTime = eventQueue[i][1];
-                GameLoop.timeLeft = endTime - GameLoop.levelTime;
+                GameLoop.timeLeft = eventQueue[i][1] - GameLoop.levelTime;
             }
             if (eventQueue[i][1] == 0) {
                 if (!processLine(i)) {
@@ -2199,7 +2197,7 @@ public final class EffectManager {
                 return true;
             }
             boolean isHero;
-            // 'h' selects the main player and 'e' a opponent; any other letter drops the line.
+            // 'h' selects the main player and 'e' an opponent; any other letter drops the line.
             if (levelLines[li].charAt(sub) == 'h') {
                 isHero = true;
             } else if (levelLines[li].charAt(sub) == 'e') {

@@ -857,20 +857,20 @@ public final class GameScreen2 {
                                     if (i < 5) {
                                         // The story table records the name of the saved story
                                         // game, not the text of the last name entry.
-                                        String placeHolder5 = savedPlayerName;
-                                        int placeHolder6 = totalScore;
+                                        String carriedName = savedPlayerName;
+                                        int carriedScore = totalScore;
                                         // Shifts the rest of the table down one place, carrying
                                         // each displaced name and score to the next slot. The
                                         // entry in slot 4 drops out. Example:
                                         // {2000,1750,1500,1250,1000} with a new 1600 becomes
                                         // {2000,1750,1600,1500,1250}.
                                         for (int j = i; j < 5; j++) {
-                                            String placeHolder7 = storyHighScoreNames[j];
-                                            storyHighScoreNames[j] = placeHolder5;
-                                            placeHolder5 = placeHolder7;
-                                            int placeHolder8 = storyHighScores[j];
-                                            storyHighScores[j] = placeHolder6;
-                                            placeHolder6 = placeHolder8;
+                                            String displacedName = storyHighScoreNames[j];
+                                            storyHighScoreNames[j] = carriedName;
+                                            carriedName = displacedName;
+                                            int displacedScore = storyHighScores[j];
+                                            storyHighScores[j] = carriedScore;
+                                            carriedScore = displacedScore;
                                         }
                                         saveHighScores();
                                     }
@@ -887,17 +887,17 @@ public final class GameScreen2 {
                                     if (battleHighScores[i] <= battleScore) break;
                                 }
                                 if (i < 5) {
-                                    int placeHolder6 = battleScore;
+                                    int carriedScore = battleScore;
                                     // The battle table records battleName, the name given before
                                     // the battle.
-                                    String placeHolder5 = battleName;
+                                    String carriedName = battleName;
                                     for (int j = i; j < 5; j++) {
-                                        String placeHolder7 = battleHighScoreNames[j];
-                                        battleHighScoreNames[j] = placeHolder5;
-                                        placeHolder5 = placeHolder7;
-                                        int placeHolder8 = battleHighScores[j];
-                                        battleHighScores[j] = placeHolder6;
-                                        placeHolder6 = placeHolder8;
+                                        String displacedName = battleHighScoreNames[j];
+                                        battleHighScoreNames[j] = carriedName;
+                                        carriedName = displacedName;
+                                        int displacedScore = battleHighScores[j];
+                                        battleHighScores[j] = carriedScore;
+                                        carriedScore = displacedScore;
                                     }
                                     saveHighScores();
                                 }
