@@ -202,9 +202,9 @@ public final class Actor {
         // Perspective projection of cameraPos, a camera-space point. The cast happens before the
         // halving shift, so x = 0 maps to screenWidth / 2.
         screenX = (int) (GameScreen.screenWidth *
-                (1.0 - cameraPos[0] / (cameraPos[2] * GameWorld.instance.scaleX))) >> 1;
+                (1.0 - cameraPos[0] / (cameraPos[2] * GameWorld.instance.viewSlopeX))) >> 1;
         screenY = (int) ((GameScreen.screenHeight - 21) *
-                (1.0 + cameraPos[1] / (cameraPos[2] * GameWorld.instance.scaleY))) >> 1;
+                (1.0 + cameraPos[1] / (cameraPos[2] * GameWorld.instance.viewSlopeY))) >> 1;
         // The 21 pixels taken from the height and this upward shift keep the point clear of the
         // bottom strip.
         screenY -= 20;

@@ -35,7 +35,7 @@ public final class Arrow{
 
     public int             arrowDir;
 
-    public String          imageName;
+    public String          pickupLines;
 
     public Image baseImage;
     public Image rotated180Image;
@@ -152,7 +152,7 @@ public final class Arrow{
         rotated180Image = null;
         rotated90Image = null;
         rotated270Image = null;
-        imageName = null;
+        pickupLines = null;
 
         // -1 marks a released arrow that no longer has a sprite.
         type = -1;
@@ -167,7 +167,7 @@ public final class Arrow{
         // Hides the arrow and parks it at y 100 while keeping its sprite for reuse.
         setPosition( 0.0f, 100.0f, 0.0f );
         active = false;
-        imageName = null;
+        pickupLines = null;
     }
 
 // -------------------------------------------------------------------------

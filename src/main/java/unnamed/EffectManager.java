@@ -775,23 +775,23 @@ public final class EffectManager {
                     break;
                 default:
             }
-            // Only an applied effect consumes the bonus. Its follow-up lines in imageName are
+            // Only an applied effect consumes the bonus. Its follow-up lines in pickupLines are
             // queued, it leaves the field list and bonus is cleared. If the effect is waiting on
             // attacking, bonus stays set and is retried next frame.
             if (changed) {
                 boolean looping = true;
                 int tp = 0;
-                if (player.bonus.imageName == null) {
+                if (player.bonus.pickupLines == null) {
                     looping = false;
                 }
                 while (looping) {
-                    while (tp < player.bonus.imageName.length() &&
-                            player.bonus.imageName.charAt(tp) == ' ') {
+                    while (tp < player.bonus.pickupLines.length() &&
+                            player.bonus.pickupLines.charAt(tp) == ' ') {
                         tp++;
                     }
-                    if (tp < player.bonus.imageName.length()) {
-                        int sp = player.bonus.imageName.indexOf(' ', tp);
-                        String seg = player.bonus.imageName.substring(tp, sp);
+                    if (tp < player.bonus.pickupLines.length()) {
+                        int sp = player.bonus.pickupLines.indexOf(' ', tp);
+                        String seg = player.bonus.pickupLines.substring(tp, sp);
                         queueLine(Integer.parseInt(seg));
                         tp = sp;
                     } else {
@@ -1182,17 +1182,17 @@ public final class EffectManager {
                 if (changed) {
                     boolean looping = true;
                     int tp = 0;
-                    if (opponents[p].bonus.imageName == null) {
+                    if (opponents[p].bonus.pickupLines == null) {
                         looping = false;
                     }
                     while (looping) {
-                        while (tp < opponents[p].bonus.imageName.length() &&
-                                opponents[p].bonus.imageName.charAt(tp) == ' ') {
+                        while (tp < opponents[p].bonus.pickupLines.length() &&
+                                opponents[p].bonus.pickupLines.charAt(tp) == ' ') {
                             tp++;
                         }
-                        if (tp < opponents[p].bonus.imageName.length()) {
-                            int sp = opponents[p].bonus.imageName.indexOf(' ', tp);
-                            String seg = opponents[p].bonus.imageName.substring(tp, sp);
+                        if (tp < opponents[p].bonus.pickupLines.length()) {
+                            int sp = opponents[p].bonus.pickupLines.indexOf(' ', tp);
+                            String seg = opponents[p].bonus.pickupLines.substring(tp, sp);
                             queueLine(Integer.parseInt(seg));
                             tp = sp;
                         } else {
@@ -1230,19 +1230,19 @@ public final class EffectManager {
                     // item expired: dispatch its script lines and drop it
                     boolean looping = true;
                     int tp = 0;
-                    // imageName holds the follow-up line indices from the tail of the item's bonus
-                    // line. They are queued as on pickup.
-                    if (bonusItems[k].imageName == null) {
+                    // pickupLines holds the follow-up line indices from the tail of the item's
+                    // bonus line. They are queued as on pickup.
+                    if (bonusItems[k].pickupLines == null) {
                         looping = false;
                     }
                     while (looping) {
-                        while (tp < bonusItems[k].imageName.length() &&
-                                bonusItems[k].imageName.charAt(tp) == ' ') {
+                        while (tp < bonusItems[k].pickupLines.length() &&
+                                bonusItems[k].pickupLines.charAt(tp) == ' ') {
                             tp++;
                         }
-                        if (tp < bonusItems[k].imageName.length()) {
-                            int sp = bonusItems[k].imageName.indexOf(' ', tp);
-                            String seg = bonusItems[k].imageName.substring(tp, sp);
+                        if (tp < bonusItems[k].pickupLines.length()) {
+                            int sp = bonusItems[k].pickupLines.indexOf(' ', tp);
+                            String seg = bonusItems[k].pickupLines.substring(tp, sp);
                             queueLine(Integer.parseInt(seg));
                             tp = sp;
                         } else {
@@ -2360,7 +2360,7 @@ public final class EffectManager {
                     id++;
                 }
                 if (id < levelLines[li].length()) {
-                    bonus.imageName = levelLines[li].substring(id);
+                    bonus.pickupLines = levelLines[li].substring(id);
                 }
                 // Scatter to random X position
                 bonus.position[0] = GameLoop.random.nextInt(6);

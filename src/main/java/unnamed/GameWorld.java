@@ -66,8 +66,8 @@ public final class GameWorld {
                                       {null,null,null,null,null,null,null,null}};
     private Image bonusAllImage;
     private Image bulletIconsImage;
-    public double scaleX;
-    public double scaleY;
+    public double viewSlopeX;
+    public double viewSlopeY;
     public Font savedFont;
     public int progressPercent = 0;
     public boolean arrowVisible = false;
@@ -162,11 +162,11 @@ public final class GameWorld {
                             this.camera.getProjection(this.tmpTrans);
                             this.tmpTrans.get(this.mat16);
                             // For a perspective projection m[5] = 1/tan(fovy/2) and m[0] =
-                            // m[5]/aspect, so scaleY = tan(fovy/2) and scaleX =
-                            // aspect*tan(fovy/2). For example, fovy 60 gives scaleY ≈ 0.577.
+                            // m[5]/aspect, so viewSlopeY = tan(fovy/2) and viewSlopeX =
+                            // aspect*tan(fovy/2). For example, fovy 60 gives viewSlopeY ≈ 0.577.
                             // drawEntities uses these as the view-frustum slopes.
-                            this.scaleY = 1.0f / this.mat16[5];
-                            this.scaleX = 1.0f / this.mat16[0];
+                            this.viewSlopeY = 1.0f / this.mat16[5];
+                            this.viewSlopeX = 1.0f / this.mat16[0];
                         } else {
                             this.camera = tmpCam;
                         }
@@ -200,9 +200,10 @@ public final class GameWorld {
                 // Outside the camera's view frustum
                 if (!character.isPlayer) {
                     // Camera space looks down -Z, so a point is on screen only when z <= 0 and |y|
-                    // <= scaleY*-z and |x| <= scaleX*-z. A failed test clears onScreen, so the edge
-                    // marker is drawn instead of the bar. Local actors always count as on screen.
-                    if (!(character.cameraPos[2] <= 0.0f) || (Math.abs(character.cameraPos[1]) > ((this.scaleY * -character.cameraPos[2]))) || (Math.abs(character.cameraPos[0]) > ((this.scaleX * -character.cameraPos[2])))) {
+                    // <= viewSlopeY*-z and |x| <= viewSlopeX*-z. A failed test clears onScreen, so
+                    // the edge marker is drawn instead of the bar. Player actors always count as on
+                    // screen.
+                    if (!(character.cameraPos[2] <= 0.0f) || (Math.abs(character.cameraPos[1]) > ((this.viewSlopeY * -character.cameraPos[2]))) || (Math.abs(character.cameraPos[0]) > ((this.viewSlopeX * -character.cameraPos[2])))) {
                         character.onScreen = false;
                     }
                 }
@@ -229,7 +230,7 @@ public final class GameWorld {
             if (arrow.reproject) {
                 arrow.onScreen = true;
                 this.getOffsetBetween(arrow.sprite,this.camera,arrow.cameraPos);
-                if (!(arrow.cameraPos[2] <= 0.0f) || (Math.abs(arrow.cameraPos[1]) > ((this.scaleY * -arrow.cameraPos[2]))) || (Math.abs(arrow.cameraPos[0]) > ((this.scaleX * -arrow.cameraPos[2])))) {
+                if (!(arrow.cameraPos[2] <= 0.0f) || (Math.abs(arrow.cameraPos[1]) > ((this.viewSlopeY * -arrow.cameraPos[2]))) || (Math.abs(arrow.cameraPos[0]) > ((this.viewSlopeX * -arrow.cameraPos[2])))) {
                     arrow.onScreen = false;
                 }
             }
@@ -266,7 +267,7 @@ public final class GameWorld {
                 // Same test as above but with a 0.9 unit margin. A model just past the screen edge
                 // keeps rendering while its marker already shows, and is hidden only once it is
                 // clearly out of view.
-                if (!(character.cameraPos[2] <= 0.0f) || (Math.abs(character.cameraPos[1]) > ((this.scaleY * -character.cameraPos[2])+0.9f)) || (Math.abs(character.cameraPos[0]) > ((this.scaleX * -character.cameraPos[2])+0.9f))) {
+                if (!(character.cameraPos[2] <= 0.0f) || (Math.abs(character.cameraPos[1]) > ((this.viewSlopeY * -character.cameraPos[2])+0.9f)) || (Math.abs(character.cameraPos[0]) > ((this.viewSlopeX * -character.cameraPos[2])+0.9f))) {
                     this.actorVisible = false;
                 }
             }
@@ -274,7 +275,7 @@ public final class GameWorld {
         }
         if (arrow != null) {
             this.arrowVisible = true;
-            if (!(arrow.cameraPos[2] <= 0.0f) || (Math.abs(arrow.cameraPos[1]) > ((this.scaleY * -arrow.cameraPos[2])+0.9f)) || (Math.abs(arrow.cameraPos[0]) > ((this.scaleX * -arrow.cameraPos[2])+0.9f))) {
+            if (!(arrow.cameraPos[2] <= 0.0f) || (Math.abs(arrow.cameraPos[1]) > ((this.viewSlopeY * -arrow.cameraPos[2])+0.9f)) || (Math.abs(arrow.cameraPos[0]) > ((this.viewSlopeX * -arrow.cameraPos[2])+0.9f))) {
                 this.arrowVisible = false;
             }
             arrow.sprite.setRenderingEnable(this.arrowVisible);
