@@ -342,8 +342,8 @@ public final class GameScreen 	extends GameCanvas{
 
     public final void keyRepeated( int key ){
 
-        // The key code is turned into its game action. A repeat
-        // clears only Pressed and leaves Held set.
+        // The key code is turned into its game action. A repeat clears only Pressed and leaves
+        // Held set.
         switch( getGameAction( key ) ){
 
             // up arrow
